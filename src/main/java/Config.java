@@ -65,7 +65,7 @@ public final class Config {
 	private int	countdown	= -1;
 	private String			message;
 	private int messageType;
-	public String[] pendingValues = new String[3];
+	public String[] inputs = new String[3];
 	
 	private int[] savedCounts;
 	private int[] resourceOffsets;
@@ -85,7 +85,7 @@ public final class Config {
 	private byte[] cellTypes;
 	private static Image icon;
 	private int hintCount;
-	public static String playerName;
+	public static String pendingWarnings;
 	
 	private int returnState;
 	private boolean rewardGiven;
@@ -100,8 +100,8 @@ public final class Config {
 	public static boolean showBonus;
 
 	public static boolean firstRun = true;
-	public static Font font;
-	public static Font smallFont;
+	public static FontRenderer largeFont;
+	public static FontRenderer smallFont;
 
 	private static boolean backdropDrawn = true;
 
@@ -190,17 +190,17 @@ public final class Config {
 			firstRun = false;
 		}
 		
-		if (message == null && DCCafeSudoku.pendingMessageFlag) {
-			DCCafeSudoku.pendingMessageFlag = false;			
-			message = DCCafeSudoku.pendingMessage;			
-			if (DCCafeSudoku.pendingTitle != null) {
-				alertText = DCCafeSudoku.pendingTitle;
+		if (message == null && DCCafeSudoku.hotChanged) {
+			DCCafeSudoku.hotChanged = false;			
+			message = DCCafeSudoku.hotCode;			
+			if (DCCafeSudoku.hotLinkLabel != null) {
+				alertText = DCCafeSudoku.hotLinkLabel;
 				alertType = 25;
 			}
 		}		
 		
 		if (DCCafeSudoku.online && message == null && DCCafeSudoku.progress.isUnlocked()
-				&& DCCafeSudoku.gameMode != 1 && !DCCafeSudoku.session.hasSlots() && (Painter.random() % 2) == 0) {
+				&& DCCafeSudoku.gameMode != 1 && !DCCafeSudoku.session.hasSlots() && (Painter.nextRandom() % 2) == 0) {
 			message = Device.getText(361);
 			alertText = Device.getText(65);
 			alertType = 6;
@@ -209,7 +209,7 @@ public final class Config {
 		if (message == null) {
 			// Selector values 0 to 8 pick a tip. 2 to 4 reuse the pending message when backPressed
 			// is set, and 8, or any unmet condition, shows nothing.
-			int selector = Painter.random() % 9;
+			int selector = Painter.nextRandom() % 9;
 			if (DCCafeSudoku.dailyOn && selector == 0) {
 				message = Device.getText(352);
 			} else if (DCCafeSudoku.online && DCCafeSudoku.session.hasSlots() && DCCafeSudoku.hintsEnabled && selector == 1) {
@@ -218,10 +218,10 @@ public final class Config {
 				} else {
 					message = Device.getText(354);
 				}
-			} else if (DCCafeSudoku.backPressed && selector >= 2 && selector <= 4) {
-				message = DCCafeSudoku.pendingMessage;				
-				if (DCCafeSudoku.pendingTitle != null) {
-					alertText = DCCafeSudoku.pendingTitle;
+			} else if (DCCafeSudoku.hasHotLink && selector >= 2 && selector <= 4) {
+				message = DCCafeSudoku.hotCode;				
+				if (DCCafeSudoku.hotLinkLabel != null) {
+					alertText = DCCafeSudoku.hotLinkLabel;
 				}
 			} else if (DCCafeSudoku.online && DCCafeSudoku.session.hasSlots() && selector == 5) {
 				message = Device.getText(358);
@@ -307,13 +307,13 @@ public final class Config {
 			// slot counts only the items actually added, so optional entries close up; the last
 			// item takes the final slot without advancing it.
 			int slot = 0;
-			if (DCCafeSudoku.shopOn) {
+			if (DCCafeSudoku.smsEnabled) {
 				panels[74] = createBlankPanel(0, 8, 359);
 			} else {
 				panels[74] = createBlankPanel(0, 8, -1);
 			}
 			
-			if (DCCafeSudoku.shopOn) {
+			if (DCCafeSudoku.smsEnabled) {
 				Sprite accountIcon = sprites[265];
 				String user;
 				if ((user = Device.getAccount().getUser()) != null) {
@@ -321,7 +321,7 @@ public final class Config {
 				}
 			}
 			
-			if (DCCafeSudoku.shopOn) {
+			if (DCCafeSudoku.smsEnabled) {
 				panels[74].setSprite(slot++, 0, Device.getText(360), sprites[259], 508);
 			} else {
 				panels[74].setSprite(slot++, 0, Device.getText(205), sprites[259], 508);
@@ -334,7 +334,7 @@ public final class Config {
 			panels[74].setSprite(slot, 0, Device.getText(262), sprites[262], 75);
 			// The height leaves room for the title image, which paintPanel draws above panel 74
 			// before placing the panel 20 px below it.
-			panels[74].setPosition(screenWidth - 30, Device.getHeight() - DCCafeSudoku.titleImage.getHeight() - 10 - 20 - Device.getFontHeight());
+			panels[74].setPosition(screenWidth - 30, Device.getHeight() - DCCafeSudoku.logoImage.getHeight() - 10 - 20 - Device.getFontHeight());
 			panels[74].setAlign(0, 0);
 			panels[74].setAlign(5, 1);
 		}
@@ -374,8 +374,8 @@ public final class Config {
 		panels[99].setAlign(-1, 1);
 		
 		
-		if (DCCafeSudoku.shopOn) {
-			String url = Device.getParam(10);
+		if (DCCafeSudoku.smsEnabled) {
+			String url = Device.getProperty(10);
 			if (url == null || url.equals("nolink")) {
 				panels[70] = createPanel(90, 104, null, 0, 5);
 			} else {
@@ -387,7 +387,7 @@ public final class Config {
 	private void buildLevelPanels() {
 		panels[36] = createPanel(243, 244, null, 1, 5);
 		panels[16] = createBlankPanel(0, 3, 197);
-		panels[16].setItem(0, Device.getText(201), (Image[])null, new String[] {
+		panels[16].addOption(0, Device.getText(201), (Image[])null, new String[] {
 			Device.getText(202), Device.getText(203)
 		}, (Image[])null, 501);
 		String[] options = {
@@ -395,7 +395,7 @@ public final class Config {
 			Device.getText(200)
 		};
 		int height = Device.getHeight() - Device.getFontHeight() >> 1;
-		panels[16].setItem(1, Device.getText(198), (Image[])null, options, (Image[])null, 500);
+		panels[16].addOption(1, Device.getText(198), (Image[])null, options, (Image[])null, 500);
 		panels[16].setPosition(screenWidth, height);
 		panels[16].setAlign(4, 0);
 		panels[16].setAlign(10, 1);
@@ -422,7 +422,7 @@ public final class Config {
 			panels[83].setAlign(0, 0);
 			panels[83].setAlign(5, 1);
 			panels[83].setPosition(screenWidth, Device.getHeight() - (Device.getFontHeight() + 10) * 2);
-			panels[83].pack();
+			panels[83].layout();
 		}
 	}
 
@@ -431,7 +431,7 @@ public final class Config {
 		(menu = new Dialog()).setLayout(1, 3, 0);
 		menu.addTitle(Device.getText(210), null, 1);
 		String text;
-		if (DCCafeSudoku.shopOn) {
+		if (DCCafeSudoku.smsEnabled) {
 			text = Device.format(Device.getText(211), new String[] {
 				"\\n" + Device.getText(455) });
 		} else {
@@ -441,7 +441,7 @@ public final class Config {
 		}
 		menu.setItem(0, 1, text, (Image[]) null, 0);
 		if (icon == null) {
-			icon = Device.loadImage(65550);
+			icon = Device.getImage(65550);
 		}
 		menu.setItem(1, 1, null, new Image[] {
 			icon
@@ -455,7 +455,7 @@ public final class Config {
 	private void buildMenuPanels() {
 		Dialog menu;
 		setupSoundToggle(menu = createBlankPanel(0, 20, 105));
-		if (Device.getLanguages().length > 1) {
+		if (Device.getLevelNames().length > 1) {
 			menu.setSprite(7, 0, Device.getText(112), sprites[261], 79);
 		}
 		menu.setSprite(8, 0, Device.getText(113), sprites[267], 37);
@@ -464,14 +464,14 @@ public final class Config {
 		} else {
 			panels[37] = createPanel(113, 115, null, 2, 7);
 		}
-		Painter.get().layoutMenu(menu, 9);
+		Painter.get().buildMenu(menu, 9);
 		menu.setPosition(screenWidth, contentHeight);
 		menu.setAlign(0, 0);
 		menu.setAlign(5, 1);
 		panels[78] = menu;
 		
-		if (Device.getLanguages().length > 1) {
-			String[][] languages = Device.getLanguages();
+		if (Device.getLevelNames().length > 1) {
+			String[][] languages = Device.getLevelNames();
 			panels[79] = createBlankPanel(0, languages.length, 112);
 			panels[79].setAlign(0, 0);
 			panels[79].setAlign(5, 1);
@@ -546,7 +546,7 @@ public final class Config {
 				panels[68].setItem(0, 0, Device.getText(216), (Image[])null, 502);
 			}
 			if (DCCafeSudoku.gameMode == 1) {
-				if (Owner.url != null && Owner.url.length() > 0 || Owner.url == null) {
+				if (ServiceClient.baseUrl != null && ServiceClient.baseUrl.length() > 0 || ServiceClient.baseUrl == null) {
 					panels[68].setItem(1, 0, Device.getText(348), (Image[])null, 41);
 				}
 			} else {
@@ -569,7 +569,7 @@ public final class Config {
 				panels[93] = new Dialog();
 				panels[93].setLayout(0, 3, 0);
 				panels[93].addTitle(Device.getText(363), null, 1);
-				panels[93].setInput(0, 2, Device.getParam(8), Device.getText(322), null, 12, 0);
+				panels[93].setInput(0, 2, Device.getProperty(8), Device.getText(322), null, 12, 0);
 				panels[93].setItem(1, 0, Device.getText(321), (Image[])null, 510);
 				panels[93].setAlign(0, 0);
 				panels[93].setAlign(5, 1);
@@ -634,9 +634,9 @@ public final class Config {
 	 * Row 4 is the sound toggle, which shows 0 only for sound mode 0.
 	 */
 	public static void setupSoundToggle(Dialog menu) {
-		menu.setItem(4, Device.getText(109), sprites[263], new String[] {
+		menu.addOption(4, Device.getText(109), sprites[263], new String[] {
 			Device.getText(110), Device.getText(111) }, null, 102);
-		menu.setValue(4, Device.getSoundMode() == 0 ? 0 : 1);
+		menu.setValue(4, Device.getAudioState() == 0 ? 0 : 1);
 	}
 
 	/**
@@ -708,13 +708,13 @@ public final class Config {
 		Dialog menu = new Dialog();
 		int rows = 2;
 		Enumeration keys;
-		if (DCCafeSudoku.rankings != null) {
-			keys = DCCafeSudoku.rankings.keys();
+		if (DCCafeSudoku.pendingRewards != null) {
+			keys = DCCafeSudoku.pendingRewards.keys();
 			while (keys.hasMoreElements()) {
 				Integer key = (Integer) keys.nextElement();
 				Vector row1;
 				int count;
-				if ((row1 = (Vector) DCCafeSudoku.rankings.get(key)) != null
+				if ((row1 = (Vector) DCCafeSudoku.pendingRewards.get(key)) != null
 						&& (count = DCCafeSudoku.session.getProgress(index).getCount(key.intValue())) > 0) {
 					rows++;
 					rows++;
@@ -730,19 +730,19 @@ public final class Config {
 		} else {
 			menu.addTitle(DCCafeSudoku.session.getName(index), null, 1);
 		}
-		if (DCCafeSudoku.rankings != null && rows > 2) {
-			keys = DCCafeSudoku.rankings.keys();
+		if (DCCafeSudoku.pendingRewards != null && rows > 2) {
+			keys = DCCafeSudoku.pendingRewards.keys();
 			int row = 0;
 			while (keys.hasMoreElements()) {
 				Integer key = (Integer) keys.nextElement();
 				Vector entry;
-				if ((entry = (Vector) DCCafeSudoku.rankings.get(key)) != null) {
+				if ((entry = (Vector) DCCafeSudoku.pendingRewards.get(key)) != null) {
 					String title = (String) entry.elementAt(0);
 					int icon = ((Integer) entry.elementAt(1)).intValue();
 					int value;
 					if ((value = DCCafeSudoku.session.getProgress(index).getCount(key.intValue())) > 0) {
-						if (DCCafeSudoku.rankIcons[icon] != null) {
-							menu.setItem(row++, 1, "", DCCafeSudoku.rankIcons[icon], 0);
+						if (DCCafeSudoku.iconSprites[icon] != null) {
+							menu.setSprite(row++, 1, "", DCCafeSudoku.iconSprites[icon], 0);
 						}
 						String line = Device.format(Device.getText(275), new String[] {
 								title, "" + value });
@@ -766,7 +766,7 @@ public final class Config {
 		}
 		// Five cells, each the cellSprite width plus 2 px; the first session.stars are filled and
 		// the rest empty. A 10 px cell gives a 60 px image.
-		int stars = DCCafeSudoku.session.stars;
+		int stars = DCCafeSudoku.session.level;
 		Graphics g;
 		Image starImg = Image.createImage((DCCafeSudoku.cellSprite.getWidth() + 2) * 5
 				+ 0, DCCafeSudoku.cellSprite.getHeight() + 3);
@@ -777,7 +777,7 @@ public final class Config {
 			if (j < stars) {
 				DCCafeSudoku.cellSprite.draw(g, offsetX, 0);
 			} else {
-				DCCafeSudoku.emptyCell.draw(g, offsetX, 0);
+				DCCafeSudoku.barCap.draw(g, offsetX, 0);
 			}
 			offsetX += DCCafeSudoku.cellSprite.getWidth() + 2;
 		}
@@ -788,22 +788,22 @@ public final class Config {
 		// 28500 fills half; the clip keeps the fill to that width.
 		if (stars < 5) {
 			panels[69].setItem(3, 1, Device.getText(336), (Image[])null, 0);
-			Image img = Image.createImage(DCCafeSudoku.progressBar.getWidth() + 2,
-					DCCafeSudoku.progressBar.getHeight() + 3);
+			Image img = Image.createImage(DCCafeSudoku.barFrame.getWidth() + 2,
+					DCCafeSudoku.barFrame.getHeight() + 3);
 			int totalTime;
 			int index = (totalTime = DCCafeSudoku.session.getTimeLeft()) - DCCafeSudoku.session.baseTime;
 			int width;
 			if (DCCafeSudoku.gameMode != 1 && DCCafeSudoku.session.hasSlots()) {
-				width = DCCafeSudoku.progressWidth * (timeLimits[stars] - index) / timeLimits[stars];
+				width = DCCafeSudoku.barWidth * (timeLimits[stars] - index) / timeLimits[stars];
 			} else {
-				width = DCCafeSudoku.progressWidth * (levelCosts[stars] - index) / levelCosts[stars];
+				width = DCCafeSudoku.barWidth * (levelCosts[stars] - index) / levelCosts[stars];
 			}
 			Graphics g2;
 			(g2 = img.getGraphics()).setColor(11712334);
 			g2.fillRect(0, 0, img.getWidth(), img.getHeight());
-			DCCafeSudoku.progressBar.draw(g2, DCCafeSudoku.progressBar.getAnchorX(), 0);
-			g2.setClip(0, 0, width, DCCafeSudoku.progressBar.getHeight());
-			DCCafeSudoku.progressFill.draw(g2, DCCafeSudoku.progressBar.getAnchorX(), 0);
+			DCCafeSudoku.barFrame.draw(g2, DCCafeSudoku.barFrame.getAnchorX(), 0);
+			g2.setClip(0, 0, width, DCCafeSudoku.barFrame.getHeight());
+			DCCafeSudoku.barFill.draw(g2, DCCafeSudoku.barFrame.getAnchorX(), 0);
 			panels[69].setItem(4, 1, null, new Image[] {
 					img }, 0);
 		}
@@ -920,7 +920,7 @@ public final class Config {
 		return dialog;
 	}
 
-	public static int getSpriteCount() {
+	public static int getStageCount() {
 		return 275;
 	}
 
@@ -969,7 +969,7 @@ public final class Config {
 					markSprite(Stage.spriteIndexOf(cells[i][0]));
 				}
 			}
-		} else if (step < getSpriteCount() - 1) {
+		} else if (step < getStageCount() - 1) {
 			// load at most one sprite per step, skipping entries without data
 			int frameIndex = step - 3;
 			do {
@@ -991,7 +991,7 @@ public final class Config {
 						boolean infinite = frameIndex == 254 || frameIndex == 253 || frameIndex == 251 || frameIndex == 252 || frameIndex == 250 || frameIndex == 249 || frameIndex == 243
 								|| frameIndex == 244 || frameIndex == 245;
 						if (sprites[frameIndex] == null) {
-							sprites[frameIndex] = new Sprite(Sprite.loadFrames(resourceOffsets[frameIndex]), infinite);
+							sprites[frameIndex] = new Sprite(Sprite.loadElements(resourceOffsets[frameIndex]), infinite);
 						}
 						// Loading records how the sprite was requested: state 1 becomes 2 and
 						// state 4 becomes 5. releaseImages frees only state 2, so markSpriteOnce
@@ -1007,7 +1007,7 @@ public final class Config {
 						return step + 1;
 					}
 					if (sprites[frameIndex] == null) {
-						short[] frames = Sprite.loadFrames(resourceOffsets[frameIndex]);
+						short[] frames = Sprite.loadElements(resourceOffsets[frameIndex]);
 						sprites[frameIndex] = new Sprite(new short[][] {
 								frames, frames, frames }, frameIndex == 260);
 					}
@@ -1021,7 +1021,7 @@ public final class Config {
 				step++;
 				sprites[frameIndex] = null;
 				frameIndex = step - 3;
-			} while (step != getSpriteCount() - 1);
+			} while (step != getStageCount() - 1);
 			return step;
 		} else {
 			// Runs once all sprite steps are done. It builds every panel and the menu bar, then
@@ -1072,7 +1072,7 @@ public final class Config {
 			overlayPanel = new Dialog();
 			overlayPanel.setLayout(1, 1, 1);
 			overlayPanel.addTitle(Device.format(Device.getText(345), new String[] { DCCafeSudoku.session.currentName,
-					new StringBuffer().append("").append(DCCafeSudoku.session.stars).toString() }), null, 1);
+					new StringBuffer().append("").append(DCCafeSudoku.session.level).toString() }), null, 1);
 			overlayPanel.setPosition(Device.getWidth(), Device.getHeight());
 		}
 	}
@@ -1132,7 +1132,7 @@ public final class Config {
 	}
 
 	/**
-	 * For type 0 the mapped key action decides direction and back. For type 3, Device.keyType
+	 * For type 0 the mapped key action decides direction and back. For type 3, Device.getKeyState
 	 * decides back (0) or enter (2 and 3).
 	 */
 	public final void handleKey(int type, int keyId) {
@@ -1154,7 +1154,7 @@ public final class Config {
 			type = 0;
 			keyId = Device.getLastKey();
 		}
-		int key = Device.keyAction(keyId);
+		int key = Device.mapKey(keyId);
 		
 		if (type == 0) {
 			if (key == 53) {
@@ -1168,7 +1168,7 @@ public final class Config {
 		}
 		
 		if (type == 3) {
-			int keyType = Device.keyType(keyId);
+			int keyType = Device.getKeyState(keyId);
 			if (keyType == 0) {
 				secondary = true;
 			}
@@ -1191,7 +1191,7 @@ public final class Config {
 				confirmName();
 				return;
 			} else if (pendingState != 19 && activeState != 21 && currentScreen != -1) {
-				panels[currentScreen].handleInput(keyId, type);
+				panels[currentScreen].handleKey(keyId, type);
 				return;
 			}
 		} else if (currentScreen == 1001) {
@@ -1458,7 +1458,7 @@ public final class Config {
 	private void showEntryDetail() {
 		String hintText;
 		PlayerProgress entry = DCCafeSudoku.session.getProgress(playerIndex);
-		hintType = entry.getSlotKindOrHint();
+		hintType = entry.pickRandomSlot();
 		hintCount++;
 		if (hintType == -1 || hintCount > 5) {
 			hintCount = 0;
@@ -1525,7 +1525,7 @@ public final class Config {
 		}
 		
 		// Sprite 260 animates only when the overlay panel is not showing.
-		if (isOverlayActive()) {
+		if (isCompleteSet()) {
 			overlayPanel.update(DCCafeSudoku.pendingDelta);
 			overlayTimer -= delta;
 			if (overlayTimer <= 0) {
@@ -1691,7 +1691,7 @@ public final class Config {
 						DCCafeSudoku.bonusEarned = true;
 					}
 					DCCafeSudoku.progress.advanceBy(correctCount);
-					if (DCCafeSudoku.progress.isUnlocked2()) {
+					if (DCCafeSudoku.progress.hasPending()) {
 						buildCellPanels();
 					}
 					nextScreen = 1002;
@@ -1719,13 +1719,13 @@ public final class Config {
 					pendingState = 2;
 				} else if (currentScreen == 40 || currentScreen == 41 || currentScreen == 20) {
 					DCCafeSudoku.gameMode = 0;
-					DCCafeSudoku.overlayOpen = false;
+					DCCafeSudoku.pendingLogin = false;
 					pendingState = 6;
 				} else if ((currentScreen == 5 || currentScreen == 6) && countdown <= 0) {
 					countdown = 1500;
 					messageType = 1;
 					message = Device.getText(65);
-					Device.clearInput();
+					Device.resetFrame();
 				} else if (currentScreen == 0) {
 					DCCafeSudoku.session.getProgress(playerIndex).prepareCompare(DCCafeSudoku.progress);
 					showEntryDetail();
@@ -1824,7 +1824,7 @@ public final class Config {
 					countdown = 1500;
 					message = Device.getText(70);
 					messageType = 2;
-					Device.clearInput();
+					Device.resetFrame();
 				} else if (currentScreen == 76) {
 					if (!DCCafeSudoku.progress.isUnlocked()) {
 						nextScreen = 36;
@@ -1895,10 +1895,10 @@ public final class Config {
 				// 5 currentScreen is set to 85 first. The cue plays except when returning to 78,
 				// 37, 79 or 105.
 				if (currentScreen == 99) {
-					if (DCCafeSudoku.resultKind == 12) {
+					if (DCCafeSudoku.pendingMode == 12) {
 						pendingState = 3;
 						nextScreen = savedScreen;
-					} else if (DCCafeSudoku.resultKind == 5) {
+					} else if (DCCafeSudoku.pendingMode == 5) {
 						pendingState = 17;
 						currentScreen = 85;
 						nextScreen = savedScreen;
@@ -1914,7 +1914,7 @@ public final class Config {
 			case 20:
 				if (currentScreen == 70) {
 					String url;
-					if (!(url = Device.getParam(10)).equals("nolink")) {
+					if (!(url = Device.getProperty(10)).equals("nolink")) {
 						DCCafeSudoku.openUrl(url);
 					}
 				}
@@ -1940,14 +1940,14 @@ public final class Config {
 					goTo(5);
 				} else if (alertType == 6) {
 					DCCafeSudoku.gameMode = 0;
-					DCCafeSudoku.overlayOpen = false;
+					DCCafeSudoku.pendingLogin = false;
 					pendingState = 6;
 				} else if (alertType == 25) {				
 					try {
-						DCCafeSudoku.openUrl(DCCafeSudoku.linkUrl);
+						DCCafeSudoku.openUrl(DCCafeSudoku.hotLinkUrl);
 					} catch (Exception e) {
-						DCCafeSudoku.backPressed = false;
-						DCCafeSudoku.pendingMessageFlag = false;
+						DCCafeSudoku.hasHotLink = false;
+						DCCafeSudoku.hotChanged = false;
 					}			
 				}
 				return;
@@ -2002,7 +2002,7 @@ public final class Config {
 					panels[currentScreen].setIcon(oldIndex, null);
 					PlayerProgress.setBit(update[1], false);
 					savedCounts[currentScreen - 11] = newIndex;
-					panels[currentScreen].setCursor(newIndex);
+					panels[currentScreen].setSelection(newIndex);
 					panels[currentScreen].setPosition(panels[currentScreen].width, panels[currentScreen].height);
 					panels[currentScreen].layout();
 				}
@@ -2030,26 +2030,26 @@ public final class Config {
 					break;
 				case 96:
 					if (update[1] == 514) {
-						pendingValues[0] = DCCafeSudoku.progress.profileName;
-						pendingValues[1] = panels[96].getText(0);
+						inputs[0] = DCCafeSudoku.progress.profileName;
+						inputs[1] = panels[96].getText(0);
 						pendingState = 14;
 					}
 					break;
 				case 93:
 					if (update[1] == 510) {
-						pendingValues[0] = panels[93].getText(0);
+						inputs[0] = panels[93].getText(0);
 						pendingState = 11;
 					}
 					break;
 				case 91:
 					if (update[1] == 512) {
 						goTo(13);
-						pendingValues[0] = new StringBuffer().append("").append(panels[91].selected).toString();
+						inputs[0] = new StringBuffer().append("").append(panels[91].selected).toString();
 					}
 					break;
 				case 68:
 					if (update[1] == 504) {
-						if (DCCafeSudoku.overlayOpen) {
+						if (DCCafeSudoku.pendingLogin) {
 							returnState = currentScreen;
 							nextScreen = 101;
 						} else {
@@ -2070,7 +2070,7 @@ public final class Config {
 						buildResultScreen();
 						nextScreen = 82;
 					} else if (update[1] == 66) {
-						if (DCCafeSudoku.overlayOpen) {
+						if (DCCafeSudoku.pendingLogin) {
 							returnState = currentScreen;
 							nextScreen = 101;
 						} else {
@@ -2083,13 +2083,13 @@ public final class Config {
 				case 66:
 					if (update[1] == 503) {
 						goTo(8);
-						pendingValues[0] = panels[66].getText(0);
+						inputs[0] = panels[66].getText(0);
 					}
 					break;
 				case 89:
 					if (update[1] == 504 && panels[89].getText(0).length() > 0) {
 						goTo(9);						
-						pendingValues[0] = panels[89].getText(0);						
+						inputs[0] = panels[89].getText(0);						
 					}
 					break;
 				case 67:
@@ -2099,7 +2099,7 @@ public final class Config {
 						goTo(10);
 					} else {
 						goTo(9);						
-						pendingValues[0] = extraLabels[update[1]];
+						inputs[0] = extraLabels[update[1]];
 					}
 					break;
 				case 85:
@@ -2146,7 +2146,7 @@ public final class Config {
 					if (update[1] == 504) {
 						if (panels[77].getText(0).length() > 0) {
 							goTo(6);
-							playerName = panels[77].getText(0);
+							pendingWarnings = panels[77].getText(0);
 						}
 					}				
 					break;
@@ -2154,9 +2154,9 @@ public final class Config {
 					if (update[1] == 102) {
 						// Value 0 maps to sound mode 0 and 1 to mode 3, matching setupSoundToggle.
 						int soundMode = panels[78].getValue(4) == 0 ? 0 : 3;
-						Device.setSoundMode(soundMode);
-						Device.setMusic(soundMode);
-						Device.setPref(65557, 1);
+						Device.setAudioState(soundMode);
+						Device.saveAudioState(soundMode);
+						Device.playTone(65557, 1);
 					} else if (update[1] == 79) {
 						nextScreen = 79;
 					} else if (update[1] == 37) {
@@ -2170,10 +2170,10 @@ public final class Config {
 					break;
 				case 83:
 					if (update[1] == 509) {
-						pendingValues[0] = panels[83].getText(0);
-						pendingValues[1] = panels[83].getText(1);
+						inputs[0] = panels[83].getText(0);
+						inputs[1] = panels[83].getText(1);
 						pendingState = 7;
-						DCCafeSudoku.overlayOpen = false;
+						DCCafeSudoku.pendingLogin = false;
 						showBonus = false;
 					}
 					break;
@@ -2188,10 +2188,10 @@ public final class Config {
 	}
 
 	private void applySound() {
-		DCCafeSudoku.soundOn = panels[79].selected;
-		Device.clearInput();
-		Device.setSoundOn(DCCafeSudoku.soundOn);
-		DCCafeSudoku.backPressed = false;
+		DCCafeSudoku.selectedSlot = panels[79].selected;
+		Device.resetFrame();
+		Device.setSelectedLevel(DCCafeSudoku.selectedSlot);
+		DCCafeSudoku.hasHotLink = false;
 		nextScreen = 78;
 		pendingState = 19;
 	}
@@ -2219,7 +2219,7 @@ public final class Config {
 		panels[9].setItem(0, 1, message, (Image[])null, 0);
 		panels[9].setPosition(screenWidth, Device.getHeight() + 0 >> 1);
 		nextScreen = 9;
-		DCCafeSudoku.nameSet = true;
+		DCCafeSudoku.groupDirty = true;
 	}
 
 	/**
@@ -2296,7 +2296,7 @@ public final class Config {
 		// A negative camera y is clamped to 0 before the move starts.
 		setTargetPosition(Painter.toScreen(curX), Math.max(Painter.toScreen(curY), 0), panelX, targetY);
 		transitioning = true;
-		Device.clearInput();
+		Device.resetFrame();
 	}
 
 	private void changeScreen(int screen) {
@@ -2321,8 +2321,8 @@ public final class Config {
 			// appears only once.
 			if (DCCafeSudoku.session.hasSlots() && !rewardGiven) {
 				rewardGiven = true;
-				if (DCCafeSudoku.streakCount < 5) {
-					DCCafeSudoku.streakCount++;
+				if (DCCafeSudoku.rewardCount < 5) {
+					DCCafeSudoku.rewardCount++;
 				}
 			}
 			if (DCCafeSudoku.session.pendingExit) {
@@ -2330,19 +2330,19 @@ public final class Config {
 				currentScreen = 21;
 				restorePanel = false;
 			} else {
-				if (DCCafeSudoku.streakCount == 5 && DCCafeSudoku.getStage() == 0) {
+				if (DCCafeSudoku.rewardCount == 5 && DCCafeSudoku.getStage() == 0) {
 					currentScreen = 102;
-					DCCafeSudoku.streakCount++;
+					DCCafeSudoku.rewardCount++;
 				} else {
 					menuPanels[focusIndex].layout();
-					Device.clearInput();
-					Device.setSoftKey(0, 0);
-					Device.setSoftKey(13, 0);
+					Device.resetFrame();
+					Device.showCommand(0, 0);
+					Device.showCommand(13, 0);
 				}
 			}
 		} else if (screen == 1003) {
-			Device.clearInput();			
-			Device.setSoftKey(14, 0);
+			Device.resetFrame();			
+			Device.showCommand(14, 0);
 			// The walk starts on waypoint 0 heading to waypoint 1, and the timer is reset so the
 			// 4000 limit counts from here.
 			pathIndex = 1;
@@ -2350,8 +2350,8 @@ public final class Config {
 			setTargetPosition(moveTable[0][0] * 24, moveTable[0][1] * 12, moveTable[pathIndex][0] * 24,
 					moveTable[pathIndex][1] * 12);
 		} else if (screen == 1004) {
-			Device.clearInput();
-			Device.setSoftKey(14, 0);
+			Device.resetFrame();
+			Device.showCommand(14, 0);
 			
 			// Coming from name entry (90), the timer starts at 0, so the scene waits 4000 after
 			// the move. From anywhere else it starts at 4000 and leaves as soon as the move ends.
@@ -2364,9 +2364,9 @@ public final class Config {
 					DCCafeSudoku.session.getScreenX(0),
 					DCCafeSudoku.session.getScreenY(0) - DCCafeSudoku.progress.getSpriteHeight());
 		} else if (screen == 1005) {
-			Device.clearInput();
-			Device.setSoftKey(14, 0);
-			int actionId = DCCafeSudoku.newRecord ? 342 : 341;
+			Device.resetFrame();
+			Device.showCommand(14, 0);
+			int actionId = DCCafeSudoku.sessionReady ? 342 : 341;
 			panels[47] = createPanel(340, actionId, new String[] { DCCafeSudoku.session.currentName }, 2, 7);
 			pathIndex = 1;
 			animTimer = 0;
@@ -2376,14 +2376,14 @@ public final class Config {
 			setTargetPosition(Painter.toScreen(curX), Painter.toScreen(curY),
 					DCCafeSudoku.session.getScreenX(playerIndex),
 					DCCafeSudoku.session.getScreenY(playerIndex));
-			Device.clearInput();
-			Device.setSoftKey(0, 0);
-			Device.setSoftKey(5, 0);
+			Device.resetFrame();
+			Device.showCommand(0, 0);
+			Device.showCommand(5, 0);
 			showPrompt();
 			focusIndex = 11;
 			menuPanels[focusIndex].reset();
 		} else if (screen != prevScreen && (screen == 78 || screen == 37 || screen == 79)) {
-			Device.stopMusic();
+			AppMidlet.pauseAudio();
 		}
 		
 		// Entering 8 outside a transition first moves the camera to the player. update re-enters 8
@@ -2466,10 +2466,10 @@ public final class Config {
 			paintBoard(g);
 		} else if (!isCellScreen(currentScreen) && currentScreen != 16) {
 			if (currentScreen == 104) {
-				Dialog.paintBox(g, 0, 0, Device.getWidth(), Device.getHeight(), 12285730, 10699793, 4);
+				Dialog.fillPanel(g, 0, 0, Device.getWidth(), Device.getHeight(), 12285730, 10699793, 4);
 			} else {
-				if (DCCafeSudoku.redrawRequested) {
-					DCCafeSudoku.redrawRequested = false;
+				if (DCCafeSudoku.scrollNeeded) {
+					DCCafeSudoku.scrollNeeded = false;
 					paintBackdrop(g, true);
 				}
 				if (scrollOffset < scrollLimit) {
@@ -2480,9 +2480,9 @@ public final class Config {
 		} else {
 			paintCellScreen(g);
 		}
-		if (isOverlayActive()) {
+		if (isCompleteSet()) {
 			Painter.drawFrame(g, 0, 0, Device.getWidth(), overlayPanel.totalHeight, 0);
-			overlayPanel.draw(g, 0, 0);
+			overlayPanel.paint(g, 0, 0);
 			return;
 		}
 		if (DCCafeSudoku.session.hasOverlay(false)) {
@@ -2493,7 +2493,7 @@ public final class Config {
 	/**
 	 * The overlay shows only on map scenes (1000 and up), where isPlaying is false.
 	 */
-	public final boolean isOverlayActive() {
+	public final boolean isCompleteSet() {
 		if (overlayShown && !isPlaying()) {
 			return true;
 		}
@@ -2507,7 +2507,7 @@ public final class Config {
 		int x = Device.getWidth() - width >> 1;
 		int y = 10;
 		paintBackdrop(g, x, y, width, height, flipped ? 8 : 4);
-		panels[currentScreen].draw(g, x, y);
+		panels[currentScreen].paint(g, x, y);
 		// The answer box shows only while countdown is at least 300, so it disappears for the last
 		// 300 units before the answer is judged.
 		if (countdown >= 300) {
@@ -2528,9 +2528,9 @@ public final class Config {
 			g.fillRect(messageX, messageY, boxWidth, boxHeight);
 			Painter.drawFrame(g, messageX, messageY, boxWidth, boxHeight, cornerStyle);
 			g.setColor(0);
-			int textX = messageX + (boxWidth - font.stringWidth(message) >> 1);
-			int textY = messageY + (boxHeight - font.getHeight() >> 1);
-			font.drawString(g, message, textX, textY, 20);
+			int textX = messageX + (boxWidth - largeFont.stringWidth(message) >> 1);
+			int textY = messageY + (boxHeight - largeFont.getHeight() >> 1);
+			largeFont.drawString(g, message, textX, textY, 20);
 		}
 	}
 
@@ -2540,8 +2540,8 @@ public final class Config {
 		int panelX = Device.getWidth() - panelWidth >> 1;
 		int panelY = Device.getHeight() - panelHeight >> 1;
 		if (currentScreen == 74) {
-			g.drawImage(DCCafeSudoku.titleImage, Device.getWidth() >> 1, 4, 17);
-			panelY = DCCafeSudoku.titleImage.getHeight() + 10 + 10;
+			g.drawImage(DCCafeSudoku.logoImage, Device.getWidth() >> 1, 4, 17);
+			panelY = DCCafeSudoku.logoImage.getHeight() + 10 + 10;
 		}
 		// While growing in, the box is shrunk by slideOffset around its centre, never below 5 px.
 		// The contents are drawn only once the offset reaches 0.
@@ -2555,7 +2555,7 @@ public final class Config {
 		}
 		paintBackdrop(g, panelX, panelY, panelWidth, panelHeight, 0);
 		if (slideOffset == 0) {
-			panels[currentScreen].draw(g, panelX, panelY);
+			panels[currentScreen].paint(g, panelX, panelY);
 		}
 	}
 
@@ -2589,18 +2589,18 @@ public final class Config {
 		// content right; -1 moves it left.
 		if (slideDir == -1) {
 			paintBackdrop(g, panelX - (Device.getWidth() - panelX - slideDist), panelY, panelWidth, panelHeight, 0);
-			panels[slideFrom].draw(g, panelX - (Device.getWidth() - panelX - slideDist), panelY);
+			panels[slideFrom].paint(g, panelX - (Device.getWidth() - panelX - slideDist), panelY);
 			paintBackdrop(g, panelX + slideDist, panelY, panelWidth, panelHeight, 0);
-			panels[currentScreen].draw(g, panelX + slideDist, panelY);
+			panels[currentScreen].paint(g, panelX + slideDist, panelY);
 		} else if (slideDir == 1) {
 			paintBackdrop(g, panelX + (Device.getWidth() - panelX - slideDist), panelY, panelWidth, panelHeight, 0);
-			panels[slideFrom].draw(g, panelX + (Device.getWidth() - panelX - slideDist), panelY);
+			panels[slideFrom].paint(g, panelX + (Device.getWidth() - panelX - slideDist), panelY);
 			paintBackdrop(g, panelX - slideDist, panelY, panelWidth, panelHeight, 0);
-			panels[currentScreen].draw(g, panelX - slideDist, panelY);
+			panels[currentScreen].paint(g, panelX - slideDist, panelY);
 		} else {
 			paintBackdrop(g, panelX, panelY, panelWidth, panelHeight, 0);
 			if (slideOffset == 0) {
-				panels[currentScreen].draw(g, panelX, panelY);
+				panels[currentScreen].paint(g, panelX, panelY);
 			}
 		}
 	}
@@ -2726,7 +2726,7 @@ public final class Config {
 		if (slideOffset <= 0 && !backdropDrawn) {
 			backdropDrawn = true;
 		}
-		Dialog.paintBox(g, 0, 0, Device.getWidth(), Device.getHeight() - (slideOffset << 1), 12285730, 10699793, 4);
+		Dialog.fillPanel(g, 0, 0, Device.getWidth(), Device.getHeight() - (slideOffset << 1), 12285730, 10699793, 4);
 		g.setColor(196, 119, 35);
 		g.fillRect(0, frameY - menuHeight, Device.getWidth(), 3);
 		g.fillRect(0, border, Device.getWidth(), menuHeight - 5);
@@ -2738,9 +2738,9 @@ public final class Config {
 
 	private void paintBackdrop(Graphics g, int x, int y, int width, int height, int cornerStyle) {
 		if (isMenuScreen(currentScreen)) {
-			Dialog.paintBox(g, x, y, width, height, 16043373, 16051417, 4);
+			Dialog.fillPanel(g, x, y, width, height, 16043373, 16051417, 4);
 		} else {
-			Dialog.paintBox(g, x, y, width, height, 10397814, 12632627, 4);
+			Dialog.fillPanel(g, x, y, width, height, 10397814, 12632627, 4);
 		}
 		Painter.drawFrame(g, x, y, width, height, cornerStyle);
 	}
@@ -2751,7 +2751,7 @@ public final class Config {
 	 * down.
 	 */
 	private void paintMenuBar(Graphics g) {
-		DCCafeSudoku.playCueIfNeeded();
+		DCCafeSudoku.resume();
 		if (currentScreen >= 1000 && scrollOffset > 0) {
 			scrollOffset -= 10;
 		} else if (currentScreen < 1000 && scrollOffset < scrollLimit) {
@@ -2762,7 +2762,7 @@ public final class Config {
 		int barX = Device.getWidth() - barWidth >> 1;
 		int barY = Device.getHeight() - 35 - barHeight + scrollOffset;
 		Painter.drawFrame(g, barX, barY, barWidth, menuPanels[focusIndex].totalHeight, 0);
-		menuPanels[focusIndex].draw(g, barX, barY);
+		menuPanels[focusIndex].paint(g, barX, barY);
 		sprites[251].draw(g, barX - 2, barY + (barHeight >> 1));
 		sprites[252].draw(g, barX + barWidth + 2, barY + (barHeight >> 1));
 		if (currentScreen != 1002) {
@@ -2824,10 +2824,10 @@ public final class Config {
 	}
 
 	public static void playCue() {
-		if (!DCCafeSudoku.cueMuted) {
+		if (!DCCafeSudoku.repaintNeeded) {
 			int soundId = 65554;
 			int variant;
-			if ((variant = Painter.random() % 3) == 1) {
+			if ((variant = Painter.nextRandom() % 3) == 1) {
 				soundId = 65555;
 			} else if (variant == 2) {
 				soundId = 65556;
@@ -2849,7 +2849,7 @@ public final class Config {
 	 * keys must map every index "0" to size - 1 to a key of tables, and each entry needs a "tl"
 	 * title. All items report 512, and the chosen row is read from selected.
 	 */
-	public final void buildLevelList(Hashtable tables, Hashtable keys) {
+	public final void setTables(Hashtable tables, Hashtable keys) {
 		int entryCount = keys.size();
 		panels[91] = new Dialog();
 		panels[91].setLayout(0, entryCount, 0);
@@ -2868,7 +2868,7 @@ public final class Config {
 	 * the second to last column and spaces elsewhere. A header {rank, name, score} with row {7,
 	 * abc, 120} gives "7. abc: 120".
 	 */
-	public final void buildScoreTable(Hashtable scores, String title) {
+	public final void setTable(Hashtable scores, String title) {
 		Hashtable table;
 		String[][] rows = (String[][]) (table = (Hashtable) scores.get(title)).get("td");
 		panels[92] = new Dialog();
@@ -2987,7 +2987,7 @@ public final class Config {
 		paintBackdrop(g, true);
 		int frameX = Device.getWidth() - screenWidth >> 1;
 		int frameY = Device.getHeight() - contentHeight >> 1;
-		Dialog.paintBox(g, frameX, frameY, screenWidth, contentHeight, 10397814, 12632627, 4);
+		Dialog.fillPanel(g, frameX, frameY, screenWidth, contentHeight, 10397814, 12632627, 4);
 		Painter.drawFrame(g, frameX, frameY, screenWidth, contentHeight, 0);
 	}
 
@@ -2996,7 +2996,7 @@ public final class Config {
 	 * 101. On back, that panel returns to the screen stored in returnState.
 	 */
 	private void goTo(int state) {
-		if (!DCCafeSudoku.overlayOpen || state == 5) {
+		if (!DCCafeSudoku.pendingLogin || state == 5) {
 			pendingState = state;
 			return;
 		}

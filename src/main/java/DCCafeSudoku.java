@@ -36,7 +36,7 @@ public class DCCafeSudoku extends AppMidlet {
   private static ServiceClient service;
   private static String[] savedNames;
   private static String[] savedPasswords;
-  public static int accountMode;
+  public static int gameMode;
   public static boolean pendingLogin;
   private static Painter painter;
   public static Config config;
@@ -47,7 +47,7 @@ public class DCCafeSudoku extends AppMidlet {
   public static Sprite barFrame;
   public static Sprite barFill;
   public static Sprite barHighlight;
-  public static Sprite barEnd;
+  public static Sprite cellSprite;
   public static Sprite barCap;
   private static int dialogId;
   private static Dialog errorDialog;
@@ -65,7 +65,7 @@ public class DCCafeSudoku extends AppMidlet {
   private static int pendingKeyB;
   private static boolean pendingFlag = false;
   public static PlayerProgress progress;
-  public static Stage stage;
+  public static Stage session;
   private static boolean restartFlag;
   private static boolean profileMode;
   public static int selectedSlot;
@@ -111,15 +111,15 @@ public class DCCafeSudoku extends AppMidlet {
   private static boolean resultPending;
   private static boolean bonusPending;
   public static boolean smsEnabled;
-  public static boolean hasExtra;
-  public static boolean hasServer;
-  public static boolean offlineMode;
-  private static Trial trial;
+  public static boolean hintsEnabled;
+  public static boolean dailyOn;
+  public static boolean online;
+  private static TrialController trial;
   public static Hashtable pendingRewards;
   public static String pendingName;
   private static boolean reloadPending;
   private static int frameAccum;
-  public static int frameDelta;
+  public static int pendingDelta;
   public static boolean repaintNeeded;
   public static int pressCooldown;
   private static int scoreCounter;
@@ -154,8 +154,20 @@ public class DCCafeSudoku extends AppMidlet {
   public static int barWidth;
   public static boolean scrollNeeded;
   public static boolean sessionReady;
+  /** Set false once ServiceClient has sent a request. */
+  public static boolean networkIdle = true;
+  /** Set by ServiceClient on a second network failure. */
+  public static boolean fatalError;
+  /** 0 before any reply, 1 after a first failure, 2 after a success. */
+  public static int networkStatus;
+  /** When set, a merged profile takes the server label. */
+  public static boolean copyLabels;
+  /** When set, fromTable reconciles the time bonus with the stored one. */
+  public static boolean penaltyEnabled;
+  /** Set by Config when a round ends with correct answers. */
+  public static boolean bonusEarned;
 
-  public final Dialog createDialog() {
+  public final Dialog newDialog() {
     return new Dialog();
   }
 
@@ -176,7 +188,7 @@ public class DCCafeSudoku extends AppMidlet {
     if (gameState == 0 || gameState == 10 || gameState == 4
         || gameState == 58 || gameState == 6 || gameState == 7
         || gameState == 8) return;
-    int smKey = Device.getKeyAction(keyCode);
+    int smKey = Device.mapKey(keyCode);
     boolean selectKey = (event == 0 && smKey == 53);
     boolean backKey = false;
     if (event == 3) {
@@ -211,7 +223,7 @@ public class DCCafeSudoku extends AppMidlet {
       break;
 
     case 3:
-      if (config != null) config.onEvent(event, keyCode);
+      if (config != null) config.handleKey(event, keyCode);
       break;
 
     case 5:
@@ -244,7 +256,7 @@ public class DCCafeSudoku extends AppMidlet {
         // The reward dialog id is 16 while progress is locked, otherwise 11 plus the level index.
         if (!progress.isUnlocked()) {
           dialogId = 16;
-        } else dialogId = 11 + progress.getLevelIndex(progress.getLevel());
+        } else dialogId = 11 + progress.getSlotKind(progress.getPreviousIndex());
         reloadPending = true;
         // When needLogin is set, the save notice (57) is shown first; its select handler then goes
         // on to reload or play.
@@ -255,7 +267,7 @@ public class DCCafeSudoku extends AppMidlet {
       if (backKey) {
         // A registered player with no current slot sees the win dialog once; sawDialog keeps it
         // from coming back in the same pass.
-        if (!stage.isGuest() && progress.getCurrentIndex() == -1) {
+        if (!session.isGuest() && progress.getCurrentIndex() == -1) {
           if (!sawDialog) setState(15);
           break;
         }
@@ -300,7 +312,7 @@ public class DCCafeSudoku extends AppMidlet {
           scoreCounter -= pendingHints;
           pendingHints = 0;
           Device.resetFrame();
-          Device.setCommand(1, 0);
+          Device.showCommand(1, 0);
         } else {
           // Once the count is finished, select shows the queued reward if there is one, otherwise
           // the pending score messages.
@@ -377,7 +389,7 @@ public class DCCafeSudoku extends AppMidlet {
           restartFlag = true;
           setState(4);
           pendingLogin = false;
-          stage = null;
+          session = null;
           nameChanged = false;
           resultPending = false;
         } else {
@@ -390,9 +402,9 @@ public class DCCafeSudoku extends AppMidlet {
                 || service.retCode == 102) {
               setState(3);
               pendingLogin = false;
-              config.nextCode = 83;
+              config.nextScreen = 83;
             } else {
-              if (accountMode == 1) dialogId = 74;
+              if (gameMode == 1) dialogId = 74;
               setState(4);
             }
             break;
@@ -403,7 +415,7 @@ public class DCCafeSudoku extends AppMidlet {
               loadRewardList();
               setState(26);
             } else {
-              if (accountMode == 1) dialogId = 100;
+              if (gameMode == 1) dialogId = 100;
               setState(4);
             }
             break;
@@ -411,13 +423,13 @@ public class DCCafeSudoku extends AppMidlet {
           case 15:
             pendingLogin = false;
             setState(3);
-            config.nextCode = 96;
+            config.nextScreen = 96;
             break;
 
           case 13:
             clearTables(true);
             setState(3);
-            config.nextCode = 1001;
+            config.nextScreen = 1001;
             if (service.retCode > 0) {
               pendingLogin = false;
             }
@@ -426,7 +438,7 @@ public class DCCafeSudoku extends AppMidlet {
           case 14:
             clearTables(false);
             setState(3);
-            config.nextCode = 91;
+            config.nextScreen = 91;
             if (service.retCode > 0
                 && service.getResponse().containsKey("errors")) {
               pendingLogin = false;
@@ -438,7 +450,7 @@ public class DCCafeSudoku extends AppMidlet {
                 || service.retCode == 1205) {
               pendingLogin = false;
               setState(3);
-              config.nextCode = 89;
+              config.nextScreen = 89;
             } else {
               setState(4);
             }
@@ -452,7 +464,7 @@ public class DCCafeSudoku extends AppMidlet {
                 || service.retCode == 1214) {
               pendingLogin = false;
               setState(3);
-              config.nextCode = 66;
+              config.nextScreen = 66;
             } else {
               setState(4);
             }
@@ -465,10 +477,10 @@ public class DCCafeSudoku extends AppMidlet {
             break;
 
           default:
-            stage = null;
+            session = null;
             nameChanged = false;
             resultPending = false;
-            if (accountMode == 1) dialogId = 100;
+            if (gameMode == 1) dialogId = 100;
             setState(4);
             break;
           }
@@ -482,7 +494,7 @@ public class DCCafeSudoku extends AppMidlet {
       break;
 
     case 56:
-      trial.onKey(keyCode, event);
+      trial.pointerPressed(keyCode, event);
       break;
 
     case 57:
@@ -514,15 +526,15 @@ public class DCCafeSudoku extends AppMidlet {
   private static void buildReward(int reason, int iconIdx) {
     warningDialog = new Dialog();
     warningDialog.setLayout(1, 2, 3);
-    warningDialog.add(Device.text(301), (Image) null, 1);
-    String msgTemplate = Device.text(302);
+    warningDialog.addTitle(Device.getText(301), (Image) null, 1);
+    String msgTemplate = Device.getText(302);
     String args[] = new String[1];
-    args[0] = Device.text(reason);
+    args[0] = Device.getText(reason);
     String msg = Device.format(msgTemplate, args);
-    warningDialog.add(0, 1, null, iconSprites[iconIdx], 0);
-    warningDialog.add(1, 1, msg, (Image[]) null, 0);
-    warningDialog.setSize(Config.width, Config.height);
-    warningDialog.setFocus(1, 0);
+    warningDialog.setSprite(0, 1, null, iconSprites[iconIdx], 0);
+    warningDialog.setItem(1, 1, msg, (Image[]) null, 0);
+    warningDialog.setPosition(Config.screenWidth, Config.contentHeight);
+    warningDialog.setAlign(1, 0);
     setState(17);
   }
 
@@ -550,17 +562,17 @@ public class DCCafeSudoku extends AppMidlet {
       // The rewards screen cannot be resumed in place, so the game goes back to the menu and marks
       // it as the pending mode.
       if (gameState == 12) {
-        config.nextCode = -1;
+        config.nextScreen = -1;
         pendingMode = gameState;
         switchPending = true;
         setState(3);
       } else if (gameState == 9) {
-        painter.setPaused(true);
+        painter.handlePause(true);
         // A game paused in phase 5 is shown over the menu, so the menu is reset and the transition
         // skipped.
         if (painter.phase == 5) {
           setState(3);
-          config.reset();
+          config.pauseGame();
           switchPending = true;
           pendingMode = 5;
         }
@@ -572,7 +584,7 @@ public class DCCafeSudoku extends AppMidlet {
       // keep their client.
       if (service == null) {
         if (gameState == 3 || gameState == 12) {
-          config.reset();
+          config.pauseGame();
           return;
         }
       }
@@ -622,34 +634,34 @@ public class DCCafeSudoku extends AppMidlet {
       String name = (String) response.get("name");
 
       // Captured before the stage is replaced so a level increase can be detected below.
-      int prevLevel = stage.level;
+      int prevLevel = session.level;
 
       // A new name is added to the saved account list and marks a name change, which the reload
       // shows as the entry bonus.
       if (!name.equals(progress.getStageName())) {
         registerName(name, code);
-        stage = new Stage(name, 0);
+        session = new Stage(name, 0);
         nameChanged = true;
       } else {
-        stage = new Stage(name, 0);
+        session = new Stage(name, 0);
       }
-      progress.stage = stage;
-      stage.clear();
+      progress.stage = session;
+      session.clear();
 
-      stage.passcode = code;
+      session.playerLabel = code;
 
       Hashtable pr = (Hashtable) response.get("pr");
-      stage.score = ((Integer) pr.get("sc")).intValue();
-      stage.level = ((Integer) pr.get("le")).intValue();
-      stage.tries = ((Integer) pr.get("nt")).intValue();
+      session.baseTime = ((Integer) pr.get("sc")).intValue();
+      session.level = ((Integer) pr.get("le")).intValue();
+      session.hintCount = ((Integer) pr.get("nt")).intValue();
 
-      if (stage.level > prevLevel) {
-        stage.levelUp = true;
+      if (session.level > prevLevel) {
+        session.pendingExit = true;
       } else {
-        stage.levelUp = false;
+        session.pendingExit = false;
       }
 
-      progress.stage = stage;
+      progress.stage = session;
 
       // The player list is skipped on the first run; entries that match the local profile name,
       // ignoring case, update the local profile and are not listed as remote players.
@@ -670,7 +682,7 @@ public class DCCafeSudoku extends AppMidlet {
                 PlayerProgress lk = new PlayerProgress(progress.profileName,
                     progress.generation, false);
                 lk.fromTable(ht, vec, false);
-                lk.stage = stage;
+                lk.stage = session;
                 progress.mergeFrom(lk);
                 newProfile = false;
               } else if (groupDirty) {
@@ -681,7 +693,7 @@ public class DCCafeSudoku extends AppMidlet {
             } else {
               Vector vec = (Vector) inner.get("inv");
               // Remote players are numbered from 1 in the order received, skipping the local one.
-              stage.addRemote(index, nm, ht, vec);
+              session.addRemote(index, nm, ht, vec);
               index++;
             }
           }
@@ -699,7 +711,7 @@ public class DCCafeSudoku extends AppMidlet {
 
     switch (gameState) {
     case 3:
-      int action = config.selectAction(choice);
+      int action = config.update(choice);
       switch (action) {
       case 1:
         painter = Painter.create();
@@ -734,7 +746,7 @@ public class DCCafeSudoku extends AppMidlet {
 
       case 4:
         restartFlag = true;
-        config.clear();
+        config.reset();
         totalTime = 0;
         setState(4);
         break;
@@ -751,7 +763,7 @@ public class DCCafeSudoku extends AppMidlet {
         // profile fetch.
         if (token.length() == 0) {
           firstRun = false;
-          Config.pendingWarnings3 = false;
+          Config.showBonus = false;
           setState(24);
         } else {
           firstRun = false;
@@ -805,7 +817,7 @@ public class DCCafeSudoku extends AppMidlet {
           else {
             config.setTables(tableMap, tableNames);
             setState(3);
-            config.nextCode = 91;
+            config.nextScreen = 91;
           }
         }
         break;
@@ -821,7 +833,7 @@ public class DCCafeSudoku extends AppMidlet {
           if (profile.size() > 3) {
             config.setTable(tableMap, label);
             setState(3);
-            config.nextCode = 92;
+            config.nextScreen = 92;
           } else
             setState(37);
         }
@@ -853,14 +865,14 @@ public class DCCafeSudoku extends AppMidlet {
         finished = false;
         if (painter != null) {
           loadLogo();
-          painter.clear();
+          painter.clearAll();
         }
         firstRun = true;
         showPromoLink = true;
         hasHotLink = false;
         hotChanged = false;
         clearTables(true);
-        statusLabel = Device.text(118);
+        statusLabel = Device.getText(118);
         switchPending = true;
         setState(4);
         break;
@@ -899,7 +911,7 @@ public class DCCafeSudoku extends AppMidlet {
       if (progress.moves >= 30) {
         progress.moves = 0;
         progress.incrementCount(20203);
-        config.reset2();
+        config.buildOptionsPanel();
         errorPending = true;
         pendingAction = 20203;
         pendingCode = 403;
@@ -928,10 +940,10 @@ public class DCCafeSudoku extends AppMidlet {
     boolean handled = true;
     if (pendingState != -1) leaveState();
     applyScreen();
-    frameDelta = ticks;
+    pendingDelta = ticks;
     // Outside play, loading and the lighter menu, updates are throttled: nothing runs until
     // frameAccum reaches 30, and ticks is capped at 125 so a stall can't jump timers.
-    if (gameState != 9 && gameState != 4 && gameState != 10 && (gameState != 3 || config.stageNumber >= 1000)) {
+    if (gameState != 9 && gameState != 4 && gameState != 10 && (gameState != 3 || config.currentScreen >= 1000)) {
       frameAccum += ticks;
       if (frameAccum < 30) return;
       if (ticks > 125) ticks = 125;
@@ -967,44 +979,44 @@ public class DCCafeSudoku extends AppMidlet {
           // A missing or "nolink" property 13 forces account mode 1 with no base URL.
           if (Device.getProperty(13) == null || Device.getProperty(13).equals("nolink")) {
             ServiceClient.baseUrl = "";
-            accountMode = 1;
-            offlineMode = false;
+            gameMode = 1;
+            online = false;
           } else if (!useOffline) {
-            // Note that offlineMode is true here, on the path where the offline property is not
+            // Note that online is true here, on the path where the offline property is not
             // set.
-            offlineMode = true;
+            online = true;
             HttpExchange.initStatics();
           } else {
             ServiceClient.baseUrl = "";
-            accountMode = 1;
-            offlineMode = false;
+            gameMode = 1;
+            online = false;
           }
           if (Device.getProperty(10) != null) smsEnabled = true;
-          hasServer = Device.getProperty(5) != null;
-          hasExtra = Device.getProperty(6) != null;
+          dailyOn = Device.getProperty(5) != null;
+          hintsEnabled = Device.getProperty(6) != null;
         } else if (subState == 1) {
           try {
             Sprite.load();
           } catch (IOException e1) {
           }
           if (progressBar == null)
-            progressBar = new Sprite(Sprite.loadImage(262218), false);
+            progressBar = new Sprite(Sprite.loadElements(262218), false);
           progressBar.setFrame(0);
           if (progressSprite == null) {
-            progressSprite = new Sprite(Sprite.loadImage(262214), true);
+            progressSprite = new Sprite(Sprite.loadElements(262214), true);
             ServiceClient.setListener(progressSprite);
           } else progressSprite.setFrame(0);
         } else if (subState == 2) {
           loadSettings();
           splashImage = Device.getImage(0x10006);
 
-          statusLabel = Device.text(118);
+          statusLabel = Device.getText(118);
           loadLogo();
         } else if (subState == 3) {
           Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
           try {
-            Config.textRenderer = new FontRenderer(font);
-            Config.activeFont = Config.textRenderer;
+            Config.smallFont = new FontRenderer(font);
+            Config.largeFont = Config.smallFont;
           } catch (IOException e) {
           }
         } else if (subState == 4)
@@ -1023,13 +1035,13 @@ public class DCCafeSudoku extends AppMidlet {
             levelData = Device.getLevelNames();
             dialogs[0] = new Dialog();
             dialogs[0].setLayout(0, levelData.length, 3);
-            dialogs[0].setFocus(0, 0);
-            dialogs[0].setFocus(5, 1);
+            dialogs[0].setAlign(0, 0);
+            dialogs[0].setAlign(5, 1);
             for (int i = 0; i < levelData.length; i++)
-              dialogs[0].add(i, 0, levelData[i][0], (Image[]) null, 100);
+              dialogs[0].setItem(i, 0, levelData[i][0], (Image[]) null, 100);
 
-            dialogs[0].focusIndex = 0;
-            dialogs[0].setSize(Device.getWidth(), Device.getHeight());
+            dialogs[0].selected = 0;
+            dialogs[0].setPosition(Device.getWidth(), Device.getHeight());
           }
           buildLevelMenu();
           trial = Device.createTrialController();
@@ -1090,7 +1102,7 @@ public class DCCafeSudoku extends AppMidlet {
         }
         if (config == null) config = new Config();
         // Random stage seed in 2..6, given randomInt is non-negative.
-        stage = new Stage(Painter.randomInt() % 5 + 2);
+        session = new Stage(Painter.nextRandom() % 5 + 2);
         Dialog.setTitleFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         Dialog.setBodyFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (pendingRewards == null) initRewards();
@@ -1103,12 +1115,12 @@ public class DCCafeSudoku extends AppMidlet {
           restartFlag = false;
           pendingLogin = false;
           loaded = false;
-          stage = new Stage(5);
+          session = new Stage(5);
           Device.writeRecord("data", (byte[]) null);
           painter = Painter.create();
-          painter.sessionInput = null;
-          painter.lastItem = null;
-          painter.finish();
+          painter.savedGame = null;
+          painter.savedSettings = null;
+          painter.resetStatistics();
           Device.writeRecord("GAME_SAVE", (byte[]) null);
           Device.writeRecord("GAME_SETS", (byte[]) null);
           token = "";
@@ -1118,37 +1130,37 @@ public class DCCafeSudoku extends AppMidlet {
           firstRun = false;
           accountType = 0;
           rewardCount = 0;
-          PlayerProgress.resetStatics();
+          PlayerProgress.clearBits();
           savedNames = null;
           pendingName = null;
         }
         loadSettings();
         loadProgress();
-        progress.stage = stage;
+        progress.stage = session;
         subState++;
       } else if (subState == 12) {
         if (scoreBar == null) {
-          scoreBar = new Sprite(Sprite.loadImage(262184), false);
-          barFrame = new Sprite(Sprite.loadImage(262180), false);
-          barFill = new Sprite(Sprite.loadImage(262178), false);
-          barHighlight = new Sprite(Sprite.loadImage(262176), false);
-          barEnd = new Sprite(Sprite.loadImage(262172), false);
-          barCap = new Sprite(Sprite.loadImage(262170), false);
+          scoreBar = new Sprite(Sprite.loadElements(262184), false);
+          barFrame = new Sprite(Sprite.loadElements(262180), false);
+          barFill = new Sprite(Sprite.loadElements(262178), false);
+          barHighlight = new Sprite(Sprite.loadElements(262176), false);
+          cellSprite = new Sprite(Sprite.loadElements(262172), false);
+          barCap = new Sprite(Sprite.loadElements(262170), false);
         }
         buildPanels();
         if (iconSprites == null) {
           iconSprites = new Sprite[5];
-          iconSprites[0] = new Sprite(Sprite.loadImage(262158), true);
-          iconSprites[1] = new Sprite(Sprite.loadImage(262156), true);
-          iconSprites[2] = new Sprite(Sprite.loadImage(262163), true);
-          iconSprites[3] = new Sprite(Sprite.loadImage(262154), true);
-          iconSprites[4] = new Sprite(Sprite.loadImage(262152), true);
+          iconSprites[0] = new Sprite(Sprite.loadElements(262158), true);
+          iconSprites[1] = new Sprite(Sprite.loadElements(262156), true);
+          iconSprites[2] = new Sprite(Sprite.loadElements(262163), true);
+          iconSprites[3] = new Sprite(Sprite.loadElements(262154), true);
+          iconSprites[4] = new Sprite(Sprite.loadElements(262152), true);
         }
         // Without a server the seven Rewards.prepare steps (13..19) are skipped.
-        if (!hasServer) subState = 20;
+        if (!dailyOn) subState = 20;
         else subState++;
       } else if (subState >= 13 && subState < 20) {
-        if (hasServer && !recentRewardShown) Rewards.prepare(subState - 13);
+        if (dailyOn && !recentRewardShown) Rewards.prepare(subState - 13);
         subState++;
       } else {
         // From step 20 on, subState - 20 walks the menu stages; the last one carries the one-shot
@@ -1157,24 +1169,24 @@ public class DCCafeSudoku extends AppMidlet {
         if (subState - 20 == Config.getStageCount() - 1) {
           if (resultPending) {
             resultPending = false;
-            stage.levelUp = true;
+            session.pendingExit = true;
           } else if (nameChanged) {
             nameChanged = false;
-            stage.entryBonus = true;
+            session.allowPause = true;
           } else if (dialogId != 0) {
-            if (Config.shouldReward(dialogId)) progress.reset();
-            config.nextCode = dialogId;
+            if (Config.isCellScreen(dialogId)) progress.snapshotSlots();
+            config.nextScreen = dialogId;
             dialogId = 0;
           }
         }
-        subState = 20 + config.nextMenuIndex(subState - 20);
+        subState = 20 + config.loadStep(subState - 20);
       }
       // Loading ends when the stage index passes the last menu stage.
       if (subState - 20 >= Config.getStageCount()) {
         Device.flushPending();
         if (bonusPending) {
           bonusPending = false;
-          stage.setBonus(true);
+          session.setOnline(true);
         }
         // The preview bar starts hidden above the screen unless progress is unlocked and the set
         // is not complete.
@@ -1206,7 +1218,7 @@ public class DCCafeSudoku extends AppMidlet {
 
     case 9:
     case 58: {
-      int result = painter.advance(frameDelta);
+      int result = painter.advance(pendingDelta);
       pendingHints += painter.countPending(true);
       pendingTime += painter.countPending(false);
       // Painter results: 1 back to the menu (or a reload when there is no menu), 2 drops the menu
@@ -1221,7 +1233,7 @@ public class DCCafeSudoku extends AppMidlet {
         }
       } else if (result == 2) {
         if (config != null) {
-          config.release();
+          config.releaseImages();
           config = null;
         }
         if (progress != null) {
@@ -1259,14 +1271,14 @@ public class DCCafeSudoku extends AppMidlet {
 
     case 11: {
       int smsResult;
-      if ((smsResult = SmsSender.process(frameDelta)) != 0) {
+      if ((smsResult = SmsSender.process(pendingDelta)) != 0) {
         if (smsResult == 1) {
           warnCount++;
           // In offline mode, every fifth SMS warning grants reward 20204 and resets the count;
           // otherwise the error is flagged for retry.
-          if (offlineMode && warnCount >= 5) {
+          if (online && warnCount >= 5) {
             progress.incrementCount(20204);
-            config.reset2();
+            config.buildOptionsPanel();
             errorPending = true;
             warnCount = 0;
             pendingAction = 20204;
@@ -1286,7 +1298,7 @@ public class DCCafeSudoku extends AppMidlet {
 
     case 12: {
       int rewardResult;
-      if ((rewardResult = Rewards.update(frameDelta)) != 0) {
+      if ((rewardResult = Rewards.update(pendingDelta)) != 0) {
         if (rewardResult == 1 || rewardResult == 2) {
           setState(3);
         } else if (rewardResult == 3) {
@@ -1300,7 +1312,7 @@ public class DCCafeSudoku extends AppMidlet {
     case 59:
     case 60: {
       int helpResult[];
-      if ((helpResult = helpDialog.update(frameDelta)) != null
+      if ((helpResult = helpDialog.update(pendingDelta)) != null
           && helpResult[0] == 0) {
         // Help result 1 continues to the held online state: pendingKeyB if it came through the
         // extra dialog, otherwise pendingKeyA.
@@ -1309,7 +1321,7 @@ public class DCCafeSudoku extends AppMidlet {
           if (pendingFlag) setState(pendingKeyB);
           else setState(pendingKeyA);
         } else if (helpResult[1] == 5) {
-          config.nextCode = 74;
+          config.nextScreen = 74;
           setState(3);
         }
         pendingFlag = false;
@@ -1318,15 +1330,15 @@ public class DCCafeSudoku extends AppMidlet {
     }
 
     case 13:
-      errorDialog.update(frameDelta);
+      errorDialog.update(pendingDelta);
       break;
 
     case 15:
-      winDialog.update(frameDelta);
+      winDialog.update(pendingDelta);
       break;
 
     case 16:
-      statsDialog.update(frameDelta);
+      statsDialog.update(pendingDelta);
       // Count the hint bonus down one step per frame
       if (pendingHints > 0) {
         if (moveCounter > 0) moveCounter--;
@@ -1334,25 +1346,25 @@ public class DCCafeSudoku extends AppMidlet {
         pendingHints--;
         if (pendingHints == 0) {
           Device.resetFrame();
-          Device.setCommand(1, 0);
+          Device.showCommand(1, 0);
         }
       }
       break;
 
     case 17:
-      warningDialog.update(frameDelta);
+      warningDialog.update(pendingDelta);
       break;
 
     case 18:
-      promptDialog.update(frameDelta);
+      promptDialog.update(pendingDelta);
       break;
 
     case 14:
-      confirmDialog.update(frameDelta);
+      confirmDialog.update(pendingDelta);
       break;
 
     case 57:
-      saveDialog.update(frameDelta);
+      saveDialog.update(pendingDelta);
       break;
 
     case 5:
@@ -1365,7 +1377,7 @@ public class DCCafeSudoku extends AppMidlet {
 
     case 61: {
       int extraResult[];
-      if ((extraResult = extraDialog.update(frameDelta)) != null
+      if ((extraResult = extraDialog.update(pendingDelta)) != null
           && extraResult[0] == 0
           && extraResult[1] == 1) {
         hintChosen = true;
@@ -1376,14 +1388,14 @@ public class DCCafeSudoku extends AppMidlet {
     }
 
     case 56:
-      if (trial.update(frameDelta) != 0) {
+      if (trial.update(pendingDelta) != 0) {
         // When the trial screen is done it goes to the stored screen; the level screen also gets
         // its menu index and the menu its message code.
         setState(nextScreen);
         if (nextScreen == 5) setIndex(nextParam);
         else if (nextScreen == 3) {
-          config.nextCode = nextMessage;
-          Config.finish();
+          config.nextScreen = nextMessage;
+          Config.playCue();
         }
       }
       break;
@@ -1467,24 +1479,24 @@ public class DCCafeSudoku extends AppMidlet {
 
     if (progress.isUnlocked() && !smsEnabled) {
       progress.accumulateTime(pendingTime);
-      stage.addTime(pendingTime);
+      session.addTime(pendingTime);
       totalTime += pendingTime;
       pendingTime = 0;
 
       timeActive = progress.getCurrentIndex() != -1;
 
       maxMoves = progress.getSlot();
-      moveCounter = progress.remaining;
-      maxScore = stage.getCurrentMax();
-      scoreCounter = stage.getLives();
-      stage.addTime(pendingHints);
+      moveCounter = progress.pendingFrames;
+      maxScore = session.getTimeLeft();
+      scoreCounter = session.getLives();
+      session.addTime(pendingHints);
 
       progress.accumulateTime(pendingHints);
       totalTime += pendingHints;
       int elapsed;
       // A non -1 elapsed grants 20101, or 20102 when it is 0. Otherwise every 50000 of total time
       // grants 20100 and that much is taken off the total.
-      if ((elapsed = painter.getElapsed()) != -1) {
+      if ((elapsed = painter.checkAutoHint()) != -1) {
         pendingAction = 20101;
         pendingCode = 9;
         if (elapsed == 0) {
@@ -1514,27 +1526,27 @@ public class DCCafeSudoku extends AppMidlet {
     pendingRewards = new Hashtable();
 
     vector = new Vector();
-    vector.addElement(Device.text(8));
+    vector.addElement(Device.getText(8));
     vector.addElement(new Integer(2));
     pendingRewards.put(new Integer(20102), vector);
 
     vector = new Vector();
-    vector.addElement(Device.text(9));
+    vector.addElement(Device.getText(9));
     vector.addElement(new Integer(1));
     pendingRewards.put(new Integer(20101), vector);
 
     vector = new Vector();
-    vector.addElement(Device.text(10));
+    vector.addElement(Device.getText(10));
     vector.addElement(new Integer(0));
     pendingRewards.put(new Integer(20100), vector);
 
     vector = new Vector();
-    vector.addElement(Device.text(403));
+    vector.addElement(Device.getText(403));
     vector.addElement(new Integer(3));
     pendingRewards.put(new Integer(20203), vector);
 
     vector = new Vector();
-    vector.addElement(Device.text(402));
+    vector.addElement(Device.getText(402));
     vector.addElement(new Integer(4));
     pendingRewards.put(new Integer(20204), vector);
   }
@@ -1546,10 +1558,10 @@ public class DCCafeSudoku extends AppMidlet {
       saveSettings();
       subState = 50;
       registerIcons();
-      if (!offlineMode || !stage.isRegistered()) initRewards();
-      config.setSelection(-1);
-      config.paintPending();
-      if (stage.isRegistered()) config.setHighlight();
+      if (!online || !session.hasSlots()) initRewards();
+      config.buildPanels(-1);
+      config.startScrollToPlayer();
+      if (session.hasSlots()) config.buildScreens();
 
       // Dialogs are set to null so buildPanels, which only builds when saveDialog is null, builds
       // all of them again.
@@ -1565,7 +1577,7 @@ public class DCCafeSudoku extends AppMidlet {
 
       subState = 100;
     } else if (subState >= 100 && subState < 107) {
-      if (hasServer) Rewards.prepare(subState - 100);
+      if (dailyOn) Rewards.prepare(subState - 100);
       subState++;
     } else {
       inEndMode = false;
@@ -1578,71 +1590,71 @@ public class DCCafeSudoku extends AppMidlet {
     // saveDialog is already set, a later call will not retry.
     try {
       if (saveDialog == null) {
-        saveDialog = Config.createDialog(231, 397, null, 1, 0);
+        saveDialog = Config.createPanel(231, 397, null, 1, 0);
         errorDialog = new Dialog();
         errorDialog.setLayout(2, 2, 3);
-        errorDialog.add(Device.text(231), (Image) null, 1);
-        Sprite lb = new Sprite(Sprite.loadImage(262168), true);
-        errorDialog.add(0, 1, null, lb, 0);
-        errorDialog.setFocus(2, 0);
-        errorDialog.setFocus(7, 1);
+        errorDialog.addTitle(Device.getText(231), (Image) null, 1);
+        Sprite lb = new Sprite(Sprite.loadElements(262168), true);
+        errorDialog.setSprite(0, 1, null, lb, 0);
+        errorDialog.setAlign(2, 0);
+        errorDialog.setAlign(7, 1);
 
-        confirmDialog = Config.createDialog(240, 239, null, 2, 7);
+        confirmDialog = Config.createPanel(240, 239, null, 2, 7);
 
         String link;
         if ((link = Device.getProperty(13)) != null
             && !link.equals("nolink")) {
-          winDialog = Config.createDialog(240, 237, null, 1, 0);
+          winDialog = Config.createPanel(240, 237, null, 1, 0);
         } else {
-          winDialog = Config.createDialog(240, 238, null, 1, 0);
+          winDialog = Config.createPanel(240, 238, null, 1, 0);
         }
 
-        statsDialog = Config.createDialog(300, -1, null, 14, 0);
+        statsDialog = Config.createPanel(300, -1, null, 14, 0);
         // Size the score summary popup to fit its text and bars
-        popupHeight = Config.height;
-        int rem = statsDialog.width2;
-        rem += measureText(Device.format(Device.text(327),
+        popupHeight = Config.contentHeight;
+        int rem = statsDialog.totalHeight;
+        rem += measureText(Device.format(Device.getText(327),
             new String[] {"1000"}));
-        rem += measureText(Device.text(328));
-        rem += measureText(Device.text(329));
-        menuLines1 = Dialog.wrapText(Device.text(328), Font
+        rem += measureText(Device.getText(328));
+        rem += measureText(Device.getText(329));
+        menuLines1 = Dialog.wrapText(Device.getText(328), Font
             .getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
-                Font.SIZE_SMALL), Config.width - 20);
-        menuLines2 = Dialog.wrapText(Device.text(329), Font
+                Font.SIZE_SMALL), Config.screenWidth - 20);
+        menuLines2 = Dialog.wrapText(Device.getText(329), Font
             .getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-            Config.width - 20);
+            Config.screenWidth - 20);
         rem += barFrame.getHeight() << 1;
         rem += 40;
         if (rem > popupHeight) popupHeight = rem;
-        int r1 = rem - statsDialog.width2;
-        int r2 = popupHeight - statsDialog.width2;
+        int r1 = rem - statsDialog.totalHeight;
+        int r2 = popupHeight - statsDialog.totalHeight;
         titleY = (Device.getHeight() - popupHeight) >> 1;
-        dialogY = (Device.getHeight() - Config.height) >> 1;
-        textY = titleY + statsDialog.width2 + ((r2 - r1) >> 1);
+        dialogY = (Device.getHeight() - Config.contentHeight) >> 1;
+        textY = titleY + statsDialog.totalHeight + ((r2 - r1) >> 1);
         barWidth = barFill.getWidth();
         promptDialog = new Dialog();
         promptDialog.setLayout(1, 2, 3);
-        promptDialog.add(Device.text(303), (Image) null, 1);
-        promptDialog.add(0, 1, null, new Sprite(Sprite.loadImage(262163), true), 0);
-        promptDialog.add(1, 1, Device.text(304), (Image[]) null, 0);
-        promptDialog.setSize(Config.width, Config.height);
-        promptDialog.setFocus(7, 1);
-        promptDialog.setFocus(2, 0);
+        promptDialog.addTitle(Device.getText(303), (Image) null, 1);
+        promptDialog.setSprite(0, 1, null, new Sprite(Sprite.loadElements(262163), true), 0);
+        promptDialog.setItem(1, 1, Device.getText(304), (Image[]) null, 0);
+        promptDialog.setPosition(Config.screenWidth, Config.contentHeight);
+        promptDialog.setAlign(7, 1);
+        promptDialog.setAlign(2, 0);
 
         helpDialog = new Dialog();
         helpDialog.setLayout(1, 2, 0);
-        helpDialog.add(Device.text(282), (Image) null, 1);
-        helpDialog.add(0, 1, Device.text(400), (Image[]) null, 0);
-        helpDialog.setFocus(5, 1);
-        helpDialog.setFocus(1, 0);
-        helpDialog.setSize(Config.width, Config.height);
+        helpDialog.addTitle(Device.getText(282), (Image) null, 1);
+        helpDialog.setItem(0, 1, Device.getText(400), (Image[]) null, 0);
+        helpDialog.setAlign(5, 1);
+        helpDialog.setAlign(1, 0);
+        helpDialog.setPosition(Config.screenWidth, Config.contentHeight);
 
         extraDialog = new Dialog();
         extraDialog.setLayout(1, 2, 0);
-        extraDialog.add(Device.text(401), (Image) null, 1);
-        extraDialog.add(0, 1, Device.text(399), (Image[]) null, 0);
-        extraDialog.setFocus(1, 0);
-        extraDialog.setSize(Config.width, Config.height);
+        extraDialog.addTitle(Device.getText(401), (Image) null, 1);
+        extraDialog.setItem(0, 1, Device.getText(399), (Image[]) null, 0);
+        extraDialog.setAlign(1, 0);
+        extraDialog.setPosition(Config.screenWidth, Config.contentHeight);
       }
     } catch (Exception e) {
       return;
@@ -1656,8 +1668,8 @@ public class DCCafeSudoku extends AppMidlet {
     String lines[];
     lines = Dialog.wrapText(msg, Font.getFont(
         Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-        Config.width - 40);
-    return lines.length * Config.textRenderer.getLineHeight();
+        Config.screenWidth - 40);
+    return lines.length * Config.smallFont.getHeight();
   }
 
   private static void startOnline() {
@@ -1763,7 +1775,7 @@ public class DCCafeSudoku extends AppMidlet {
 
     String str = "";
     String dummyRows[] = {"empty"};
-    String titleRow = Device.text(389);
+    String titleRow = Device.getText(389);
     String dummyData[][] = new String[2][1];
     dummyData[0] = dummyRows;
     dummyData[1] = new String[1];
@@ -1929,7 +1941,7 @@ public class DCCafeSudoku extends AppMidlet {
     switch (pendingState) {
     case 2:
     case 19:
-      if (!repaintNeeded) Device.setCommand2(0x10011, 1);
+      if (!repaintNeeded) Device.playTone(0x10011, 1);
     // Falls through from 2 and 19: all three reset the idle timer and frame.
     case 1:
       idleTicks = 0;
@@ -1950,11 +1962,11 @@ public class DCCafeSudoku extends AppMidlet {
     case 9:
       if (deleteRequested) {
         if (pendingMode == 5) {
-          painter.setPage(Painter.defaultPage, false);
+          painter.onShow(Painter.defaultPage, false);
           pendingMode = -1;
-        } else painter.setPage(0, true);
+        } else painter.onShow(0, true);
         deleteRequested = false;
-      } else if (painter.phase == 2) painter.resumeGame();
+      } else if (painter.phase == 2) painter.buildMainMenu();
       else if (painter.phase == 4) Painter.finishAll();
       break;
 
@@ -1966,14 +1978,14 @@ public class DCCafeSudoku extends AppMidlet {
       Device.resetFrame();
       // If the game is already loaded and finished, loading is skipped and play resumes at once.
       if (painter.isFull() && finished) {
-        painter.resumeGame();
+        painter.buildMainMenu();
         pendingState = 9;
       }
       break;
 
     case 3:
-      config.draw2();
-      if (gameState != 17 && !switchPending) Config.finish();
+      config.restartCurrent();
+      if (gameState != 17 && !switchPending) Config.playCue();
       if (switchPending) switchPending = false;
       break;
 
@@ -2063,7 +2075,7 @@ public class DCCafeSudoku extends AppMidlet {
             profileDirty = true;
             loadLogo();
             registerIcons();
-            statusLabel = Device.text(118);
+            statusLabel = Device.getText(118);
             if (painter != null) Painter.clearAll();
             buildLevelMenu();
             if (trial.enterMode(2)) {
@@ -2105,7 +2117,7 @@ public class DCCafeSudoku extends AppMidlet {
     idleTicks += AppMidlet.getInstance().getElapsed();
     if (gameState == 1) {
       if (idleTicks >= 5000) {
-        statusLabel = Device.text(118);
+        statusLabel = Device.getText(118);
         setState(2);
         idleTicks = 0;
       }
@@ -2183,7 +2195,7 @@ public class DCCafeSudoku extends AppMidlet {
     switch (gameState) {
     case 0:
       drawProgress(gx, subState * 10, true);
-      Device.setCommand(5, 0);
+      Device.showCommand(5, 0);
       break;
 
     case 1:
@@ -2191,7 +2203,7 @@ public class DCCafeSudoku extends AppMidlet {
       paintSplash(gx);
 
       Device.resetFrame();
-      Device.setCommand(5, 0);
+      Device.showCommand(5, 0);
       break;
 
     case 4:
@@ -2199,7 +2211,7 @@ public class DCCafeSudoku extends AppMidlet {
         // Loading percent: subState runs to about stage count + 20, e.g. step 15 of 25 steps gives
         // 60.
         drawProgress(gx, (subState * 100) / (Config.getStageCount() + 20), false);
-        if (started) Device.setCommand(5, 0);
+        if (started) Device.showCommand(5, 0);
       }
       drawnOnce = true;
       break;
@@ -2218,29 +2230,29 @@ public class DCCafeSudoku extends AppMidlet {
 
     case 9:
       if (painter != null) {
-        if (config != null && painter.phase == 5) config.paint(gx, true);
-        painter.draw(gx);
+        if (config != null && painter.phase == 5) config.paintBackdrop(gx, true);
+        painter.paint(gx);
       }
       break;
 
     case 13: {
-      int gx2 = (Device.getWidth() - Config.width) >> 1;
-      int gy2 = (Device.getHeight() - Config.height) >> 1;
-      painter.drawBackdrop(gx);
-      Dialog.fillPanel(gx, gx2, gy2, Config.width, Config.height, 0x9EA876,
+      int gx2 = (Device.getWidth() - Config.screenWidth) >> 1;
+      int gy2 = (Device.getHeight() - Config.contentHeight) >> 1;
+      painter.paintGame(gx);
+      Dialog.fillPanel(gx, gx2, gy2, Config.screenWidth, Config.contentHeight, 0x9EA876,
           0xC0C233, 4);
-      Painter.drawFrame(gx, gx2, gy2, Config.width, Config.height, 0);
+      Painter.drawFrame(gx, gx2, gy2, Config.screenWidth, Config.contentHeight, 0);
       errorDialog.paint(gx, gx2, gy2);
       break;
     }
 
     case 15: {
-      int gx2 = (Device.getWidth() - Config.width) >> 1;
-      int gy2 = (Device.getHeight() - Config.height) >> 1;
-      painter.drawBackdrop(gx);
-      Dialog.fillPanel(gx, gx2, gy2, Config.width, Config.height, 0x9EA876,
+      int gx2 = (Device.getWidth() - Config.screenWidth) >> 1;
+      int gy2 = (Device.getHeight() - Config.contentHeight) >> 1;
+      painter.paintGame(gx);
+      Dialog.fillPanel(gx, gx2, gy2, Config.screenWidth, Config.contentHeight, 0x9EA876,
           0xC0C233, 4);
-      Painter.drawFrame(gx, gx2, gy2, Config.width, Config.height, 0);
+      Painter.drawFrame(gx, gx2, gy2, Config.screenWidth, Config.contentHeight, 0);
       winDialog.paint(gx, gx2, gy2);
       break;
     }
@@ -2252,28 +2264,28 @@ public class DCCafeSudoku extends AppMidlet {
     case 17: {
       Dialog.fillPanel(gx, 0, 0, Device.getWidth(), Device.getHeight(),
           0xB57126, 0x974407, 4);
-      int gx2 = (Device.getWidth() - Config.width) >> 1;
+      int gx2 = (Device.getWidth() - Config.screenWidth) >> 1;
       int gy2 = dialogY;
       gx.setColor(0xB2B74E);
-      gx.fillRect(gx2, gy2, Config.width, Config.height);
-      Painter.drawFrame(gx, gx2, gy2, Config.width, Config.height, 0);
+      gx.fillRect(gx2, gy2, Config.screenWidth, Config.contentHeight);
+      Painter.drawFrame(gx, gx2, gy2, Config.screenWidth, Config.contentHeight, 0);
       warningDialog.paint(gx, gx2, gy2);
       break;
     }
 
     case 12:
     case 19:
-      config.paint(gx, true);
+      config.paintBackdrop(gx, true);
       Rewards.paint(gx);
       break;
 
     case 18: {
-      painter.drawBackdrop(gx);
-      int gx2 = (Device.getWidth() - Config.width) >> 1;
+      painter.paintGame(gx);
+      int gx2 = (Device.getWidth() - Config.screenWidth) >> 1;
       int gy2 = dialogY;
       gx.setColor(0xB2B74E);
-      gx.fillRect(gx2, gy2, Config.width, Config.height);
-      Painter.drawFrame(gx, gx2, gy2, Config.width, Config.height, 0);
+      gx.fillRect(gx2, gy2, Config.screenWidth, Config.contentHeight);
+      Painter.drawFrame(gx, gx2, gy2, Config.screenWidth, Config.contentHeight, 0);
       promptDialog.paint(gx, gx2, gy2);
       break;
     }
@@ -2285,12 +2297,12 @@ public class DCCafeSudoku extends AppMidlet {
       break;
 
     case 57: {
-      int gx2 = (Device.getWidth() - Config.width) >> 1;
-      int gy2 = (Device.getHeight() - Config.height) >> 1;
-      painter.drawBackdrop(gx);
-      Dialog.fillPanel(gx, gx2, gy2, Config.width, Config.height, 0x9EA876,
+      int gx2 = (Device.getWidth() - Config.screenWidth) >> 1;
+      int gy2 = (Device.getHeight() - Config.contentHeight) >> 1;
+      painter.paintGame(gx);
+      Dialog.fillPanel(gx, gx2, gy2, Config.screenWidth, Config.contentHeight, 0x9EA876,
           0xC0C233, 4);
-      Painter.drawFrame(gx, gx2, gy2, Config.width, Config.height, 0);
+      Painter.drawFrame(gx, gx2, gy2, Config.screenWidth, Config.contentHeight, 0);
       saveDialog.paint(gx, gx2, gy2);
       break;
     }
@@ -2302,13 +2314,13 @@ public class DCCafeSudoku extends AppMidlet {
     case 59:
     case 60:
     case 61: {
-      int gx2 = (Device.getWidth() - Config.width) >> 1;
-      int gy2 = (Device.getHeight() - Config.height) >> 1;
+      int gx2 = (Device.getWidth() - Config.screenWidth) >> 1;
+      int gy2 = (Device.getHeight() - Config.contentHeight) >> 1;
       Dialog.fillPanel(gx, 0, 0, Device.getWidth(), Device.getHeight(),
           0xBB7722, 0xA34411, 4);
-      Dialog.fillPanel(gx, gx2, gy2, Config.width, Config.height, 0x9EA876,
+      Dialog.fillPanel(gx, gx2, gy2, Config.screenWidth, Config.contentHeight, 0x9EA876,
           0xC0C233, 4);
-      Painter.drawFrame(gx, gx2, gy2, Config.width, Config.height, 0);
+      Painter.drawFrame(gx, gx2, gy2, Config.screenWidth, Config.contentHeight, 0);
       if (gameState == 60) helpDialog.paint(gx, gx2, gy2);
       else extraDialog.paint(gx, gx2, gy2);
       break;
@@ -2322,18 +2334,18 @@ public class DCCafeSudoku extends AppMidlet {
 
     case 3:
       config.paint(gx);
-      if (config.shownSummary && !config.isReady()
+      if (config.canExit && !config.isPlaying()
           && !config.isCompleteSet() || scrollOffset > -barFrame.getHeight()
-          || config.stageNumber == 43) paintPreview(gx);
+          || config.currentScreen == 43) paintPreview(gx);
       break;
 
     case 14: {
-      int gx2 = (Device.getWidth() - Config.width) >> 1;
-      int gy2 = (Device.getHeight() - Config.height) >> 1;
-      painter.drawBackdrop(gx);
-      Dialog.fillPanel(gx, gx2, gy2, Config.width, Config.height, 0x9EA876,
+      int gx2 = (Device.getWidth() - Config.screenWidth) >> 1;
+      int gy2 = (Device.getHeight() - Config.contentHeight) >> 1;
+      painter.paintGame(gx);
+      Dialog.fillPanel(gx, gx2, gy2, Config.screenWidth, Config.contentHeight, 0x9EA876,
           0xC0C233, 4);
-      Painter.drawFrame(gx, gx2, gy2, Config.width, Config.height, 0);
+      Painter.drawFrame(gx, gx2, gy2, Config.screenWidth, Config.contentHeight, 0);
       confirmDialog.paint(gx, gx2, gy2);
       break;
     }
@@ -2347,68 +2359,68 @@ public class DCCafeSudoku extends AppMidlet {
   }
 
   private static void paintScores(Graphics gx) {
-    int pX = (Device.getWidth() - Config.width) >> 1;
+    int pX = (Device.getWidth() - Config.screenWidth) >> 1;
     int pY = titleY;
 
-    painter.drawBackdrop(gx);
+    painter.paintGame(gx);
     gx.setColor(0xB2B74E);
-    gx.fillRect(pX, pY, Config.width, popupHeight);
-    Painter.drawFrame(gx, pX, pY, Config.width, popupHeight, 0);
+    gx.fillRect(pX, pY, Config.screenWidth, popupHeight);
+    Painter.drawFrame(gx, pX, pY, Config.screenWidth, popupHeight, 0);
     statsDialog.paint(gx, pX, pY);
 
     int x = pX + 10;
     int y = textY;
     gx.setColor(0);
 
-    String str = Device.format(Device.text(327),
+    String str = Device.format(Device.getText(327),
         new String[] {"" + pendingHints});
-    Config.textRenderer.drawText(gx, str, x, y, Graphics.LEFT
+    Config.smallFont.drawString(gx, str, x, y, Graphics.LEFT
         | Graphics.TOP);
     gx.setColor(0x988D4C);
-    y = y + (Config.textRenderer.getLineHeight() + 2);
+    y = y + (Config.smallFont.getHeight() + 2);
     gx.drawLine(x, y, x + statsDialog.width - 30, y);
     gx.drawLine(x, y + 1, x + statsDialog.width - 30, y + 1);
     y += 7;
-    int barX = x + barFrame.getWidth() - barFrame.getOffsetX() + 15;
+    int barX = x + barFrame.getWidth() - barFrame.getAnchorX() + 15;
 
     if (timeActive) {
       gx.setColor(0);
       for (int i = 0; i < menuLines1.length; i++) {
-        Config.textRenderer.drawText(gx, menuLines1[i], x, y, Graphics.LEFT
+        Config.smallFont.drawString(gx, menuLines1[i], x, y, Graphics.LEFT
             | Graphics.TOP);
-        y += Config.textRenderer.getLineHeight() + 2;
+        y += Config.smallFont.getHeight() + 2;
       }
       // Fill width is the part of the slot used: e.g. width 60, maxMoves 10, moveCounter 4 -> 36
       // px. maxMoves of 0 would divide by zero.
       int w = barWidth * (maxMoves - moveCounter) / maxMoves;
 
-      barFrame.paint(gx, x + barFrame.getOffsetX(), y);
+      barFrame.draw(gx, x + barFrame.getAnchorX(), y);
       gx.setClip(x, y, w, barFrame.getHeight());
-      barFill.paint(gx, x + barFrame.getOffsetX(), y);
+      barFill.draw(gx, x + barFrame.getAnchorX(), y);
       gx.setClip(0, 0, Device.getWidth(), Device.getHeight());
 
-      barHighlight.paint(gx, barX, y);
+      barHighlight.draw(gx, barX, y);
       y += barFrame.getHeight() + 10;
     }
-    if (!stage.isGuest()) {
+    if (!session.isGuest()) {
       gx.setColor(0);
       for (int i = 0; i < menuLines2.length; i++) {
-        Config.textRenderer.drawText(gx, menuLines2[i], x, y, Graphics.LEFT
+        Config.smallFont.drawString(gx, menuLines2[i], x, y, Graphics.LEFT
             | Graphics.TOP);
-        y += Config.textRenderer.getLineHeight() + 2;
+        y += Config.smallFont.getHeight() + 2;
       }
-      int lo = stage.getFloor();
+      int lo = session.getFloor();
 
       // Score bar measured from the stage floor: (max - counter - floor) / (max - floor) of
       // barWidth.
       int w = barWidth * (maxScore - scoreCounter - lo)
           / (maxScore - lo);
 
-      barFrame.paint(gx, x + barFrame.getOffsetX(), y);
+      barFrame.draw(gx, x + barFrame.getAnchorX(), y);
       gx.setClip(x, y, w, barFrame.getHeight());
-      barFill.paint(gx, x + barFrame.getOffsetX(), y);
+      barFill.draw(gx, x + barFrame.getAnchorX(), y);
       gx.setClip(0, 0, Device.getWidth(), Device.getHeight());
-      barEnd.paint(gx, barX, y);
+      cellSprite.draw(gx, barX, y);
     }
   }
 
@@ -2418,8 +2430,8 @@ public class DCCafeSudoku extends AppMidlet {
    */
   private static void paintPreview(Graphics gx) {
     // Slide the progress bar in or out of view
-    if (!config.isReady() && !config.isCompleteSet()
-        || config.stageNumber == 43 || scrollOffset < -barFrame.getHeight()) {
+    if (!config.isPlaying() && !config.isCompleteSet()
+        || config.currentScreen == 43 || scrollOffset < -barFrame.getHeight()) {
       if (scrollOffset < 0) {
         scrollNeeded = true;
         scrollOffset++;
@@ -2431,19 +2443,19 @@ public class DCCafeSudoku extends AppMidlet {
     if (progress.getCurrentIndex() == -1 || config.isCompleteSet()) return;
     int x = Device.getWidth() >> 1;
 
-    scoreBar.paint(gx, x, scrollOffset);
-    barFrame.paint(gx, x, scrollOffset);
-    int sAcc = progress.remaining;
+    scoreBar.draw(gx, x, scrollOffset);
+    barFrame.draw(gx, x, scrollOffset);
+    int sAcc = progress.pendingFrames;
     int sCount = progress.getSlot();
     int maxCount = barFill.getWidth();
     // Used share of the slot, e.g. width 60, slot 10, remaining 4 -> 36 px.
     int w = maxCount * (sCount - sAcc) / sCount;
 
-    gx.setClip(x - barFill.getOffsetX(), 0, w, scoreBar
+    gx.setClip(x - barFill.getAnchorX(), 0, w, scoreBar
         .getHeight());
-    barFill.paint(gx, x, scrollOffset);
+    barFill.draw(gx, x, scrollOffset);
     gx.setClip(0, 0, Device.getWidth(), Device.getHeight());
-    barHighlight.paint(gx, x, scrollOffset);
+    barHighlight.draw(gx, x, scrollOffset);
   }
 
   private static final void paintSplash(Graphics g) {
@@ -2487,27 +2499,27 @@ public class DCCafeSudoku extends AppMidlet {
     Device.registerIcon(102, 64, null, 0);
     Device.registerIcon(29, 81, null, 0);
     Device.registerIcon(30, 82, null, 0);
-    if (hasServer || smsEnabled)
+    if (dailyOn || smsEnabled)
       Device.registerIcon(20, 84, null, 0);
     Device.registerIcon(19, 77, null, 0);
   }
 
   private static final void loadLogo() {
     logoImage = Device.getImage(iconCodes[2]);
-    Device.setBacklight(0x10011);
+    Device.markLoaded(0x10011);
   }
 
   private static final void buildLevelMenu() {
     Dialog lp = new Dialog();
     lp.setLayout(1, 2, 3);
-    lp.setFocus(2, 0);
-    lp.setFocus(5, 1);
-    lp.setFocus(7, 2);
-    lp.add(0, 1, null, new Image[] {Device
+    lp.setAlign(2, 0);
+    lp.setAlign(5, 1);
+    lp.setAlign(7, 2);
+    lp.setItem(0, 1, null, new Image[] {Device
         .getImage(0x1000D)}, -1);
-    lp.add(1, 1, Device.text(117), (Image[]) null, -1);
-    lp.focusIndex = 0;
-    lp.setSize(Device.getWidth(), Device.getHeight());
+    lp.setItem(1, 1, Device.getText(117), (Image[]) null, -1);
+    lp.selected = 0;
+    lp.setPosition(Device.getWidth(), Device.getHeight());
     dialogs[1] = lp;
   }
 
@@ -2520,7 +2532,7 @@ public class DCCafeSudoku extends AppMidlet {
 
     String messages[];
     if (progress.hasPending()
-        && (messages = progress.getTotalScoreStrings()) != null) {
+        && (messages = progress.getRecentNames()) != null) {
       String msg = new String();
       boolean found = false;
       for (int i = 0; i < messages.length; i++) {
@@ -2534,45 +2546,45 @@ public class DCCafeSudoku extends AppMidlet {
         msg += "\\n";
         String str;
         if (!progress.isUnlocked()) {
-          str = Device.text(280);
+          str = Device.getText(280);
           msg = Device.format(str, new String[] {msg});
-          errorDialog.add(1, 1, msg, (Image[]) null, 0);
+          errorDialog.setItem(1, 1, msg, (Image[]) null, 0);
         } else {
-          str = Device.text(281);
+          str = Device.getText(281);
           msg = Device.format(str, new String[] {msg});
-          errorDialog.add(1, 1, msg, (Image[]) null, 0);
+          errorDialog.setItem(1, 1, msg, (Image[]) null, 0);
         }
-        errorDialog.setSize(Config.width, Config.height);
+        errorDialog.setPosition(Config.screenWidth, Config.contentHeight);
         setState(13);
         shown = true;
       }
-      if (progress.getCurrentIndex() == -1 && stage.isGuest()) needLogin = true;
+      if (progress.getCurrentIndex() == -1 && session.isGuest()) needLogin = true;
 
     }
 
     if (progress.isUnlocked()) progress.markPendingSlots();
     if (!shown) {
-      if (!stage.isGuest() && progress.getCurrentIndex() == -1) {
-        if (stage.canRetry()) {
-          if (offlineMode && accountMode != 1) {
-            if (stage.isRegistered()) setState(14);
+      if (!session.isGuest() && progress.getCurrentIndex() == -1) {
+        if (session.canRetry()) {
+          if (online && gameMode != 1) {
+            if (session.hasSlots()) setState(14);
             else setState(10);
             return;
           }
-          stage.level = stage.level + 1;
+          session.level = session.level + 1;
           resultPending = true;
           reloadPending = true;
           setState(4);
           return;
         }
-        if (offlineMode)
-          winDialog.add(0, 1, Device.format(Device.text(237),
-              new String[] {"" + stage.getLives()}),
+        if (online)
+          winDialog.setItem(0, 1, Device.format(Device.getText(237),
+              new String[] {"" + session.getLives()}),
               (Image[]) null, 0);
-        else winDialog.add(0, 1, Device.format(Device.text(238),
-            new String[] {"" + stage.getLives()}),
+        else winDialog.setItem(0, 1, Device.format(Device.getText(238),
+            new String[] {"" + session.getLives()}),
             (Image[]) null, 0);
-        winDialog.setSize(Config.width, Config.height);
+        winDialog.setPosition(Config.screenWidth, Config.contentHeight);
         if (!sawDialog) setState(15);
         else setState(10);
       } else setState(10);
@@ -2603,8 +2615,8 @@ public class DCCafeSudoku extends AppMidlet {
         rewardCount = dis.readInt();
         groupDirty = dis.readBoolean();
         // An explicit mode 2 in memory is kept; otherwise the stored mode is used.
-        if (acc == 0 && accountMode == 1) accountMode = 1;
-        else if (accountMode != 2) accountMode = acc;
+        if (acc == 0 && gameMode == 1) gameMode = 1;
+        else if (gameMode != 2) gameMode = acc;
         hasHotLink = dis.readBoolean();
         hotChanged = dis.readBoolean();
         if (hasHotLink) {
@@ -2615,7 +2627,7 @@ public class DCCafeSudoku extends AppMidlet {
             hotLinkLabel = dis.readUTF();
           }
         }
-        progress.playCount = dis.readInt();
+        progress.pickCount = dis.readInt();
         progress.moves = dis.readInt();
         progress.moved = dis.readBoolean();
         warnCount = dis.readInt();
@@ -2640,18 +2652,18 @@ public class DCCafeSudoku extends AppMidlet {
           savedPasswords[i] = dis.readUTF();
         }
 
-        config.names = savedNames;
-        config.labels = savedPasswords;
+        config.choices = savedNames;
+        config.extraLabels = savedPasswords;
 
-        if (progress.getStageName() != null) stage = new Stage(progress
+        if (progress.getStageName() != null) session = new Stage(progress
             .getStageName(), 0);
-        stage.readFrom(dis);
+        session.readFrom(dis);
         return true;
       } catch (IOException e) {
         return false;
 
       }
-    } else Config.pendingWarnings3 = true;
+    } else Config.showBonus = true;
 
     return false;
   }
@@ -2664,8 +2676,8 @@ public class DCCafeSudoku extends AppMidlet {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
     try {
-      if (stage != null) {
-        if (stage.isRegistered()) dos.writeUTF(stage.name);
+      if (session != null) {
+        if (session.hasSlots()) dos.writeUTF(session.currentName);
         else dos.writeUTF("");
         progress.save(dos);
         dos.writeUTF(token);
@@ -2673,7 +2685,7 @@ public class DCCafeSudoku extends AppMidlet {
         dos.writeUTF(passcode);
         dos.writeInt(accountType);
         dos.writeInt(useCount);
-        dos.writeInt(accountMode);
+        dos.writeInt(gameMode);
         dos.writeInt(rewardCount);
         dos.writeBoolean(groupDirty);
         dos.writeBoolean(hasHotLink);
@@ -2686,7 +2698,7 @@ public class DCCafeSudoku extends AppMidlet {
             dos.writeUTF(hotLinkLabel);
           }
         }
-        dos.writeInt(progress.playCount);
+        dos.writeInt(progress.pickCount);
         dos.writeInt(progress.moves);
         dos.writeBoolean(progress.moved);
         dos.writeInt(warnCount);
@@ -2715,7 +2727,7 @@ public class DCCafeSudoku extends AppMidlet {
               dos.writeUTF(savedPasswords[i]);
             }
         } else dos.writeInt(0);
-        stage.writeTo(dos);
+        session.writeTo(dos);
       }
       Device.writeRecord("data", baos.toByteArray());
     } catch (IOException _ex) {
@@ -2750,7 +2762,7 @@ public class DCCafeSudoku extends AppMidlet {
         logoImage.getHeight();
         logoImage.getWidth();
         Device.getHeight();
-        short wave[] = progressBar.getRange();
+        short wave[] = progressBar.getFrames();
         int frame = wave[4];
         // Maps percent onto the sprite frames, e.g. 8 frames at 50% -> frame 4; 100% is held at
         // the last frame.
@@ -2760,17 +2772,17 @@ public class DCCafeSudoku extends AppMidlet {
         }
         if (!drawnOnce || frame != progressBar.frame) {
           progressBar.setFrame(frame);
-          if (started) progressBar.paint(gx, Device.getWidth() >> 1,
+          if (started) progressBar.draw(gx, Device.getWidth() >> 1,
               Device.getHeight() - progressBar.getHeight() - 2 - 30);
-          else progressBar.paint(gx, Device.getWidth() >> 1, Device.getHeight() >> 1);
+          else progressBar.draw(gx, Device.getWidth() >> 1, Device.getHeight() >> 1);
           int stateY;
           if (!drawnOnce) {
             gx.setColor(0xFFFFFF);
             if (started) stateY = (Device.getHeight() - progressBar.getHeight())
-                - 2 - 30 + Config.activeFont.getLineHeight();
+                - 2 - 30 + Config.largeFont.getHeight();
             else stateY = ((Device.getHeight() + progressBar.getHeight()) >> 1)
-                + Config.activeFont.getLineHeight();
-            Config.activeFont.drawText(gx, statusLabel, Device.getWidth() >> 1, stateY,
+                + Config.largeFont.getHeight();
+            Config.largeFont.drawString(gx, statusLabel, Device.getWidth() >> 1, stateY,
                 Graphics.HCENTER | Graphics.TOP);
           }
         }
@@ -2801,11 +2813,11 @@ public class DCCafeSudoku extends AppMidlet {
     drawnOnce = true;
   }
 
-  public static final String getPasscodeText() {
+  public static final String getCode() {
     return passcode;
   }
 
-  public static final int getAccountType() {
+  public static final int getStage() {
     return accountType;
   }
 
@@ -2976,7 +2988,7 @@ public class DCCafeSudoku extends AppMidlet {
         token = (String) table.get("tok");
         if (table.containsKey("un")) {
           String name = (String) table.get("un");
-          String msg = Device.format(Device.text(320),
+          String msg = Device.format(Device.getText(320),
               new String[] {"" + name});
           service.setStatus(8, 200);
           service.showMessage(312, msg);
@@ -3007,7 +3019,7 @@ public class DCCafeSudoku extends AppMidlet {
           Hashtable profile2 = (Hashtable) table.get("prof");
           lk.fromTable((Hashtable) profile2.get("props"),
               (Vector) profile2.get("inv"), true);
-          lk.stage = stage;
+          lk.stage = session;
           progress.applyRoundScore(lk);
           progress.mergeProgress(lk);
           newProfile = true;
@@ -3020,10 +3032,10 @@ public class DCCafeSudoku extends AppMidlet {
           String vm;
           if ((vm = getValue("vm").toString()).equals("ingame")) {
             accountType = 2;
-            config.nextCode = 95;
+            config.nextScreen = 95;
           } else if (vm.equals("outofband")) {
             accountType = 1;
-            config.nextCode = 94;
+            config.nextScreen = 94;
           }
           saveProgress();
         }
@@ -3070,7 +3082,7 @@ public class DCCafeSudoku extends AppMidlet {
       case 34:
         if (responseTable != null) {
           cafeId = ((Integer) getValue("cafeid")).intValue();
-          stage.passcode = getValue("passcode").toString();
+          session.playerLabel = getValue("passcode").toString();
         }
         handleResponse(responseTable);
         finishStep();
@@ -3097,7 +3109,7 @@ public class DCCafeSudoku extends AppMidlet {
         }
         config.setTables(tableMap, tableNames);
         setState(3);
-        config.nextCode = 91;
+        config.nextScreen = 91;
         return;
 
       case 37:
@@ -3112,8 +3124,8 @@ public class DCCafeSudoku extends AppMidlet {
         passcode = config.inputs[1];
         saveProgress();
         setState(3);
-        config.release2();
-        config.nextCode = 82;
+        config.buildResultScreen();
+        config.nextScreen = 82;
         return;
 
       case 39:
@@ -3121,21 +3133,21 @@ public class DCCafeSudoku extends AppMidlet {
           Boolean passed;
           if (passed = (Boolean) getValue("val")) {
             accountType = 3;
-            config.nextCode = 1001;
+            config.nextScreen = 1001;
             passcode = getValue("pin").toString();
             saveProgress();
-          } else config.nextCode = 98;
+          } else config.nextScreen = 98;
         }
         setState(3);
-        config.release2();
-        config.nextCode = 82;
+        config.buildResultScreen();
+        config.nextScreen = 82;
         return;
 
       case 43:
       case 42:
         if (service.retCode == 0) {
           setState(3);
-          config.nextCode = 1003;
+          config.nextScreen = 1003;
         } else if (service.retCode == 1) {
           config.inputs[0] = getValue("un").toString();
           config.inputs[1] = getValue("pin").toString();
@@ -3143,7 +3155,7 @@ public class DCCafeSudoku extends AppMidlet {
           progress.profileName = config.inputs[0];
           passcode = config.inputs[1];
           saveProgress();
-          Config.pendingWarnings3 = false;
+          Config.showBonus = false;
           setState(28);
         } else if (service.retCode == 2) finishStep();
         else setState(44);
@@ -3180,20 +3192,20 @@ public class DCCafeSudoku extends AppMidlet {
     }
     if (gameState == 38 && (service.retCode == 100 || service.retCode == 102)) {
       service.setStatus(8, 102);
-      service.showMessage(363, Device.text(377));
+      service.showMessage(363, Device.getText(377));
       return;
     }
     if (gameState == 30 && state == 8) {
       // 1950 wipes a registered account, needs unlock for an unregistered locked one, or asks for
       // the name again.
       if (service.retCode == 1950) {
-        if (stage.isRegistered()) {
+        if (session.hasSlots()) {
           restartFlag = true;
           setState(4);
-          stage = null;
+          session = null;
         } else if (!progress.isUnlocked()) {
           setState(3);
-          config.nextCode = 16;
+          config.nextScreen = 16;
         } else {
           pendingName = null;
           setState(26);
@@ -3214,7 +3226,7 @@ public class DCCafeSudoku extends AppMidlet {
       if (service.retCode == 1950) {
         restartFlag = true;
         setState(4);
-        stage = null;
+        session = null;
         service = null;
         return;
       }
@@ -3222,7 +3234,7 @@ public class DCCafeSudoku extends AppMidlet {
       if (Config.pendingWarnings != null
           && (service.retCode == 1205 || service.retCode == 1204)) {
         Config.pendingWarnings = null;
-        Config.pendingWarnings3 = true;
+        Config.showBonus = true;
         pendingLogin = false;
         return;
       }
@@ -3275,7 +3287,7 @@ public class DCCafeSudoku extends AppMidlet {
     }
     config.setTable(tableMap, (String) tableNames.get(config.inputs[0]));
     setState(3);
-    config.nextCode = 92;
+    config.nextScreen = 92;
   }
 
   private void onNameLoaded(Hashtable hashtable) {

@@ -116,17 +116,17 @@ public final class HttpExchange implements Runnable {
 
     public static void initStatics() {
         // These config values must be decimal integers; parseInt throws on null or on other text.
-        protocolVersion = Integer.parseInt(Util.readConfig(2));
-        clientVersion = Integer.parseInt(Util.readConfig(1));
+        protocolVersion = Integer.parseInt(Device.getProperty(2));
+        clientVersion = Integer.parseInt(Device.getProperty(1));
         appId = Integer.parseInt("1016");
-        if (Util.getLanguage().equals("xx")) {
+        if (Device.getLanguage().equals("xx")) {
             language = "en";
         } else {
-            language = Util.getLanguage();
+            language = Device.getLanguage();
         }
 	String str;
 	// The lookup order is the app property, then the device locale, then "US".
-	if ((str = MainMidlet.getInstance().getAppProperty("MIDlet-CountryCode:")) == null) {
+	if ((str = AppMidlet.getInstance().getAppProperty("MIDlet-CountryCode:")) == null) {
 	    if ((str = System.getProperty("microedition-locale")) == null) {
 		str = "US";
 	    }
@@ -434,10 +434,10 @@ public final class HttpExchange implements Runnable {
         if (requestValues != null) {
             try {
                 connection.setRequestMethod(HttpConnection.POST);
-                if (Util.getLanguage().equals("xx")) {
+                if (Device.getLanguage().equals("xx")) {
                     connection.setRequestProperty("Accept-Language", "en");
                 } else {
-                    connection.setRequestProperty("Accept-Language", Util.getLanguage());
+                    connection.setRequestProperty("Accept-Language", Device.getLanguage());
                 }
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
                 byte[] data = encode(requestValues);
@@ -470,11 +470,11 @@ public final class HttpExchange implements Runnable {
                 try { if (connection != null) connection.close(); } catch (Exception e) {}
                 connection = null;
             } catch (InterruptedIOException iioe) {
-                Comms.flagError();
+                ServiceClient.flagError();
                 status = 3;
                 return;
             } catch (Exception e3) {
-                Comms.flagError();
+                ServiceClient.flagError();
                 status = 3;
                 return;
             }

@@ -277,7 +277,7 @@ public final class PlayerProgress
     public int levelOffset;
     private int pendingCount;
     private boolean valid;
-    public static final int[] itemIds = new int[]
+    public static final int[] hintTexts = new int[]
     {
         444, 445, 446, 447, 448, 404, 406, 408, 410, 412, 414, 416, 418, 420, 422, 424,
         426, 428, 430, 432, 434, 436, 438, 440, 442
@@ -308,6 +308,7 @@ public final class PlayerProgress
     private boolean[] usedSlots;
     public int moves;
     public boolean moved;
+    public int label2;
 
     /**
      * Each slot starts at the first table row whose slot kind for this generation matches; a kind
@@ -442,20 +443,20 @@ public final class PlayerProgress
     public static void markDirtyRegions(final Config floor) {
         for (int row = 0; row < PlayerProgress.slotBounds.length; ++row) {
             for (int col = 0; col < PlayerProgress.slotBounds[row].length; ++col) {
-                floor.addDirty(PlayerProgress.slotBounds[row][col][1]);
-                floor.addDirty(PlayerProgress.slotBounds[row][col][1] + 1);
-                floor.addDirty(PlayerProgress.slotBounds[row][col][0]);
-                floor.addDirty(PlayerProgress.slotBounds[row][col][0] + 1);
+                floor.markSprite(PlayerProgress.slotBounds[row][col][1]);
+                floor.markSprite(PlayerProgress.slotBounds[row][col][1] + 1);
+                floor.markSprite(PlayerProgress.slotBounds[row][col][0]);
+                floor.markSprite(PlayerProgress.slotBounds[row][col][0] + 1);
             }
         }
         for (int row = 0; row < PlayerProgress.cardTable.length; ++row) {
             if (PlayerProgress.cardTable[row][3] != 0 && PlayerProgress.cardTable[row][3] != -1) {
-                floor.addDirty(PlayerProgress.cardTable[row][3]);
-                floor.addDirty(PlayerProgress.cardTable[row][3] + 1);
+                floor.markSprite(PlayerProgress.cardTable[row][3]);
+                floor.markSprite(PlayerProgress.cardTable[row][3] + 1);
             }
             if (PlayerProgress.cardTable[row][7] != 0 && PlayerProgress.cardTable[row][7] != -1) {
-                floor.addDirty(PlayerProgress.cardTable[row][7]);
-                floor.addDirty(PlayerProgress.cardTable[row][7] + 1);
+                floor.markSprite(PlayerProgress.cardTable[row][7]);
+                floor.markSprite(PlayerProgress.cardTable[row][7] + 1);
             }
         }
     }
@@ -810,7 +811,7 @@ public final class PlayerProgress
      * When levelOffset is not set, sums the cost of the current row if it is playable and of the
      * unplayable rows just before it. The walk stops at the first playable row or at index -1.
      */
-    public final int getLevelOffset() {
+    public final int getSlot() {
         if (this.currentIndex != -1) {
             if (this.levelOffset > 0) {
                 return this.levelOffset;
@@ -993,7 +994,7 @@ public final class PlayerProgress
     }
     
     public final String getStageName() {
-        return (this.stage != null) ? this.stage.name : null;
+        return (this.stage != null) ? this.stage.currentName : null;
     }
     
     public final int getCurrentIndex() {
@@ -1015,7 +1016,7 @@ public final class PlayerProgress
      * Sets the slot to the row holding the occurrence-th entry of this kind, counting from 0; if
      * there is no such row, the slot is left unchanged.
      */
-    public final void setSlotOccurrence(final int kind, final int occurrence) {
+    public final void setCell(final int kind, final int occurrence) {
         int counter = 0;
         final int col = (this.generation == 0) ? 4 : 8;
         for (int ri = 0; ri < PlayerProgress.cardTable.length; ++ri) {
@@ -1158,8 +1159,8 @@ public final class PlayerProgress
     private void compareWith(final PlayerProgress other) {
         // Entries 0 to 4 hold 1 or 2 answers that compare this record with the rival; entry 0 is
         // forced to 1 once every name has a count.
-        this.flags[0] = ((this.getTotalCount() > 0 && this.usageCounts.size() < DCCafeSudoku.nameTable.size() && (Painter.nextRandom() & 0x1) == 0x1) ? 1 : 2);
-        if (DCCafeSudoku.nameTable.size() == this.usageCounts.size()) {
+        this.flags[0] = ((this.getTotalCount() > 0 && this.usageCounts.size() < DCCafeSudoku.pendingRewards.size() && (Painter.nextRandom() & 0x1) == 0x1) ? 1 : 2);
+        if (DCCafeSudoku.pendingRewards.size() == this.usageCounts.size()) {
             this.flags[0] = 1;
         }
         this.flags[1] = (((Painter.nextRandom() & 0x1) == 0x1) ? 1 : 2);
@@ -1227,20 +1228,20 @@ public final class PlayerProgress
             while (keys.hasMoreElements() && counter <= target) {
                 final Integer key = (Integer)keys.nextElement();
                 if (target == counter) {
-                    final Vector names = (Vector)DCCafeSudoku.nameTable.get(key);
+                    final Vector names = (Vector)DCCafeSudoku.pendingRewards.get(key);
                     return (String)names.elementAt(0);
                 }
                 ++counter;
             }
         }
         else {
-            if (DCCafeSudoku.nameTable.size() == this.usageCounts.size()) {
+            if (DCCafeSudoku.pendingRewards.size() == this.usageCounts.size()) {
                 return "";
             }
             // Picks the target-th name that has no count yet; each counted name passed moves the
             // target on by one.
-            int target = Painter.nextRandom() % (DCCafeSudoku.nameTable.size() - this.usageCounts.size());
-            final Enumeration keys = DCCafeSudoku.nameTable.keys();
+            int target = Painter.nextRandom() % (DCCafeSudoku.pendingRewards.size() - this.usageCounts.size());
+            final Enumeration keys = DCCafeSudoku.pendingRewards.keys();
             int counter = 0;
             while (keys.hasMoreElements() && counter <= target) {
                 final Integer key = (Integer)keys.nextElement();
@@ -1250,7 +1251,7 @@ public final class PlayerProgress
                 }
                 else {
                     if (counter == target) {
-                        final Vector names = (Vector)DCCafeSudoku.nameTable.get(key);
+                        final Vector names = (Vector)DCCafeSudoku.pendingRewards.get(key);
                         return (String)names.elementAt(0);
                     }
                     ++counter;
@@ -1344,7 +1345,7 @@ public final class PlayerProgress
      * Progress only moves forward: a later index from other is taken, and a finished other
      * finishes this one. Counts keep the larger value for each name.
      */
-    private void mergeProgress(final PlayerProgress other) {
+    public void mergeProgress(final PlayerProgress other) {
         if (this.currentIndex != -1 && other.currentIndex != -1 && this.currentIndex < other.currentIndex) {
             this.currentIndex = other.currentIndex;
             this.pendingFrames = other.pendingFrames;
@@ -1355,7 +1356,7 @@ public final class PlayerProgress
             this.pendingFrames = 0;
             this.levelOffset = 0;
         }
-        final Enumeration keys = DCCafeSudoku.nameTable.keys();
+        final Enumeration keys = DCCafeSudoku.pendingRewards.keys();
         while (keys.hasMoreElements()) {
             final Integer key = (Integer)keys.nextElement();
             final Integer val = new Integer(other.getCount(key));

@@ -91,7 +91,7 @@ public final class ServiceClient implements Runnable {
             } 
             else 
             {
-                otherUrl = Device.getSetting(13);
+                otherUrl = Device.getProperty(13);
             }
             
             if (otherUrl != null)
@@ -112,7 +112,7 @@ public final class ServiceClient implements Runnable {
                     }
                     else 
                     {
-                        otherUrl = Device.getSetting(13);
+                        otherUrl = Device.getProperty(13);
                         theUrl = proxyUrl + "/" + otherUrl.substring(otherUrl.indexOf(httpProtocol) + httpProtocol.length());
                     }   
                 }
@@ -121,7 +121,7 @@ public final class ServiceClient implements Runnable {
                 } 
                 else 
                 {
-                    theUrl = Device.getSetting(13);
+                    theUrl = Device.getProperty(13);
                 }
                 // baseUrl is static, so it is built once per run; later instances reuse it even if
                 // the fallback flag or proxy changes, until baseUrl is reset to null or "".
@@ -230,11 +230,11 @@ public final class ServiceClient implements Runnable {
             for (int i = 0; i < 35; i++)  // timeout after 35 seconds
             {
                 Thread.sleep(1000);
-                if(DCCafeSudoku.cancelRequested)
+                if(DCCafeSudoku.keyPressed)
                 {
                     state = 9;
                     showMessage(313, Device.getText(119));
-                    DCCafeSudoku.cancelRequested = false;
+                    DCCafeSudoku.keyPressed = false;
                     // request index 7 is avatar/updateAvatar
                     if(requestIndex == 7)
                     {
@@ -380,15 +380,15 @@ public final class ServiceClient implements Runnable {
         redrawPending = true;
         messageView = null;
         messageView = new Dialog();
-        messageView.setStyle(2, 2, 0);
+        messageView.setLayout(2, 2, 0);
         
         if (title != -1) {
-            messageView.setTitle(Device.getText(title), (Image) null, 1);
+            messageView.addTitle(Device.getText(title), (Image) null, 1);
         }
         
-        messageView.addItem(0, 1, text, (Image[]) null, 0);
-        messageView.setSize(Config.dialogWidth, Config.dialogHeight);
-        messageView.setButtons(1, 0);
+        messageView.setItem(0, 1, text, (Image[]) null, 0);
+        messageView.setPosition(Config.screenWidth, Config.contentHeight);
+        messageView.setAlign(1, 0);
         }
     
     public static void setListener(Sprite listener) 
@@ -400,16 +400,16 @@ public final class ServiceClient implements Runnable {
     {
         alertView = null;
         alertView = new Dialog();
-        alertView.setStyle(2, 2, 3);
+        alertView.setLayout(2, 2, 3);
         if ((text != null) && (text != "")) {
-            alertView.setTitle(text, (Image) null, 1);
+            alertView.addTitle(text, (Image) null, 1);
         }
         if (icon != null) {
-            alertView.addSpriteItem(0, 1, null, icon, 0);
+            alertView.setSprite(0, 1, null, icon, 0);
         }
-        alertView.addItem(1, 1, message, (Image[]) null, 0);
-        alertView.setSize(Device.getWidth(), Device.getHeight());
-        alertView.setButtons(11, 1);
+        alertView.setItem(1, 1, message, (Image[]) null, 0);
+        alertView.setPosition(Device.getWidth(), Device.getHeight());
+        alertView.setAlign(11, 1);
         alertView.layout();
     }
 	
@@ -422,10 +422,10 @@ public final class ServiceClient implements Runnable {
         } 
         else 
         {
-            int x = (Device.getWidth() - Config.dialogWidth) / 2;
-            int y = (Device.getHeight() - Config.dialogHeight) / 2;            
-            Painter.drawPanel(g, x, y, Config.dialogWidth, Config.dialogHeight, 0);
-            Dialog.drawFrame(g, x, y, messageView.width, messageView.height, 10397814, 12632627, 4);
+            int x = (Device.getWidth() - Config.screenWidth) / 2;
+            int y = (Device.getHeight() - Config.contentHeight) / 2;            
+            Painter.drawFrame(g, x, y, Config.screenWidth, Config.contentHeight, 0);
+            Dialog.fillPanel(g, x, y, messageView.width, messageView.height, 10397814, 12632627, 4);
             // Layout is deferred to the first paint after showMessage because the dialog is
             // rebuilt there.
             if (redrawPending) 
@@ -439,16 +439,16 @@ public final class ServiceClient implements Runnable {
         
     }
    
-    public final void setSelection(int key) 
+    public final void update(int key) 
     {
         // Transmit the user selection to the text dialog
         if (state < 3) 
         {
-            alertView.keyPressed(key);
+            alertView.update(key);
         } 
         else 
         {
-            messageView.keyPressed(key);
+            messageView.update(key);
         }
         lastState = state;
     }
@@ -458,11 +458,11 @@ public final class ServiceClient implements Runnable {
         // Move cursor of current dialog object
         if (state < 3) 
         {
-            alertView.moveCursor(k, d);
+            alertView.handleKey(k, d);
         } 
         else 
         {
-            messageView.moveCursor(k, d);
+            messageView.handleKey(k, d);
         }
     }
     

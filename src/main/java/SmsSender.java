@@ -47,7 +47,7 @@ public final class SmsSender implements CommandListener, Runnable {
     }
 
     public static int process(int timeSlice) {
-	MainMidlet.checkDisplay();
+	AppMidlet.checkDisplay();
 	int retval = 0;
 	if (state == ST_ERROR) {
 	    reset();
@@ -63,7 +63,7 @@ public final class SmsSender implements CommandListener, Runnable {
 		try {
 		    number = field.getString();
 		    if (number != null && !number.equals("")) {
-			Util.hideInput();
+			Device.resumeInput();
 			sendSms();
 		    } else {
 			// An empty number goes to state 5, whose screen returns to entry on its next event.
@@ -73,7 +73,7 @@ public final class SmsSender implements CommandListener, Runnable {
 		}
 	    } else {
 		int[] event;
-		if ((event = currentScreen.pollEvent(timeSlice)) != null) {
+		if ((event = currentScreen.update(timeSlice)) != null) {
 		    if (state == ST_INIT) {
 			if (event[1] == 5) {
 			    retval = 2;
@@ -104,25 +104,25 @@ public final class SmsSender implements CommandListener, Runnable {
 	    if (state == ST_ENTER) {
 		if (currentScreen != null) {
 		    currentScreen = null;
-		    Util.releaseCanvas();
-		    Util.setSoftKeys(false);
-		    field = new TextField(Util.getText(93),
+		    Device.releaseInput();
+		    Device.setSoftKeys(false);
+		    field = new TextField(Device.getText(93),
 					  "", 15,
 				  TextField.PHONENUMBER);
-		    theForm = new Form(Util.getText(ID_TITLE));
+		    theForm = new Form(Device.getText(ID_TITLE));
 		    theForm.append(field);
 		    theForm.append(message);
-		    okCommand = new javax.microedition.lcdui.Command(Util.getText(83),
+		    okCommand = new javax.microedition.lcdui.Command(Device.getText(83),
 							 Command.SCREEN, 0);
 		    theForm.addCommand(okCommand);
-		    cancelCommand = new javax.microedition.lcdui.Command(Util.getText(74),
+		    cancelCommand = new javax.microedition.lcdui.Command(Device.getText(74),
 							     Command.BACK, 0);
 		    theForm.addCommand(cancelCommand);
 		    if (sender == null) {
 			sender = new SmsSender();
 		    }
 		    theForm.setCommandListener(sender);
-		    MainMidlet.show(theForm);
+		    AppMidlet.show(theForm);
 		}
 		try {
 		    // The short sleep keeps the caller's loop from spinning while the native form has
@@ -132,7 +132,7 @@ public final class SmsSender implements CommandListener, Runnable {
 		}
 	    } else {
 		currentScreen = screens[state];
-		currentScreen.show();
+		currentScreen.reset();
 	    }
 	}
 	return retval;
@@ -140,10 +140,10 @@ public final class SmsSender implements CommandListener, Runnable {
 
     private static void buildScreens() {
 	if (title == null) {
-	    title = Util.getText(92);
+	    title = Device.getText(92);
 	}
 	screens = new Dialog[6];
-	String str = Util.getText(ID_TITLE);
+	String str = Device.getText(ID_TITLE);
 	// Screen 1 stays empty because ST_ENTER uses the form. Screen 2 gets no command because it is
 	// never polled for events.
 	for (int i = 0; i < 6; i++) {
@@ -156,43 +156,43 @@ public final class SmsSender implements CommandListener, Runnable {
 		cmd2 = 5;
 	    }
 	    if (i == 2) {
-		text = Util.getText(95);
+		text = Device.getText(95);
 	    }
 	    if (i == 3) {
-		text = Util.getText(96);
+		text = Device.getText(96);
 		cmd = 1;
 	    }
 	    if (i == 4) {
-		text = Util.getText(98);
+		text = Device.getText(98);
 		cmd = 1;
 	    }
 	    if (i == 5) {
-		text = Util.getText(97);
+		text = Device.getText(97);
 		cmd = 1;
 	    }
-	    screens[i] = MainMidlet.getInstance().newDialog();
-	    screens[i].setStyle(1, 1, 0);
-	    screens[i].setTitle(str, null, 1);
-	    screens[i].addItem(0, 1, text, null, 0);
-	    screens[i].layout(Util.getScreenWidth(), Util.getScreenHeight());
+	    screens[i] = AppMidlet.getInstance().newDialog();
+	    screens[i].setLayout(1, 1, 0);
+	    screens[i].addTitle(str, null, 1);
+	    screens[i].setItem(0, 1, text, null, 0);
+	    screens[i].setPosition(Device.getWidth(), Device.getHeight());
 	    if (cmd != -1) {
-		screens[i].addCommand(cmd, 0);
+		screens[i].setAlign(cmd, 0);
 	    }
 	    if (cmd2 != -1) {
-		screens[i].addCommand(cmd2, 1);
+		screens[i].setAlign(cmd2, 1);
 	    }
 	}
     }
 
     public final static void paint(Graphics g) {
 	if (currentScreen != null) {
-	    currentScreen.draw(g, 0, 0);
+	    currentScreen.paint(g, 0, 0);
 	}
     }
 
     public final static void pointerPressed(int x, int y) {
 	if (currentScreen != null) {
-	    currentScreen.handlePointer(x, y);
+	    currentScreen.handleKey(x, y);
 	}
     }
 
@@ -200,7 +200,7 @@ public final class SmsSender implements CommandListener, Runnable {
     private final static void reset() {
         // This also puts state back to ST_INIT, so the next process call starts again at the intro
         // screen.
-        Util.releaseCanvas();
+        Device.releaseInput();
 	state = ST_INIT;
 	screens = null;
 	currentScreen = null;
@@ -221,7 +221,7 @@ public final class SmsSender implements CommandListener, Runnable {
 	    } else {
 		state = ST_ERROR;
 	    }
-	    Util.setSoftKeys(true);
+	    Device.setSoftKeys(true);
 	}
     }
 

@@ -111,7 +111,7 @@ public final class Sudoku extends Painter
    {
       super();
       inputMode = 1;
-      bottomBarHeight = Device.getSoftkeyBarHeight();
+      bottomBarHeight = Device.getFontHeight();
 
       screenWidth = Device.getWidth();
       screenHeight = Device.getHeight();
@@ -122,7 +122,7 @@ public final class Sudoku extends Painter
       {
          bestTimes = new int[10];
          recordIds = new int[10];
-         recordIds[0] = Config.getCurrentDay();
+         recordIds[0] = Config.currentDay();
          recordCount = 1;
       }
       
@@ -286,14 +286,14 @@ public final class Sudoku extends Painter
          case 8:
 
             pauseMenu = new Dialog();
-            pauseMenu.init(0, 4, 0);
-            pauseMenu.setTitle(Device.getText(61), (Image)null, 1);
-            pauseMenu.addButton(0, 0, Device.getText(19), buttonSprites[0], 1);
-            pauseMenu.addButton(1, 0, Device.getText(20), buttonSprites[0], 2);
-            pauseMenu.addButton(2, 0, Device.getText(21), buttonSprites[0], 3);
-            pauseMenu.setSoftkey(0, 0);
-            pauseMenu.setSoftkey(5, 1);
-            pauseMenu.setSize(Device.getWidth() - 40, Device.getHeight() - 40 - bottomBarHeight);
+            pauseMenu.setLayout(0, 4, 0);
+            pauseMenu.addTitle(Device.getText(61), (Image)null, 1);
+            pauseMenu.setSprite(0, 0, Device.getText(19), buttonSprites[0], 1);
+            pauseMenu.setSprite(1, 0, Device.getText(20), buttonSprites[0], 2);
+            pauseMenu.setSprite(2, 0, Device.getText(21), buttonSprites[0], 3);
+            pauseMenu.setAlign(0, 0);
+            pauseMenu.setAlign(5, 1);
+            pauseMenu.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 - bottomBarHeight);
             return;
 
          // Game sprites
@@ -328,8 +328,8 @@ public final class Sudoku extends Painter
             if (winMenu == null)
             {
                winMenu = new Dialog();
-               winMenu.init(0, 1, 0);
-               winMenu.setSize(Device.getWidth() - 40, Device.getHeight() - 40);
+               winMenu.setLayout(0, 1, 0);
+               winMenu.setPosition(Device.getWidth() - 40, Device.getHeight() - 40);
             }
             return;
 
@@ -392,8 +392,8 @@ public final class Sudoku extends Painter
          // Post resource loading
          case 0:
 
-            Device.registerCommand(27, 4, null, 0);
-            Device.registerCommand(14, 5, null, 0);
+            Device.registerIcon(27, 4, null, 0);
+            Device.registerIcon(14, 5, null, 0);
             return;
 
          case 1:
@@ -465,7 +465,7 @@ public final class Sudoku extends Painter
             dialogDelay -= delta;
             if (dialogDelay <= 0)
             {
-               dialog.show();
+               dialog.reset();
             }
          }
          else
@@ -639,7 +639,7 @@ public final class Sudoku extends Painter
                }
                else 
                {
-                  if (elapsedMs == 0) Device.clearSoftkeys();
+                  if (elapsedMs == 0) Device.resetFrame();
                   // elapsedMs counts only after the board is solved. The 3000 ms edge fires once,
                   // again by comparing the old and new values.
                   int ex = elapsedMs;
@@ -656,7 +656,7 @@ public final class Sudoku extends Painter
                      }
                      else
                      {      
-                        Device.clearSoftkeys();
+                        Device.resetFrame();
                         Device.showCommand(14, 0);
                         // Today's running total in bestTimes[0] adds the level score plus whole
                         // seconds of score time.
@@ -665,7 +665,7 @@ public final class Sudoku extends Painter
 
                         if (hintsLeft <= 0)
                         {
-                           Device.clearSoftkeys();
+                           Device.resetFrame();
                            Device.showCommand(1, 0);
                         }
                      }
@@ -698,14 +698,14 @@ public final class Sudoku extends Painter
                   
                   if (hintsLeft <= 0)
                   {
-                     Device.clearSoftkeys();
+                     Device.resetFrame();
                      Device.showCommand(1, 0);
                   }               
                }
             }
          }
-         dialogSprites[0].update(delta);
-         dialogSprites[1].update(delta);
+         dialogSprites[0].animate(delta);
+         dialogSprites[1].animate(delta);
       }
       
       return 0;
@@ -758,7 +758,7 @@ public final class Sudoku extends Painter
                   switchScreen();
                }
             }
-            int selection = mainMenu.selection;
+            int selection = mainMenu.selected;
             // The resume entry, when present, shifts every other menu index up by one. Subtracting
             // it maps 0 to the tutorial, 1 to 5 to the difficulties, and 6 to help.
             if (hasSavedGame()) selection--;
@@ -792,7 +792,7 @@ public final class Sudoku extends Painter
             g.fillRect(0, (screenHeight >> 1) - (th >> 1), screenWidth, th);
             g.setColor(0xEAE14F);
             g.fillRect(0, (screenHeight >> 1) - (th >> 1) + 2, screenWidth, th - 4);
-            Dialog.fillGradient(g, 0, (screenHeight >> 1) - (th >> 1) + 4, screenWidth, th - 8, 0x6A9807, 0x9DCE34, 2);
+            Dialog.fillPanel(g, 0, (screenHeight >> 1) - (th >> 1) + 4, screenWidth, th - 8, 0x6A9807, 0x9DCE34, 2);
             g.setColor(0xFFFFFF);
             if (!gaveUp) Config.largeFont.drawString(g, title, screenWidth >> 1, (screenHeight >> 1) - (Config.largeFont.getHeight() >> 1) + 0, Graphics.HCENTER | Graphics.TOP);
             else 
@@ -823,11 +823,11 @@ public final class Sudoku extends Painter
    {
       try
       {
-         Dialog.fillGradient(g, 0, 0, screenWidth, screenHeight, 0xBB7722, 0xA34411, 4);
+         Dialog.fillPanel(g, 0, 0, screenWidth, screenHeight, 0xBB7722, 0xA34411, 4);
 
          if (mainMenu != null)
          {
-            int selection = mainMenu.selection;
+            int selection = mainMenu.selected;
             if (hasSavedGame()) selection--; /* Menu offset due to the resume entry */
 
             Board previewed = currentBoard;
@@ -871,7 +871,7 @@ public final class Sudoku extends Painter
                      if ((cellNumerals != null) && (previewed.givens[j][i] > 0)) 
                      {
                         cellNumerals[0].setFrame(previewed.givens[j][i] - 1);                        
-                        cellNumerals[0].paint(g, lx + t / 2 + 1, ly + t / 2);
+                        cellNumerals[0].draw(g, lx + t / 2 + 1, ly + t / 2);
                      }
                   }
                }
@@ -882,7 +882,7 @@ public final class Sudoku extends Painter
             
 
             g.setColor(0xB2B74E);
-            Dialog.fillGradient(g, 10, y + 10, screenWidth - 20, h, 0x9EA876, 0xC0C233, 4);
+            Dialog.fillPanel(g, 10, y + 10, screenWidth - 20, h, 0x9EA876, 0xC0C233, 4);
             mainMenu.paint(g, 10, y + 10);
 
             Painter.drawFrame(g, 10, y + 10, screenWidth - 20, h, 0);
@@ -906,22 +906,22 @@ public final class Sudoku extends Painter
    
          if (!showing)
          {
-            if (state == 4) 
+            if (phase == 4) 
             {
                pencilMode = false;
                cooldown = 300;
                showPrompt();
             }
-            else if (state == 2) 
+            else if (phase == 2) 
             {
-               mainMenu.show();
+               mainMenu.reset();
             }
          }
          else
          {
             // Pausing mid-game closes the overlays and writes a save, so the game can be resumed
             // from the main menu.
-            if (state == 4) 
+            if (phase == 4) 
             {
                dialog = null;
                menuOpen = false;
@@ -935,11 +935,11 @@ public final class Sudoku extends Painter
    public final void buildSettingsMenu(Dialog dialog, int firstIndex)
    {   
       dialog.setIcon(0, buttonSprites[3]);
-      dialog.addButton(firstIndex, 0, Device.getText(57), buttonSprites[2], 1001); 
-      dialog.addButton(firstIndex + 1, 0, Device.getText(262), buttonSprites[1], 1004);
-      dialog.addSpriteOption(firstIndex + 2, Device.getText(29), buttonSprites[0], new String[] { Device.getText(111), Device.getText(110) }, null, 16);
+      dialog.setSprite(firstIndex, 0, Device.getText(57), buttonSprites[2], 1001); 
+      dialog.setSprite(firstIndex + 1, 0, Device.getText(262), buttonSprites[1], 1004);
+      dialog.addOption(firstIndex + 2, Device.getText(29), buttonSprites[0], new String[] { Device.getText(111), Device.getText(110) }, null, 16);
 
-      if (inputMode != 1) dialog.setOptionValue(firstIndex + 2, 1);
+      if (inputMode != 1) dialog.setValue(firstIndex + 2, 1);
    }
 
    public final void handleKeyPress(int key, int code)
@@ -959,14 +959,14 @@ public final class Sudoku extends Painter
       {
          if (dialogDelay <= 0)
          {
-            dialog.keyEvent(code, key);
+            dialog.handleKey(code, key);
             return;
          }
       }
       
       if (menuOpen)
       {
-         pauseMenu.keyEvent(code, key);
+         pauseMenu.handleKey(code, key);
       }
       else
       {
@@ -983,7 +983,7 @@ public final class Sudoku extends Painter
                      // timePenalties[difficulty].
                      pendingScore += hintsLeft * timePenalties[currentBoard.difficulty];
                      hintsLeft = 0;
-                     Device.clearSoftkeys();
+                     Device.resetFrame();
                      Device.showCommand(1, 0);
                      return;
                   }
@@ -997,7 +997,7 @@ public final class Sudoku extends Painter
                      // This adds to bestTimes[0] a second time for the same level, on top of the
                      // addition made when the results were shown.
                      bestTimes[0] += pendingScore + scoreTime / 1000;
-                     Device.clearSoftkeys();
+                     Device.resetFrame();
                      switchScreen();
                      return;
                   }
@@ -1011,7 +1011,7 @@ public final class Sudoku extends Painter
             {
                if (warningShown) warningShown = false;
                menuOpen = true;
-               pauseMenu.show();
+               pauseMenu.reset();
             }
 
             if (challengeMode)
@@ -1034,7 +1034,7 @@ public final class Sudoku extends Painter
          }
          else if (!gaveUp)
          {
-            if ((Device.getLastKey() == '5') && (Device.getLastKeyState() == 0)) 
+            if ((Device.getLastKey() == '5') && (Device.getLastKeyType() == 0)) 
             {
                // An earlier press of '5' is replayed as a press event, so '5' behaves as the
                // select key.
@@ -1065,7 +1065,7 @@ public final class Sudoku extends Painter
    {
       if (mainMenu != null)
       {
-         mainMenu.keyEvent(code, type);
+         mainMenu.handleKey(code, type);
       }
    }
 
@@ -1078,7 +1078,7 @@ public final class Sudoku extends Painter
             gaveUp = true;
             if (challengeMode) resumeNeeded = true;
             handlePause(false);
-            Device.clearSoftkeys();
+            Device.resetFrame();
          }
          else if (command[1] == 16) 
          {         
@@ -1090,15 +1090,15 @@ public final class Sudoku extends Painter
          {
             handlePause(false);
             dialog = new Dialog();
-            dialog.init(0, 4, 0);
-            dialog.setTitle(Device.getText(262), (Image)null, 1);
-            dialog.addButton(0, 0, Device.getText(12), buttonSprites[0], 12);
-            dialog.addButton(1, 0, Device.getText(14), buttonSprites[0], 13);
-            dialog.addButton(2, 0, Device.getText(16), buttonSprites[0], 14);
-            dialog.setSoftkey(0, 0);
-            dialog.setSoftkey(5, 1);
-            dialog.setSize(screenWidth - 40, screenHeight - 40 - bottomBarHeight);
-            dialog.show();
+            dialog.setLayout(0, 4, 0);
+            dialog.addTitle(Device.getText(262), (Image)null, 1);
+            dialog.setSprite(0, 0, Device.getText(12), buttonSprites[0], 12);
+            dialog.setSprite(1, 0, Device.getText(14), buttonSprites[0], 13);
+            dialog.setSprite(2, 0, Device.getText(16), buttonSprites[0], 14);
+            dialog.setAlign(0, 0);
+            dialog.setAlign(5, 1);
+            dialog.setPosition(screenWidth - 40, screenHeight - 40 - bottomBarHeight);
+            dialog.reset();
          }
       }
    }
@@ -1107,14 +1107,14 @@ public final class Sudoku extends Painter
    {
       if (buttonSprites != null)
       {
-         dialog.addSpriteOption(firstIndex, Device.getText(29), buttonSprites[0], new String[] { Device.getText(111), Device.getText(110) }, null, 16);
+         dialog.addOption(firstIndex, Device.getText(29), buttonSprites[0], new String[] { Device.getText(111), Device.getText(110) }, null, 16);
       }
       else
       {
          dialog.addOption(firstIndex, Device.getText(29), (Image[])null, new String[] { Device.getText(111), Device.getText(110) }, (Image[])null, 16);         
       }
 
-      if (inputMode != 1) dialog.setOptionValue(firstIndex, 1);
+      if (inputMode != 1) dialog.setValue(firstIndex, 1);
    }
 
    public final void onMenuSelected(int[] command)
@@ -1178,7 +1178,7 @@ public final class Sudoku extends Painter
       for (int i = 0; i<bestTimes.length; i++) { bestTimes[i] = 0; }
       for (int i = 0; i<recordIds.length; i++) { recordIds[i] = 0; }
       
-      recordIds[0] = Config.getCurrentDay();
+      recordIds[0] = Config.currentDay();
       recordCount = 1;
    }
    
@@ -1243,17 +1243,17 @@ public final class Sudoku extends Painter
    {
       try
       {
-         int panelX = (Device.getWidth() - Config.panelWidth) / 2;
-         int panelY = (Device.getHeight() - Config.panelHeight) / 2;
+         int panelX = (Device.getWidth() - Config.screenWidth) / 2;
+         int panelY = (Device.getHeight() - Config.contentHeight) / 2;
 
          g.setColor(0xB2B74E);
-         g.fillRect(panelX, panelY, Config.panelWidth, Config.panelHeight);
-         Painter.drawFrame(g, panelX, panelY, Config.panelWidth, Config.panelHeight, 0);
+         g.fillRect(panelX, panelY, Config.screenWidth, Config.contentHeight);
+         Painter.drawFrame(g, panelX, panelY, Config.screenWidth, Config.contentHeight, 0);
    
          summaryPanels[index].paint(g, panelX, panelY);
          int statY = summaryPanels[index].height + 10;
-         int statW = Config.panelWidth - 10;
-         int statH = Config.panelHeight - statY;
+         int statW = Config.screenWidth - 10;
+         int statH = Config.contentHeight - statY;
    
          if (index == 0)
          {
@@ -1291,20 +1291,20 @@ public final class Sudoku extends Painter
    
             summaryPanels = new Dialog[3];
             summaryPanels[0] = new Dialog();
-            summaryPanels[0].init(1, 1, 0);
-            summaryPanels[0].setTitle(Device.getText(58) + " " + "1 / 3", (Image)null, 1);
-            summaryPanels[0].setSize(Config.panelWidth, Config.panelHeight);
+            summaryPanels[0].setLayout(1, 1, 0);
+            summaryPanels[0].addTitle(Device.getText(58) + " " + "1 / 3", (Image)null, 1);
+            summaryPanels[0].setPosition(Config.screenWidth, Config.contentHeight);
    
             summaryPanels[1] = new Dialog();
-            summaryPanels[1].init(1, 1, 0);
-            summaryPanels[1].setTitle(Device.getText(58) + " " + "2 / 3", (Image)null, 1);
-            summaryPanels[1].setSize(Config.panelWidth, Config.panelHeight);
+            summaryPanels[1].setLayout(1, 1, 0);
+            summaryPanels[1].addTitle(Device.getText(58) + " " + "2 / 3", (Image)null, 1);
+            summaryPanels[1].setPosition(Config.screenWidth, Config.contentHeight);
    
             summaryPanels[2] = new Dialog();
-            summaryPanels[2].init(1, 1, 0);
-            summaryPanels[2].setTitle(Device.getText(58) + " " + "3 / 3", (Image)null, 1);
-            summaryPanels[2].addItem(0, 1, novText, (Image[])null, 1);
-            summaryPanels[2].setSize(Config.panelWidth, Config.panelHeight);
+            summaryPanels[2].setLayout(1, 1, 0);
+            summaryPanels[2].addTitle(Device.getText(58) + " " + "3 / 3", (Image)null, 1);
+            summaryPanels[2].setItem(0, 1, novText, (Image[])null, 1);
+            summaryPanels[2].setPosition(Config.screenWidth, Config.contentHeight);
          }
       }
       catch (Exception e) { }
@@ -1314,7 +1314,7 @@ public final class Sudoku extends Painter
    {
       if (summaryPanelIndex == 2)
       {
-         summaryPanels[2].keyEvent(value, direction);
+         summaryPanels[2].handleKey(value, direction);
       }
    }
 
@@ -1342,12 +1342,12 @@ public final class Sudoku extends Painter
 
       int id = 0;
       mainMenu = new Dialog();
-      mainMenu.init(0, count, 0);
-      mainMenu.setTitle(Device.getText(59), (Image)null, 1);
+      mainMenu.setLayout(0, count, 0);
+      mainMenu.addTitle(Device.getText(59), (Image)null, 1);
 
       if (hasSavedGame())
       {
-         mainMenu.addItem(id++, 0, Device.getText(60), (Image[])null, -1);
+         mainMenu.setItem(id++, 0, Device.getText(60), (Image[])null, -1);
          // Loads the saved board now so the preview can show it while the resume entry is
          // selected.
          loadGame();
@@ -1364,23 +1364,23 @@ public final class Sudoku extends Painter
       mainMenu.addOption(id++, Device.getText(53), (Image[])null, new String[] { "" + 220 + Device.getText(49) }, (Image[])null, 2);
       mainMenu.addOption(id++, Device.getText(54), (Image[])null, new String[] { "" + 350 + Device.getText(49) }, (Image[])null, 3);
       mainMenu.addOption(id++, Device.getText(55), (Image[])null, new String[] { "" + 460 + Device.getText(49) }, (Image[])null, 4);
-      mainMenu.addItem(id, 0, Device.getText(56), (Image[])null, -3);
+      mainMenu.setItem(id, 0, Device.getText(56), (Image[])null, -3);
 
       int y = (screenHeight / 5) * 2 + 10;
       int h = screenHeight - 20 - y - bottomBarHeight;
-      mainMenu.setSoftkey(0, 0);
-      mainMenu.setSoftkey(13, 1);
-      mainMenu.setSize(screenWidth - 20, h);
-      mainMenu.show();
+      mainMenu.setAlign(0, 0);
+      mainMenu.setAlign(13, 1);
+      mainMenu.setPosition(screenWidth - 20, h);
+      mainMenu.reset();
    }
 
    private void showPrompt()
    {
-      Device.clearSoftkeys();
+      Device.resetFrame();
 
       if ((dialog != null) && (dialogDelay <= 0))
       {
-         dialog.show();
+         dialog.reset();
       }
       else if (elapsedMs >= 3000)
       {
@@ -1388,7 +1388,7 @@ public final class Sudoku extends Painter
       }
       else if (menuOpen)
       {
-         pauseMenu.show();
+         pauseMenu.reset();
       }
       else if ((gaveUp) || (!challengeMode) || (currentBoard.level >= 5))
       {
@@ -1401,7 +1401,7 @@ public final class Sudoku extends Painter
          else
          {
             Device.showCommand(9, 0);
-            Device.showCommandAt(27, 0, 0);
+            Device.showCommand(27, 0);
          }
       }
       else if (dialogDelay <= 0)
@@ -1443,24 +1443,24 @@ public final class Sudoku extends Painter
    public final void showDialog(String value, String title, int transition, boolean cancelButton)
    {
       dialog = new Dialog();
-      dialog.init(1, 1, 0);
-      if (title.length() > 0) dialog.setTitle(title, (Image)null, 1);
-      dialog.addItem(0, 1, value, (Image[])null, 1);
-      dialog.setSize(Device.getWidth() - 40, Device.getHeight() - 40 - bottomBarHeight);
+      dialog.setLayout(1, 1, 0);
+      if (title.length() > 0) dialog.addTitle(title, (Image)null, 1);
+      dialog.setItem(0, 1, value, (Image[])null, 1);
+      dialog.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 - bottomBarHeight);
       // A follow-up message that is awaiting confirmation gets a confirm softkey instead of the
       // plain close key.
-      if (!confirmPending) dialog.setSoftkey(1, 0);      
-      else dialog.setSoftkey(5, 1);
+      if (!confirmPending) dialog.setAlign(1, 0);      
+      else dialog.setAlign(5, 1);
 
       if (cancelButton)
       {
-         dialog.setSoftkey(13, 1);
+         dialog.setAlign(13, 1);
       }
 
       dialogDelay = transition;
 
       // A non-zero transition defers show() until updateFrame has counted dialogDelay down.
-      if (transition == 0) dialog.show();
+      if (transition == 0) dialog.reset();
    }
 
    public static void drawTile2(Graphics g, int index, int x, int y)
@@ -1492,7 +1492,7 @@ public final class Sudoku extends Painter
             x -= 1;
             y -= 1;
    
-            Dialog.fillGradient(g, x-1, y-1, t*3+6, t*3+6, 0x385B5D, 0x656B36, 4);
+            Dialog.fillPanel(g, x-1, y-1, t*3+6, t*3+6, 0x385B5D, 0x656B36, 4);
    
             for (int i = 0; i<3; i++)
             {
@@ -1548,11 +1548,11 @@ public final class Sudoku extends Painter
       if (!menuOpen) return;
 
       g.setColor(0x999930);
-      Dialog.fillGradient(g, 20, 20, screenWidth - 40, screenHeight - 40 - bottomBarHeight, 0x9EA876, 0xC0C233, 4);
+      Dialog.fillPanel(g, 20, 20, screenWidth - 40, screenHeight - 40 - bottomBarHeight, 0x9EA876, 0xC0C233, 4);
       Painter.drawFrame(g, 20, 20, screenWidth - 40, screenHeight - 40 - bottomBarHeight, 0);
       pauseMenu.paint(g, 20, 20);
 
-      Config.smallFont.drawString(g, hintsText, screenWidth >> 1, screenHeight - 20 - Device.getSoftkeyBarHeight() - Config.smallFont.getHeight() - 2, Graphics.HCENTER | Graphics.TOP);
+      Config.smallFont.drawString(g, hintsText, screenWidth >> 1, screenHeight - 20 - Device.getFontHeight() - Config.smallFont.getHeight() - 2, Graphics.HCENTER | Graphics.TOP);
    }
 
    public final void paint(Graphics g)
@@ -1826,7 +1826,7 @@ public final class Sudoku extends Painter
             }
             // Slot 0 always holds the most recent day. If that day is today, the stored totals are
             // kept as they are.
-            if (recordIds[0] == Config.getCurrentDay())
+            if (recordIds[0] == Config.currentDay())
             {
             }
             else 
@@ -1838,7 +1838,7 @@ public final class Sudoku extends Painter
                int l = recordCount < 10 ? recordCount : 9;
                if (recordCount >= 10) recordCount = 10;
                for (int i = l; i > 0; i--) { recordIds[i] = recordIds[i-1]; bestTimes[i] = bestTimes[i-1]; }
-               recordIds[0] = Config.getCurrentDay();
+               recordIds[0] = Config.currentDay();
                bestTimes[0] = 0; 
                if (recordCount < 10) recordCount++; 
             }

@@ -32,21 +32,21 @@ public final class TrialController implements Runnable {
     public TrialController() {
 	// Config entry 10 gates the whole controller. With no value, every public method returns early
 	// and update reports 2.
-	linkUrl = Util.readConfig(10);
+	linkUrl = Device.getProperty(10);
 	enabled = linkUrl != null;
 	linkEnabled = !"nolink".equals(linkUrl);
 	String str;
-	if ((str = Util.readConfig(11)) != null) {
+	if ((str = Device.getProperty(11)) != null) {
 	    // The config value is in seconds and is stored in milliseconds to match tick amounts, so
 	    // "30" gives 30000.
 	    timeLimit = Integer.parseInt(str)*1000;
 	}
-	if ((str = Util.readConfig(12)) != null) {
+	if ((str = Device.getProperty(12)) != null) {
 	    maxCount = Integer.parseInt(str);
 	    if (maxCount != 0) {
 		// persistent start counter
 		byte[] data;
-		if ((data = Util.loadRecord("pc")) != null) {
+		if ((data = Device.readRecord("pc")) != null) {
 		    // The counter is kept in a one-byte record, so a stored value above 127 reads back
 		    // negative.
 		    count = (int) data[0];
@@ -57,7 +57,7 @@ public final class TrialController implements Runnable {
 		// and lands on the expired screen.
 		count++;
 		data[0] = (byte) count;
-		Util.saveRecord("pc", data);
+		Device.writeRecord("pc", data);
 		if (count > maxCount) {
 		    state = ST_EXPIRED;
 		}
@@ -67,7 +67,7 @@ public final class TrialController implements Runnable {
 
     // public
 
-    public final boolean onKey(int key) {
+    public final boolean enterMode(int key) {
 	if (!enabled) {
 	    return false;
 	}
@@ -104,12 +104,12 @@ public final class TrialController implements Runnable {
 	// call on.
 	if (currentScreen != null && currentScreen == screens[state]) {
 	    int[] event;
-	    if ((event = currentScreen.pollEvent(timeSlice)) != null) {
+	    if ((event = currentScreen.update(timeSlice)) != null) {
 		if (event[1] == 1) {
 		    timing = true;
 		    retval = 4;
 		} else if (event[1] == 24) {
-		    MainMidlet.openLink(linkUrl);
+		    AppMidlet.openUrl(linkUrl);
 		    finished = true;
 		} else if (event[1] == 5) {
 		    timing = true;
@@ -120,19 +120,19 @@ public final class TrialController implements Runnable {
 	    }
 	} else {
 	    currentScreen = screens[state];
-	    currentScreen.show();
+	    currentScreen.reset();
 	}
 	// A nonzero result hands control back. The screens are dropped so the next update rebuilds
 	// them with the current count.
 	if (retval != 0) {
 	    state = ST_INTRO;
-	    Util.releaseCanvas();
+	    Device.releaseInput();
 	    currentScreen = null;
 	    screens = null;
 	}
 	if (finished) {
 	    try {
-		MainMidlet.getInstance().destroyApp(false);
+		AppMidlet.getInstance().destroyApp(false);
 	    } catch (Exception e) {
 	    }
 	}
@@ -144,7 +144,7 @@ public final class TrialController implements Runnable {
 	    return;
 	}
 	if (currentScreen != null) {
-	    currentScreen.draw(g, 0, 0);
+	    currentScreen.paint(g, 0, 0);
 	}
     }
 
@@ -153,7 +153,7 @@ public final class TrialController implements Runnable {
 	    return;
 	}
 	if (currentScreen != null) {
-	    currentScreen.handlePointer(x, y);
+	    currentScreen.handleKey(x, y);
 	}
     }
 
@@ -162,73 +162,73 @@ public final class TrialController implements Runnable {
 
     private void buildScreens() {
 	icons = new Image[1];
-	icons[0] = Util.loadImage(ICON_IMAGE);
-	String trialInfo = Util.getText(ID_INFO);
+	icons[0] = Device.getImage(ICON_IMAGE);
+	String trialInfo = Device.getText(ID_INFO);
 	if (maxCount > 0) {
 	    // The remaining starts include the current one: maxCount 5 with count 2 shows 4.
 	    trialInfo += "\\n" +
-		Util.format(Util.getText(ID_LIMIT),
+		Device.format(Device.getText(ID_LIMIT),
 			 new String[] { (maxCount - count + 1) + "" }
 			 );
 	}
 	String info;
 	if (maxCount > 0) {
 	    if (count > maxCount) {
-		info = Util.getText(459);
+		info = Device.getText(459);
 	    } else {
-		info = Util.getText(460);
+		info = Device.getText(460);
 	    }
 	} else {
-	    info = Util.getText(460);
+	    info = Device.getText(460);
 	}
 	String detail;
 	String initInfo;
 	if (linkEnabled) {
-	    Util.showIcon(24, 3*28, null, 0);
-	    detail = info + "\\n" + Util.getText(103);
-	    initInfo = Util.getText(461);
+	    Device.registerIcon(24, 3*28, null, 0);
+	    detail = info + "\\n" + Device.getText(103);
+	    initInfo = Device.getText(461);
 	} else {
-	    initInfo = Util.getText(104);
+	    initInfo = Device.getText(104);
 	    detail = info + "\\n" + initInfo;
 	}
 	screens = new Dialog[3];
-	String title = Util.getText(100);
+	String title = Device.getText(100);
 
-	screens[0] = MainMidlet.getInstance().newDialog();
-	screens[0].setStyle(1, 2, 1);
-	screens[0].setTitle(title, null, 1);
-	screens[0].addItem(0, 1, null, icons, 0);
-	screens[0].addItem(1, 1, trialInfo, null, 0);
-	screens[0].addCommand(1, 0);
-	screens[0].layout(Util.getScreenWidth(), Util.getScreenHeight());
+	screens[0] = AppMidlet.getInstance().newDialog();
+	screens[0].setLayout(1, 2, 1);
+	screens[0].addTitle(title, null, 1);
+	screens[0].setItem(0, 1, null, icons, 0);
+	screens[0].setItem(1, 1, trialInfo, null, 0);
+	screens[0].setAlign(1, 0);
+	screens[0].setPosition(Device.getWidth(), Device.getHeight());
 
-	screens[1] = MainMidlet.getInstance().newDialog();
-	screens[1].setStyle(1, 2, 1);
-	screens[1].setTitle(title, null, 1);
-	screens[1].addItem(0, 1, null, icons, 0);
-	screens[1].addItem(1, 1, detail, null, 0);
+	screens[1] = AppMidlet.getInstance().newDialog();
+	screens[1].setLayout(1, 2, 1);
+	screens[1].addTitle(title, null, 1);
+	screens[1].setItem(0, 1, null, icons, 0);
+	screens[1].setItem(1, 1, detail, null, 0);
 	if (linkEnabled) {
-	    screens[1].addCommand(24, 0);
+	    screens[1].setAlign(24, 0);
 	}
-	screens[1].addCommand(6, 1);
-	screens[1].layout(Util.getScreenWidth(), Util.getScreenHeight());
+	screens[1].setAlign(6, 1);
+	screens[1].setPosition(Device.getWidth(), Device.getHeight());
 
-	screens[2] = MainMidlet.getInstance().newDialog();
-	screens[2].setStyle(1, 2, 1);
-	screens[2].setTitle(title, null, 1);
-	screens[2].addItem(0, 1, null, icons, 0);
-	screens[2].addItem(1, 1, initInfo, null, 0);
+	screens[2] = AppMidlet.getInstance().newDialog();
+	screens[2].setLayout(1, 2, 1);
+	screens[2].addTitle(title, null, 1);
+	screens[2].setItem(0, 1, null, icons, 0);
+	screens[2].setItem(1, 1, initInfo, null, 0);
 	if (linkEnabled) {
-	    screens[2].addCommand(24, 0);
+	    screens[2].setAlign(24, 0);
 	}
 	// Once starts are used up, the times-up screen offers command 6, which finishes, instead of 5,
 	// which resumes timing.
 	if (count > maxCount) {
-	    screens[2].addCommand(6, 1);
+	    screens[2].setAlign(6, 1);
 	} else {
-	    screens[2].addCommand(5, 1);
+	    screens[2].setAlign(5, 1);
 	}
-	screens[2].layout(Util.getScreenWidth(), Util.getScreenHeight());
+	screens[2].setPosition(Device.getWidth(), Device.getHeight());
     }
 
     public final void tick(int amount) {
@@ -241,7 +241,7 @@ public final class TrialController implements Runnable {
 	if (elapsed > timeLimit) {
 	    state = ST_EXPIRED;
 	    timing = false;
-	    MainMidlet.getInstance().setScreen(5);
+	    AppMidlet.getInstance().onEvent(5);
 	}
     }
 
@@ -249,6 +249,6 @@ public final class TrialController implements Runnable {
 	if (!enabled) {
 	    return null;
 	}
-	return Util.getText(457);
+	return Device.getText(457);
     }
 }
