@@ -75,9 +75,11 @@ public abstract class Painter
       current.inGame = (current.settings == null);
    }
 
+   /** Leaving for the app menu: the save is written and the game's images are let go. */
    public void stop()
    {
       inGame = false;
+      resetView();
       releaseImages();
    }
 
@@ -123,9 +125,18 @@ public abstract class Painter
       if (settings != null)
       {
          int[] r = settings.update(delta);
-         // Row 0 and the resume softkey close the dialog; the game's rows go to handleCommand.
-         if ((r != null) && (r[0] == 1) && (r[1] != 0)) handleCommand(r);
-         else if ((r != null) && ((r[0] == 1) || (r[1] == 15))) handlePause(false);
+         // Row 0 and the resume softkey close the dialog, row 1 (13) leaves for the app menu
+         // with the game saved by the pause, and the game's own rows go to handleCommand.
+         if (r != null)
+         {
+            if ((r[0] == 1) && (r[1] == 13))
+            {
+               settings = null;
+               result = 1;
+            }
+            else if ((r[0] == 1) && (r[1] != 0)) handleCommand(r);
+            else if ((r[0] == 1) || (r[1] == 15)) handlePause(false);
+         }
       }
       else if (phase == 2) code = handleMenuInput(delta);
       else if (phase == 4) code = updateFrame(delta);
@@ -170,8 +181,8 @@ public abstract class Painter
    }
 
    /**
-    * Shows or hides the pause dialog: a resume row, then in play the game's own settings rows.
-    * The statistics pages have no pause.
+    * Shows or hides the pause dialog: a resume row, then in play a row back to the app menu and
+    * the game's own settings rows. The statistics pages have no pause.
     */
    public void handlePause(boolean showing)
    {
@@ -179,10 +190,14 @@ public abstract class Painter
       if ((showing) && (phase != 5))
       {
          settings = new Dialog();
-         settings.setLayout(0, (phase == 4) ? 4 : 1, 0);
+         settings.setLayout(0, (phase == 4) ? 5 : 1, 0);
          settings.addTitle(Device.getText(116), (Image)null, 1);
          settings.setItem(0, 0, Device.getText(78), (Image[])null, 0);
-         if (phase == 4) buildSettingsMenu(settings, 1);
+         if (phase == 4)
+         {
+            settings.setItem(1, 0, Device.getText(76), (Image[])null, 13);
+            buildSettingsMenu(settings, 2);
+         }
          settings.setAlign(0, 0);
          settings.setAlign(15, 1);
          settings.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 - Device.getFontHeight());
@@ -270,13 +285,15 @@ public abstract class Painter
       return new DataInputStream(new ByteArrayInputStream(savedSettings));
    }
 
-   /** Bar per day, oldest first, scaled to the highest value, with the value on top. */
+   /** A bar per day over a base line, oldest first, scaled to the highest, value on top. */
    public void drawScoreList(Graphics g, int x, int y, int w, int h, int[] values)
    {
       int max = 1;
       for (int i = 0; i < values.length; i++) max = Math.max(max, values[i]);
       int bw = w / values.length;
       int fh = Config.smallFont.getHeight();
+      g.setColor(0x535C31);
+      g.fillRect(x, y + h - 2, bw * values.length, 2);
       for (int i = 0; i < values.length; i++)
       {
          int bh = (h - fh - 4) * values[i] / max;

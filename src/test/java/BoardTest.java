@@ -26,7 +26,8 @@ public class BoardTest {
 
   private static boolean allowed(byte[][] g, int x, int y, int d) {
     for (int k = 0; k < 9; k++) {
-      if (g[k][y] == d || g[x][k] == d || g[x - x % 3 + k % 3][y - y % 3 + k / 3] == d) return false;
+      int bx = x - x % 3 + k % 3, by = y - y % 3 + k / 3;
+      if (g[k][y] == d || g[x][k] == d || g[bx][by] == d) return false;
     }
     return true;
   }

@@ -13,15 +13,21 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The sudoku screen as DCCafeSudoku drives it: menu, loading, play, pause, results and statistics. */
+/** The sudoku screen as DCCafeSudoku drives it: menu, loading, play, pause, results, statistics. */
 public class PainterTest {
   private static final int DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5';
   private static Graphics g;
 
+  /** Boots the game and lets its start-up loading (which makes the first painter) finish. */
   @Before
-  public void boot() {
+  public void boot() throws Exception {
     Emulator.start();
-    for (int i = 0; i < 200 && Config.smallFont == null; i++) Emulator.sleep(50);
+    Field state = DCCafeSudoku.class.getDeclaredField("gameState");
+    state.setAccessible(true);
+    for (int i = 0; i < 600 && (state.getInt(null) == 0 || Config.smallFont == null); i++) {
+      Emulator.sleep(50);
+    }
+    new Config();
     g = Image.createImage(240, 320).getGraphics();
     Painter.savedGame = null;
   }
@@ -83,6 +89,7 @@ public class PainterTest {
     assertNotNull(Painter.savedGame);
     p.paint(g);
     p.onKey(0, DOWN);
+    p.onKey(0, DOWN);
     p.onKey(0, FIRE);
     assertEquals(0, p.advance(100));
     assertTrue(p.inGame);
@@ -94,7 +101,7 @@ public class PainterTest {
   }
 
   @Test
-  public void aPausedGameIsSavedAndTheNextPainterResumesIt() throws Exception {
+  public void aGameLeftFromThePauseDialogIsSavedAndTheNextPainterResumesIt() throws Exception {
     Painter p = start(3);
     Board b = board(p);
     b.findEmptyCell(false);
@@ -103,7 +110,10 @@ public class PainterTest {
     b.toggleMark(3);
     b.enterDigit(7);
     p.onKey(3, 9);
-    p.resetView();
+    p.onKey(0, DOWN);
+    p.onKey(0, FIRE);
+    assertEquals(1, p.advance(100));
+    p.stop();
     assertArrayEquals(Painter.savedGame, Device.readRecord("GAME_SAVE"));
 
     Painter q = start(0);

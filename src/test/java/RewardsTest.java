@@ -6,17 +6,14 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/**
- * The rewards screen of state 12, driven as DCCafeSudoku drives it. Result 3 would end the running
- * game, so the screen is driven directly rather than through the menu.
- */
+/** The rewards screen of state 12, with the link of property 5. */
 public class RewardsTest {
   /** What the headless phone reported; it reports every platform request there. */
   private static final StringBuffer reported = new StringBuffer();
 
   @BeforeClass
-  public static void boot() {
-    Emulator.start();
+  public static void boot() throws Exception {
+    MenuTest.toMainMenu();
     Message.addListener(new MessageListener() {
       public void showMessage(int level, String title, String text, Throwable t) {
         reported.append(text);
@@ -24,31 +21,33 @@ public class RewardsTest {
     });
   }
 
-  /** Builds the screen in the seven loading steps and enters it as state 12 does. */
-  private static void enter() {
+  @Test
+  public void theMainMenuEntryOpensTheScreenAndBackReturns() throws Exception {
+    MenuTest.toMainMenu();
+    Emulator.key(MenuTest.DOWN);
+    Emulator.key(MenuTest.DOWN);
+    Emulator.key(MenuTest.FIRE);
+    MenuTest.await(12, -1);
+    assertEquals(20, Device.shown[0]);
+    assertEquals(5, Device.shown[1]);
+    Emulator.command(5);
+    MenuTest.await(3, 74);
+  }
+
+  /** Result 3 would end the running game, so here the screen is driven directly, as state 12 does. */
+  @Test
+  public void fireOpensTheLinkAndAsksToExit() {
     for (int step = 0; step < 7; step++) {
       Rewards.prepare(step);
     }
     Rewards.reset();
     assertEquals("the first update only shows the screen", 0, Rewards.update(40));
-  }
-
-  @Test
-  public void fireOpensThePropertyFiveLinkAndExits() {
-    enter();
-    Rewards.pointerPressed('5', 0);
+    Rewards.pointerPressed(MenuTest.FIRE, 0);
     assertEquals(3, Rewards.update(40));
     String url = Device.getProperty(5);
     for (int i = 0; i < 100 && reported.toString().indexOf(url) < 0; i++) {
       Emulator.sleep(20);
     }
     assertTrue("the phone was asked to open " + url, reported.toString().indexOf(url) >= 0);
-  }
-
-  @Test
-  public void backReturnsToTheMenu() {
-    enter();
-    Rewards.pointerPressed(5, 3);
-    assertEquals(2, Rewards.update(40));
   }
 }
