@@ -1862,7 +1862,7 @@ public final class Config {
 					nextScreen = 44;
 				} else if (currentScreen == 3 || currentScreen == 4) {
 					if (hintType < 5) {
-						hintType = DCCafeSudoku.progress.getCurrentIndex();
+						hintType = DCCafeSudoku.progress.findFreeSlot(false);
 						if (hintType != -1) {
 							panels[6].setItem(0, 1, Device.getText(PlayerProgress.hintTexts[hintType] + 1), (Image[])null, 0);
 							panels[6].setPosition(screenWidth, Device.getHeight() >> 1);

@@ -179,9 +179,9 @@ public final class Device {
     labels[cmd] = label;
   }
 
-  /** Shows cmd on the left soft key if it is positive (type 0), else on the right one. */
+  /** Shows cmd on the left soft key if it is positive or item-level (type 0 or 1), else on the right one. */
   public static void showCommand(int cmd, int unused) {
-    shown[types[cmd] == 0 ? 0 : 1] = cmd;
+    shown[types[cmd] <= 1 ? 0 : 1] = cmd;
   }
 
   /** Clears both soft keys. */

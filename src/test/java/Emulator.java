@@ -29,6 +29,36 @@ public final class Emulator {
     }
   }
 
+  /**
+   * Starts the game once with some JAD attributes replaced, each given as "Name: value" (a copy of
+   * the build's JAD is written beside it).
+   */
+  public static synchronized void start(String[] attributes) throws java.io.IOException {
+    java.io.File jad = new java.io.File(System.getProperty("jad", "target/DCCafeSudoku.jad"));
+    StringBuffer out = new StringBuffer();
+    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader(jad));
+    for (String line; (line = in.readLine()) != null;) {
+      boolean replaced = false;
+      for (int i = 0; i < attributes.length; i++) {
+        replaced |= line.startsWith(attributes[i].substring(0, attributes[i].indexOf(':') + 1));
+      }
+      if (!replaced) {
+        out.append(line).append('\n');
+      }
+    }
+    in.close();
+    for (int i = 0; i < attributes.length; i++) {
+      out.append(attributes[i]).append('\n');
+    }
+    java.io.File copy = java.io.File.createTempFile("test", ".jad", jad.getParentFile());
+    copy.deleteOnExit();
+    java.io.FileWriter w = new java.io.FileWriter(copy);
+    w.write(out.toString());
+    w.close();
+    System.setProperty("jad", copy.getPath());
+    start();
+  }
+
   /** Presses and releases a key on the displayed canvas, as the device's event thread does. */
   public static void key(int keyCode) {
     call("keyPressed", keyCode);
