@@ -530,7 +530,7 @@ public final class Dialog implements CommandListener {
 					int end = s.length();
 					if (font.substringWidth(s, from, end - from) > width) {
 						int cut = from + 1;
-						while (font.substringWidth(s, from, cut + 1 - from) <= width) {
+						while (cut < end && font.substringWidth(s, from, cut + 1 - from) <= width) {
 							cut++;
 						}
 						end = s.lastIndexOf(' ', cut) > from ? s.lastIndexOf(' ', cut) : cut;
