@@ -561,7 +561,7 @@ public final class Config {
 				panels[97].setLayout(0, 2, 0);
 				panels[97].addTitle(Device.getText(363), null, 1);
 				panels[97].setItem(0, 0, Device.getText(374), (Image[])null, 93);
-				panels[97].setItem(1, 0, Device.getText(375), (Image[])null, 96);
+				panels[97].setItem(1, 0, Device.getText(375), (Image[])null, 515);
 				panels[97].setAlign(0, 0);
 				panels[97].setAlign(5, 1);
 				panels[97].setPosition(screenWidth, contentHeight);								
