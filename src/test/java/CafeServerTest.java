@@ -133,54 +133,54 @@ public class CafeServerTest {
   @Test
   public void aNewPlayerGoesOnlineFromTheCafeAndVerifiesTheAccountByPhone() throws Exception {
     choose("ids", 1001); // enter the cafe, walk to the welcome, then "New player"
-    MenuTest.await(3, 42);
+    Emulator.await(3, 42);
     Emulator.command(12);
-    MenuTest.await(3, 80);
+    Emulator.await(3, 80);
     choose("ids", 16);
-    MenuTest.await(3, 16);
+    Emulator.await(3, 16);
     Emulator.command(10);
-    MenuTest.await(3, 90);
+    Emulator.await(3, 90);
     TextBox name = (TextBox) Display.getDisplay(AppMidlet.getInstance()).getCurrent();
     name.setString("Dan");
     panel().commandAction(new Command("OK", Command.OK, 0), name);
-    MenuTest.await(3, 43);
+    Emulator.await(3, 43);
     Emulator.command(12);
-    MenuTest.await(3, 44);
+    Emulator.await(3, 44);
     Emulator.command(1);
-    MenuTest.await(3, 1001);
+    Emulator.await(3, 1001);
     choose("focusIndex", 3); // the cafe point offers a code once, then going online
-    MenuTest.await(3, 76);
+    Emulator.await(3, 76);
     Emulator.command(7);
-    MenuTest.await(3, 41);
+    Emulator.await(3, 41);
     Emulator.command(2);
     for (int notice = 61; notice >= 60; notice--) {
-      MenuTest.await(notice, -1);
+      Emulator.await(notice, -1);
       Emulator.key(MenuTest.FIRE);
     }
-    MenuTest.await(3, 47); // newAccount, createAvatar and joinCafe done: the cafe's welcome
+    Emulator.await(3, 47); // newAccount, createAvatar and joinCafe done: the cafe's welcome
     assertTrue(DCCafeSudoku.session.hasSlots());
 
     Emulator.command(7);
-    MenuTest.await(3, 1001);
+    Emulator.await(3, 1001);
     choose("focusIndex", 3); // cafe menu, "My account", verify with the phone number of the JAD
-    MenuTest.await(3, 68);
+    Emulator.await(3, 68);
     choose("ids", 513);
-    MenuTest.await(3, 82);
+    Emulator.await(3, 82);
     Emulator.command(30);
-    MenuTest.await(3, 93);
+    Emulator.await(3, 93);
     choose("ids", 510);
-    MenuTest.await(3, 94);
+    Emulator.await(3, 94);
     assertEquals(1, DCCafeSudoku.getStage());
     Emulator.command(1);
-    MenuTest.await(3, 1001);
+    Emulator.await(3, 1001);
     choose("focusIndex", 3); // then check the verification, which brings the PIN
-    MenuTest.await(3, 68);
+    Emulator.await(3, 68);
     choose("ids", 513);
-    MenuTest.await(3, 82);
+    Emulator.await(3, 82);
     Emulator.command(12);
-    MenuTest.await(3, 97);
+    Emulator.await(3, 97);
     choose("ids", 515);
-    MenuTest.await(3, 82);
+    Emulator.await(3, 82);
     assertEquals(3, DCCafeSudoku.getStage());
     assertEquals(4, DCCafeSudoku.getCode().length());
   }

@@ -59,6 +59,30 @@ public final class Emulator {
     start();
   }
 
+  /** DCCafeSudoku's game state. */
+  public static int state() throws Exception {
+    java.lang.reflect.Field f = DCCafeSudoku.class.getDeclaredField("gameState");
+    f.setAccessible(true);
+    return f.getInt(null);
+  }
+
+  /** Whether the game is in the state and on the menu screen (-1: any). */
+  public static boolean at(int state, int screen) throws Exception {
+    return state() == state && (screen == -1 || DCCafeSudoku.config.currentScreen == screen);
+  }
+
+  /** Waits for the game state and the menu screen (-1: any), then lets the screen settle. */
+  public static void await(int state, int screen) throws Exception {
+    for (int i = 0; i < 600 && !at(state, screen); i++) {
+      sleep(50);
+    }
+    org.junit.Assert.assertEquals(state, state());
+    if (screen != -1) {
+      org.junit.Assert.assertEquals(screen, DCCafeSudoku.config.currentScreen);
+    }
+    sleep(300);
+  }
+
   /** Presses and releases a key on the displayed canvas, as the device's event thread does. */
   public static void key(int keyCode) {
     call("keyPressed", keyCode);

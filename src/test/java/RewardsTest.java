@@ -27,11 +27,11 @@ public class RewardsTest {
     Emulator.key(MenuTest.DOWN);
     Emulator.key(MenuTest.DOWN);
     Emulator.key(MenuTest.FIRE);
-    MenuTest.await(12, -1);
+    Emulator.await(12, -1);
     assertEquals(20, Device.shown[0]);
     assertEquals(5, Device.shown[1]);
     Emulator.command(5);
-    MenuTest.await(3, 74);
+    Emulator.await(3, 74);
   }
 
   /** Result 3 would end the running game, so here the screen is driven directly, as state 12 does. */

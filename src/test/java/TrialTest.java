@@ -18,35 +18,23 @@ public class TrialTest {
     return f.get(o);
   }
 
-  private static int state() throws Exception {
-    return ((Integer) get(DCCafeSudoku.class, "gameState", null)).intValue();
-  }
-
-  private static void await(int state) throws Exception {
-    for (int i = 0; i < 600 && state() != state; i++) {
-      Emulator.sleep(50);
-    }
-    assertEquals(state, state());
-    Emulator.sleep(300);
-  }
-
   @Test
   public void startsAreCountedAndTheTimeLimitEndsInTheExpiredScreenWhoseExitEndsTheGame() throws Exception {
     Emulator.start(new String[] {"DChoc-Trial-Seconds: 2", "DChoc-Trial-Starts: 1"});
-    await(56);
+    Emulator.await(56, -1);
     assertEquals(1, Device.readRecord("pc")[0]);
     // the intro: only OK, which goes on to the sound menu and starts the play time
     assertEquals(1, Device.shown[0]);
     assertEquals(-1, Device.shown[1]);
     Emulator.key('5');
-    await(5);
-    await(56);
+    Emulator.await(5, -1);
+    Emulator.await(56, -1);
     // the loop's tick ran the two seconds down: the expired screen offers only Exit
     assertEquals(-1, Device.shown[0]);
     assertEquals(6, Device.shown[1]);
     Emulator.key('5');
     Emulator.sleep(300);
-    assertEquals(56, state());
+    assertEquals(56, Emulator.state());
     // Exit calls destroyApp: the loop stops; MicroEmulator shows its launcher (it would only call
     // System.exit when started with --quit), so this JVM goes on.
     Emulator.key(-7);
