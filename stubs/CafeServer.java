@@ -31,7 +31,10 @@ public final class CafeServer implements HttpHandler {
   /** Points at which a cafe gets its second to fifth star (the game's Config.timeLimits summed). */
   private static final int[] STARS = {28500, 76500, 136500, 256500};
 
-  /** Accounts by token: un, pin, tok, props, inv, scr, cafe (its cafeid) and, once given, phone. */
+  /**
+   * Accounts by token: un, pin, tok, props, inv, scr, cafe (its cafeid), fph (a phone number waiting
+   * for its PIN) and phone (the number verified).
+   */
   private final Hashtable accounts = new Hashtable();
   /** Cafes in the order made, cafeid 1 first: cafeid, name, passcode and members (their tokens). */
   private final Vector cafes = new Vector();
@@ -127,6 +130,9 @@ public final class CafeServer implements HttpHandler {
       } else if (!a.get("pin").equals(q.get("pin"))) {
         throw new Refusal(102, "Wrong PIN.");
       }
+      if (a.containsKey("fph")) {
+        a.put("phone", a.remove("fph")); // the PIN sent to the phone was typed in: verified
+      }
       out.put("tok", a.get("tok"));
     } else if (path.equals("cafe/getTrophyNames")) {
       Vector tro = new Vector();
@@ -143,8 +149,9 @@ public final class CafeServer implements HttpHandler {
       }
       Hashtable cafe = a.containsKey("cafe") ? (Hashtable) cafes.elementAt(((Integer) a.get("cafe")).intValue() - 1) : null;
       if (path.equals("account/validateAccountWithPhoneNumber")) {
-        a.put("phone", q.get("fph")); // the link of the text message counts as opened at once
-        out.put("vm", "outofband");
+        a.put("fph", q.get("fph")); // verified once the PIN sent there is given to account/login
+        System.out.println("SMS to " + q.get("fph") + ": Your PIN is " + a.get("pin"));
+        out.put("vm", "ingame");
       } else if (path.equals("account/isAccountValidated")) {
         out.put("val", new Boolean(a.containsKey("phone")));
         if (a.containsKey("phone")) {

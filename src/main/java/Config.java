@@ -783,7 +783,7 @@ public final class Config {
 		}
 		panels[69].setItem(2, 1, null, new Image[] {
 				starImg }, 0);
-		// The bar shows only below five stars. Its fill width is progressWidth * (limit - used) /
+		// The bar shows only below five stars. Its fill width is barWidth * (limit - used) /
 		// limit, where used = getTimeLeft() - baseTime. At one star with timeLimits, 14250 used of
 		// 28500 fills half; the clip keeps the fill to that width.
 		if (stars < 5) {
@@ -1686,7 +1686,7 @@ public final class Config {
 					nextScreen = 1002;
 				} else if (currentScreen == 2) {
 					// Ends a round. The correct count is added to progress, and the cell panels
-					// are rebuilt when isUnlocked2 reports true.
+					// are rebuilt when hasPending reports true.
 					if (correctCount > 0) {
 						DCCafeSudoku.bonusEarned = true;
 					}
@@ -1891,7 +1891,7 @@ public final class Config {
 				return;
 			case 15:
 				needsRedraw = true;
-				// Resume returns to savedScreen. resultKind 12 and 5 also request a state, and for
+				// Resume returns to savedScreen. pendingMode 12 and 5 also request a state, and for
 				// 5 currentScreen is set to 85 first. The cue plays except when returning to 78,
 				// 37, 79 or 105.
 				if (currentScreen == 99) {

@@ -394,7 +394,7 @@ public class DCCafeSudoku extends AppMidlet {
           resultPending = false;
         } else {
           // After an error dialog, where to go depends on which request failed; for some codes the
-          // login flag is cleared and the menu shows the message code given by nextCode.
+          // login flag is cleared and the menu shows the message code given by config.nextScreen.
           switch (service.requestIndex) {
           case 1:
             if (service.retCode == 100
@@ -1101,7 +1101,7 @@ public class DCCafeSudoku extends AppMidlet {
           profileDirty = false;
         }
         if (config == null) config = new Config();
-        // Random stage seed in 2..6, given randomInt is non-negative.
+        // Random stage seed in 2..6, given nextRandom is non-negative.
         session = new Stage(Painter.nextRandom() % 5 + 2);
         Dialog.setTitleFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         Dialog.setBodyFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -1274,7 +1274,7 @@ public class DCCafeSudoku extends AppMidlet {
       if ((smsResult = SmsSender.process(pendingDelta)) != 0) {
         if (smsResult == 1) {
           warnCount++;
-          // In offline mode, every fifth SMS warning grants reward 20204 and resets the count;
+          // Online, every fifth SMS warning grants reward 20204 and resets the count;
           // otherwise the error is flagged for retry.
           if (online && warnCount >= 5) {
             progress.incrementCount(20204);
@@ -2593,7 +2593,7 @@ public class DCCafeSudoku extends AppMidlet {
 
   /**
    * Reads the "data" record in saveProgress order; a read error leaves the fields read so far in
-   * place and returns false. No record sets pendingWarnings3.
+   * place and returns false. No record sets Config.showBonus.
    */
   private static boolean loadProgress() {
     byte data[] = Device.readRecord("data");
@@ -2948,6 +2948,7 @@ public class DCCafeSudoku extends AppMidlet {
         bonusPending = true;
         useCount++;
         progress.lastScore = progress.lastScore + progress.getPenalizedTime();
+        progress.timeSpent = 0;
         progress.label2 = 0;
         saveProgress();
         if (showPromoLink) {

@@ -131,7 +131,7 @@ public final class Dialog implements CommandListener {
 		limits[row] = maxLength;
 	}
 
-	/** Binds command cmd to soft-key slot 0, 1 or 2; -1 clears the slot. */
+	/** Binds command cmd to soft-key slot 0 (left key), 1 or 2 (right key, 2 over 1); -1 clears the slot. */
 	public final void setAlign(int cmd, int slot) {
 		commands[slot] = cmd;
 	}
@@ -150,7 +150,7 @@ public final class Dialog implements CommandListener {
 			Device.resetFrame();
 			for (int i = 0; i < 3; i++) {
 				if (commands[i] != -1) {
-					Device.showCommand(commands[i], 0);
+					Device.shown[Math.min(i, 1)] = commands[i];
 				}
 			}
 		}

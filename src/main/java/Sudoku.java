@@ -989,14 +989,10 @@ public final class Sudoku extends Painter
                   }
                   else if (code == 1)
                   {
-                     // Submits the time score and the point score as separate entries. The running
-                     // daily total is updated here as well as when the results first appear.
+                     // Submits the time score and the point score as separate entries.
                      savedGame = null;
                      submitScore(scoreTime / 1000, false);
                      submitScore(pendingScore, true);
-                     // This adds to bestTimes[0] a second time for the same level, on top of the
-                     // addition made when the results were shown.
-                     bestTimes[0] += pendingScore + scoreTime / 1000;
                      Device.resetFrame();
                      switchScreen();
                      return;
