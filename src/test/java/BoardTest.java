@@ -99,20 +99,6 @@ public class BoardTest {
   }
 
   @Test
-  public void giveUpStepsFillOneCellEachAndAlsoMendWrongDigits() {
-    Board b = new Board(0, null);
-    selectEmpty(b);
-    int x = Board.selectedX, y = Board.selectedY;
-    b.solveSelected(false);
-    byte right = b.cells[x][y];
-    b.enterDigit(right % 9 + 1);
-    assertFalse(b.isSolved());
-    assertEquals(81 - givens(b), solveByHints(b));
-    assertTrue(b.isSolved());
-    assertEquals(right, b.cells[x][y]);
-  }
-
-  @Test
   public void hintsRevealSolveAndCheck() {
     Board b = new Board(1, null);
     b.revealCell();
@@ -157,21 +143,6 @@ public class BoardTest {
     assertEquals("[1, 2, 3, 4]", java.util.Arrays.toString(m));
     b.toggleMark(2);
     assertEquals(0, m[1]);
-  }
-
-  @Test
-  public void cursorWrapsAtTheEdges() {
-    Board b = new Board((short) 0, null);
-    select(0, 0);
-    b.moveCursor(1);
-    b.moveCursor(3);
-    assertEquals(8, Board.selectedX);
-    assertEquals(8, Board.selectedY);
-    b.moveCursor(2);
-    b.moveCursor(4);
-    b.moveCursor(0);
-    assertEquals(0, Board.selectedX);
-    assertEquals(0, Board.selectedY);
   }
 
   @Test

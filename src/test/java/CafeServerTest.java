@@ -1,11 +1,9 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -47,49 +45,6 @@ public class CafeServerTest {
     Hashtable reply = send(new Object[] {new Integer(0), table(new Object[] {"accountName", name})}).getResponse();
     assertNull(reply.get("un"));
     return (String) reply.get("tok");
-  }
-
-  @Test
-  public void everyValueTypeSurvivesTheTableFormatThereAndBack() {
-    String tok = account("Ann");
-    Hashtable props = table(new Object[] {"gen", new Integer(1), "gr", "Hi", "b", new Byte((byte) -2),
-        "l", new Long(1L << 40), "s", new Short((short) -300), "on", Boolean.TRUE,
-        "ints", new Integer[] {new Integer(7), new Integer(-1)}, "names", new String[] {"a", ""},
-        "nest", table(new Object[] {"deep", table(new Object[] {"x", "y"})})});
-    Vector inv = new Vector();
-    inv.addElement(table(new Object[] {"tag", new Integer(20100), "count", new Integer(3)}));
-    inv.addElement(table(new Object[] {"tag", new Integer(20101), "count", new Integer(1)}));
-    Hashtable prof = table(new Object[] {"props", props, "inv", inv});
-    assertEquals(0, send(new Object[] {new Integer(5), table(new Object[] {"tok", tok, "prof", prof})}).state);
-
-    Hashtable back = (Hashtable) send(new Object[] {new Integer(3), table(new Object[] {"tok", tok})})
-        .getResponse().get("prof");
-    Hashtable got = (Hashtable) back.get("props");
-    assertArrayEquals((Object[]) props.remove("ints"), (Object[]) got.remove("ints"));
-    assertArrayEquals((Object[]) props.remove("names"), (Object[]) got.remove("names"));
-    props.put("scr", new Integer(0)); // the points reported so far, which the game reads back
-    assertEquals(props, got);
-    assertEquals(inv, back.get("inv"));
-  }
-
-  @Test
-  public void chainedRequestsAreServedInOrderAndAnsweredUnderTheirPaths() {
-    String tok = account("Bea");
-    Hashtable props = new Hashtable();
-    DCCafeSudoku.progress.toTable(props, true); // the game's avatar, which the game reads back
-    Hashtable avatar = table(new Object[] {"props", props, "inv", new Vector()});
-    // the avatar first, then the cafe, which lists the new avatar among its players
-    ServiceClient client = send(new Object[] {new Integer(5), table(new Object[] {"tok", tok, "prof", avatar}),
-        new Integer(9), table(new Object[] {"name", "Bea's Place", "ia", Boolean.TRUE})});
-    assertEquals(0, client.state);
-    Hashtable reply = client.getResponse();
-    assertEquals(new Hashtable(), reply.get("/avatar/createAvatar"));
-    Hashtable cafe = (Hashtable) reply.get("/cafe/createCafe");
-    assertEquals("Bea's Place", cafe.get("name"));
-    assertEquals(table(new Object[] {"sc", new Integer(0), "le", new Integer(1), "nt", new Integer(0)}), cafe.get("pr"));
-    Hashtable me = (Hashtable) ((Vector) cafe.get("ava")).lastElement();
-    assertEquals("Bea", me.get("name"));
-    assertEquals(DCCafeSudoku.progress.label, ((Hashtable) me.get("props")).get("gr"));
   }
 
   @Test

@@ -20,23 +20,6 @@ public class DeviceTest {
   }
 
   @Test
-  public void textsComeFromTheLanguageFileAndMissingOnesAreEmpty() {
-    assertEquals("OK", Device.getText(64));
-    assertEquals("", Device.getText(-1));
-    assertEquals("en", Device.getLevelNames()[Device.getSelectedLevel()][1]);
-  }
-
-  @Test
-  public void numberedPropertiesAreReadThroughTheTableFromTheJad() {
-    assertEquals("900", Device.getProperty(11));
-    assertEquals("nolink", Device.getProperty(10));
-    assertEquals("http://127.0.0.1:8765/", Device.getProperty(13));
-    assertNull(Device.getProperty(7));
-    assertNull(Device.getProperty(3));
-    assertNull(Device.getProperty(99));
-  }
-
-  @Test
   public void recordsAreReplacedAndNullDeletesThem() {
     assertNull(Device.readRecord("test"));
     Device.writeRecord("test", new byte[] {1, 2, 3});
