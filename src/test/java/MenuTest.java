@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 
 /** The cafe menu, driven by keys through the running game, as DCCafeSudoku drives Config. */
@@ -50,6 +52,30 @@ public class MenuTest {
     Emulator.key(FIRE);
     Emulator.await(9, -1);
     back();
+    Emulator.await(3, 1001);
+    back();
+    Emulator.await(3, 74);
+  }
+
+  @Test
+  public void aTipWithAnActionShowsItAndContinueEachOnItsOwnSoftKey() throws Exception {
+    toMainMenu();
+    DCCafeSudoku.progress.setUnlocked(true);
+    Config.showBonus = false;
+    DCCafeSudoku.hotChanged = true; // news of the last sync, with the label of its link
+    DCCafeSudoku.hotCode = "News";
+    DCCafeSudoku.hotLinkLabel = "Visit";
+    Emulator.key(DOWN);
+    Emulator.key(FIRE);
+    Emulator.await(3, 1001);
+    DCCafeSudoku.config.nextScreen = 1000; // the scene the cafe opens on once loaded, with its tip
+    Emulator.await(3, 8);
+    for (int i = 0; i < 100 && Device.shown[0] == -1; i++) {
+      Emulator.sleep(50); // the camera moves to the player before the bubble opens
+    }
+    assertEquals("Visit", Device.getKeyLabel(-6, 0));
+    assertEquals(14, Device.shown[1]); // Continue
+    Emulator.key(-7);
     Emulator.await(3, 1001);
     back();
     Emulator.await(3, 74);

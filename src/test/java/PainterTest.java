@@ -86,6 +86,8 @@ public class PainterTest {
     Painter p = start(2);
     p.onKey(3, 9);
     assertFalse(p.inGame);
+    assertEquals(0, Device.shown[0]); // each bound command on its own soft key: Select and Resume
+    assertEquals(15, Device.shown[1]);
     assertNotNull(Painter.savedGame);
     p.paint(g);
     p.onKey(0, DOWN);

@@ -29,6 +29,7 @@ public class RewardsTest {
     Emulator.key(MenuTest.FIRE);
     Emulator.await(12, -1);
     assertEquals(20, Device.shown[0]);
+    assertEquals("Open", Device.getKeyLabel(-6, 0)); // the key of the rewards and the trial link
     assertEquals(5, Device.shown[1]);
     Emulator.command(5);
     Emulator.await(3, 74);
