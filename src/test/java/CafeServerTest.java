@@ -1,64 +1,45 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.util.Hashtable;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The game's ServiceClient and HttpExchange against the cafe server stand-in on a free loopback port. */
+/** One player online against the cafe server stand-in: account, verification, sync, boards, log-in. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // each test goes on from where the one before left the game
 public class CafeServerTest {
+  /** Standard output of the JVM, where the stand-in prints the texts it sends. */
+  private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+  /** Points the player earns between two syncs. */
+  private static final int EARNED = 50;
+
   @BeforeClass
   public static void boot() throws Exception {
+    final PrintStream console = System.out;
+    System.setOut(new PrintStream(new OutputStream() {
+      public void write(int b) {
+        console.write(b);
+        synchronized (out) {
+          out.write(b);
+        }
+      }
+    }, true));
     int port = CafeServer.start(0).getAddress().getPort();
     Emulator.start(new String[] {"DChoc-Cafe-URL: http://127.0.0.1:" + port + "/"});
     MenuTest.toMainMenu(); // before the clients' dialogs take the soft keys of the trial notice
-  }
-
-  /** Sends the requests (service index, values, ...) in one client, as startService and connectService do. */
-  private static ServiceClient send(Object[] requests) {
-    ServiceClient client = new ServiceClient();
-    for (int i = 0; i < requests.length; i += 2) {
-      client.addRequest(((Integer) requests[i]).intValue(), (Hashtable) requests[i + 1]);
-    }
-    assertEquals(0, client.connect());
-    client.run();
-    return client;
-  }
-
-  private static Hashtable table(Object[] keysAndValues) {
-    Hashtable t = new Hashtable();
-    for (int i = 0; i < keysAndValues.length; i += 2) {
-      t.put(keysAndValues[i], keysAndValues[i + 1]);
-    }
-    return t;
-  }
-
-  /** A new account's token, from reg/newAccount. */
-  private static String account(String name) {
-    Hashtable reply = send(new Object[] {new Integer(0), table(new Object[] {"accountName", name})}).getResponse();
-    assertNull(reply.get("un"));
-    return (String) reply.get("tok");
-  }
-
-  @Test
-  public void aWrongCafeCodeIsAnErrorReplyTheClientShows() throws Exception {
-    String tok = account("Cy");
-    DCCafeSudoku.fatalError = false;
-    ServiceClient client = send(new Object[] {new Integer(10), table(new Object[] {"tok", tok, "passcode", "00000"})});
-    assertEquals(8, client.state);
-    assertEquals(1204, client.retCode);
-    assertTrue(DCCafeSudoku.fatalError);
-    assertNull(client.getResponse());
-    Field texts = Dialog.class.getDeclaredField("texts");
-    texts.setAccessible(true);
-    assertEquals("No cafe has that code.", ((String[]) texts.get(client.messageView))[0]);
   }
 
   /** The panel on the game's screen. */
@@ -83,6 +64,78 @@ public class CafeServerTest {
       f.setInt(DCCafeSudoku.config, id);
     }
     Emulator.key(MenuTest.FIRE);
+  }
+
+  /** The text of a dialog's row. */
+  private static String text(Dialog d, int row) throws Exception {
+    Field texts = Dialog.class.getDeclaredField("texts");
+    texts.setAccessible(true);
+    return ((String[]) texts.get(d))[row];
+  }
+
+  /** After a reload, past the tip that the cafe may show first, to its map. */
+  private static void toMap() throws Exception {
+    for (int i = 0; i < 600 && !Emulator.at(3, 8) && !Emulator.at(3, 1001); i++) {
+      Emulator.sleep(50);
+    }
+    if (Emulator.at(3, 8)) {
+      for (int i = 0; i < 600 && Device.shown[0] != 14 && Device.shown[1] != 14; i++) {
+        Emulator.sleep(50); // the camera goes to the player first
+      }
+      Emulator.command(14);
+    }
+    Emulator.await(3, 1001);
+  }
+
+  /** The PIN in the last text the stand-in sent. */
+  private static String pin() {
+    String pin = null;
+    synchronized (out) {
+      for (Matcher m = Pattern.compile("SMS to \\S+: Your PIN is (\\d+)").matcher(out.toString()); m.find();) {
+        pin = m.group(1);
+      }
+    }
+    assertTrue("no PIN texted", pin != null);
+    return pin;
+  }
+
+  /** Types text into input row of the panel shown, in the native editor that fire opens there. */
+  private static void type(int row, String text) throws Exception {
+    Display display = Display.getDisplay(AppMidlet.getInstance());
+    panel().setSelection(row);
+    Emulator.key(MenuTest.FIRE);
+    for (int i = 0; i < 100 && !(display.getCurrent() instanceof TextBox); i++) {
+      Emulator.sleep(50);
+    }
+    TextBox box = (TextBox) display.getCurrent();
+    box.setString(text);
+    panel().commandAction(new Command("OK", Command.OK, 0), box);
+    for (int i = 0; i < 100 && display.getCurrent() != AppMidlet.canvas; i++) {
+      Emulator.sleep(50);
+    }
+  }
+
+  /** The text of the message the game's online client shows. */
+  private static String message() throws Exception {
+    Field service = DCCafeSudoku.class.getDeclaredField("service");
+    service.setAccessible(true);
+    return text(((ServiceClient) service.get(null)).messageView, 0);
+  }
+
+  /** Back (command 5) through the screens given. */
+  private static void back(int[] screens) throws Exception {
+    for (int i = 0; i < screens.length; i++) {
+      Emulator.command(5);
+      Emulator.await(3, screens[i]);
+    }
+  }
+
+  /** From the cafe map to "My account" (82), through the cafe menu. */
+  private static void toAccount() throws Exception {
+    choose("focusIndex", 3);
+    Emulator.await(3, 68);
+    choose("ids", 513);
+    Emulator.await(3, 82);
   }
 
   @Test
@@ -117,26 +170,115 @@ public class CafeServerTest {
 
     Emulator.command(7);
     Emulator.await(3, 1001);
-    choose("focusIndex", 3); // cafe menu, "My account", verify with the phone number of the JAD
-    Emulator.await(3, 68);
-    choose("ids", 513);
-    Emulator.await(3, 82);
+    toAccount(); // verify with the phone number of the JAD: the server texts a PIN
     Emulator.command(30);
     Emulator.await(3, 93);
     choose("ids", 510);
-    Emulator.await(3, 94);
-    assertEquals(1, DCCafeSudoku.getStage());
+    Emulator.await(3, 95);
+    assertEquals(2, DCCafeSudoku.getStage());
+    String pin = pin();
     Emulator.command(1);
     Emulator.await(3, 1001);
-    choose("focusIndex", 3); // then check the verification, which brings the PIN
-    Emulator.await(3, 68);
-    choose("ids", 513);
-    Emulator.await(3, 82);
+    toAccount(); // then "Enter PIN": a wrong one is refused, the texted one verifies
     Emulator.command(12);
     Emulator.await(3, 97);
     choose("ids", 515);
+    Emulator.await(3, 96);
+    type(0, "0000");
+    choose("ids", 514);
+    Emulator.await(44, -1);
+    assertEquals("Wrong PIN. Please try again.", message());
+    Emulator.key(MenuTest.FIRE);
+    Emulator.await(3, 96);
+    assertEquals(2, DCCafeSudoku.getStage());
+    type(0, pin);
+    choose("ids", 514);
     Emulator.await(3, 82);
     assertEquals(3, DCCafeSudoku.getStage());
-    assertEquals(4, DCCafeSudoku.getCode().length());
+    assertEquals(pin, DCCafeSudoku.getCode());
+  }
+
+  @Test
+  public void aSyncReportsThePointsEarnedSinceTheLastOneOnce() throws Exception {
+    DCCafeSudoku.progress.accumulateTime(EARNED); // as a solved puzzle or a right answer adds them
+    int total = DCCafeSudoku.progress.getTotalScore();
+    int cafe = DCCafeSudoku.session.baseTime;
+    back(new int[] {68, 1001}); // from "My account" to the map
+    for (int sync = 0; sync < 2; sync++) { // "Connect" on the cafe's status, twice, nothing played between
+      choose("focusIndex", 3);
+      Emulator.await(3, 68);
+      choose("ids", 69);
+      Emulator.await(3, 69);
+      Emulator.command(29);
+      toMap();
+      assertEquals(total, DCCafeSudoku.progress.getTotalScore());
+      assertEquals(cafe + EARNED, DCCafeSudoku.session.baseTime); // the cafe's points, its one player's
+    }
+    toAccount();
+    assertEquals("Points: " + total, text(panel(), 2));
+  }
+
+  @Test
+  public void aWrongCafeCodeIsAnErrorReplyTheClientShows() throws Exception {
+    back(new int[] {68}); // from "My account" to the cafe menu, "Join a cafe", "Enter a code"
+    choose("ids", 504);
+    Emulator.await(3, 67);
+    choose("ids", 89);
+    Emulator.await(3, 89);
+    type(0, "00000");
+    choose("ids", 504);
+    Emulator.await(44, -1);
+    assertEquals("No cafe has that code.", message());
+    Emulator.key(MenuTest.FIRE); // and the code is asked again
+    Emulator.await(3, 89);
+    back(new int[] {67, 68, 1001});
+  }
+
+  @Test
+  public void leaderboardsListTheBoardsAndShowThePlayersRowWithItsPoints() throws Exception {
+    choose("focusIndex", 4); // the statistics point, "Leaderboards"
+    Emulator.await(3, 85);
+    choose("ids", 511);
+    Emulator.await(3, 91); // the boards the syncs reported to
+    String[] boards = {text(panel(), 0), text(panel(), 1)};
+    Arrays.sort(boards);
+    assertEquals("[LT, PT]", Arrays.asList(boards).toString());
+    panel().setSelection(0);
+    Emulator.key(MenuTest.FIRE);
+    Emulator.await(3, 92);
+    assertEquals("1. Dan: " + EARNED, text(panel(), 0));
+    back(new int[] {91, 85, 1001, 74});
+  }
+
+  @Test
+  public void loggingInWithNameAndPinRefusesAWrongPinAndBringsTheAccountBack() throws Exception {
+    choose("ids", 78); // options, delete the game's data: a new player on this phone
+    Emulator.await(3, 78);
+    choose("ids", 37);
+    Emulator.await(3, 37);
+    Emulator.command(2);
+    Emulator.await(3, 74);
+    assertEquals(0, DCCafeSudoku.getStage());
+    choose("ids", 1001); // the cafe's welcome, "Log in"
+    Emulator.await(3, 42);
+    Emulator.command(12);
+    Emulator.await(3, 80);
+    choose("ids", 83);
+    Emulator.await(3, 83);
+    type(0, "Dan");
+    type(1, "0000");
+    choose("ids", 509);
+    Emulator.await(44, -1);
+    assertEquals("Wrong PIN.", message()); // the server's refusal, then name and PIN again
+    Emulator.key(MenuTest.FIRE);
+    Emulator.await(3, 83);
+    String pin = pin();
+    type(1, pin);
+    choose("ids", 509);
+    Emulator.await(3, 47); // login, getAvatar and getCafe done: the cafe's welcome
+    assertEquals(3, DCCafeSudoku.getStage()); // a verified account, its name and its points
+    assertEquals(pin, DCCafeSudoku.getCode());
+    assertEquals("Dan", DCCafeSudoku.progress.profileName);
+    assertEquals(EARNED, DCCafeSudoku.progress.getTotalScore());
   }
 }
