@@ -138,8 +138,8 @@ public class CafeServerTest {
     Emulator.await(3, 82);
   }
 
-  @Test
-  public void aNewPlayerGoesOnlineFromTheCafeAndVerifiesTheAccountByPhone() throws Exception {
+  /** From the main menu into the cafe as a new player of that name, whose welcome's OK saves, to the map. */
+  static void newPlayer(String name) throws Exception {
     choose("ids", 1001); // enter the cafe, walk to the welcome, then "New player"
     Emulator.await(3, 42);
     Emulator.command(12);
@@ -148,14 +148,19 @@ public class CafeServerTest {
     Emulator.await(3, 16);
     Emulator.command(10);
     Emulator.await(3, 90);
-    TextBox name = (TextBox) Display.getDisplay(AppMidlet.getInstance()).getCurrent();
-    name.setString("Dan");
-    panel().commandAction(new Command("OK", Command.OK, 0), name);
+    TextBox box = (TextBox) Display.getDisplay(AppMidlet.getInstance()).getCurrent();
+    box.setString(name);
+    panel().commandAction(new Command("OK", Command.OK, 0), box);
     Emulator.await(3, 43);
     Emulator.command(12);
     Emulator.await(3, 44);
     Emulator.command(1);
     Emulator.await(3, 1001);
+  }
+
+  @Test
+  public void aNewPlayerGoesOnlineFromTheCafeAndVerifiesTheAccountByPhone() throws Exception {
+    newPlayer("Dan");
     choose("focusIndex", 3); // the cafe point offers a code once, then going online
     Emulator.await(3, 76);
     Emulator.command(7);

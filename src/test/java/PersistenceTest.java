@@ -5,10 +5,6 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -74,22 +70,7 @@ public class PersistenceTest {
   public void profileItemsPointsAndOptionsComeBackOnANewStart() throws Exception {
     // The name, given as a new player does in the cafe; the welcome's OK saves (state 6).
     MenuTest.toMainMenu();
-    choose(1001);
-    Emulator.await(3, 42);
-    Emulator.command(12);
-    Emulator.await(3, 80);
-    choose(16);
-    Emulator.await(3, 16);
-    Emulator.command(10);
-    Emulator.await(3, 90);
-    TextBox name = (TextBox) Display.getDisplay(AppMidlet.getInstance()).getCurrent();
-    name.setString("Dan");
-    panel().commandAction(new Command("OK", Command.OK, 0), name);
-    Emulator.await(3, 43);
-    Emulator.command(12);
-    Emulator.await(3, 44);
-    Emulator.command(1);
-    Emulator.await(3, 1001);
+    CafeServerTest.newPlayer("Dan");
     // Points as a round adds them (the trial build counts none): they unlock items up to row 10.
     DCCafeSudoku.progress.accumulateTime(2000);
     DCCafeSudoku.session.addTime(2000);
