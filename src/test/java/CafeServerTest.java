@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,35 +41,9 @@ public class CafeServerTest {
     MenuTest.toMainMenu(); // before the clients' dialogs take the soft keys of the trial notice
   }
 
-  /** The panel on the game's screen. */
-  private static Dialog panel() throws Exception {
-    Field panels = Config.class.getDeclaredField("panels");
-    panels.setAccessible(true);
-    return ((Dialog[]) panels.get(DCCafeSudoku.config))[DCCafeSudoku.config.currentScreen];
-  }
-
-  /** Fires the row that reports id on the panel shown, or the map point index. */
-  private static void choose(String field, int id) throws Exception {
-    Field f = (field.equals("ids") ? Dialog.class : Config.class).getDeclaredField(field);
-    f.setAccessible(true);
-    if (field.equals("ids")) {
-      int[] ids = (int[]) f.get(panel());
-      for (int row = 0; row < ids.length; row++) {
-        if (ids[row] == id) {
-          panel().setSelection(row);
-        }
-      }
-    } else {
-      f.setInt(DCCafeSudoku.config, id);
-    }
-    Emulator.key(MenuTest.FIRE);
-  }
-
   /** The text of a dialog's row. */
   private static String text(Dialog d, int row) throws Exception {
-    Field texts = Dialog.class.getDeclaredField("texts");
-    texts.setAccessible(true);
-    return ((String[]) texts.get(d))[row];
+    return ((String[]) Emulator.get(Dialog.class, "texts", d))[row];
   }
 
   /** After a reload, past the tip that the cafe may show first, to its map. */
@@ -102,14 +75,14 @@ public class CafeServerTest {
   /** Types text into input row of the panel shown, in the native editor that fire opens there. */
   private static void type(int row, String text) throws Exception {
     Display display = Display.getDisplay(AppMidlet.getInstance());
-    panel().setSelection(row);
+    Emulator.panel().setSelection(row);
     Emulator.key(MenuTest.FIRE);
     for (int i = 0; i < 100 && !(display.getCurrent() instanceof TextBox); i++) {
       Emulator.sleep(50);
     }
     TextBox box = (TextBox) display.getCurrent();
     box.setString(text);
-    panel().commandAction(new Command("OK", Command.OK, 0), box);
+    Emulator.panel().commandAction(new Command("OK", Command.OK, 0), box);
     for (int i = 0; i < 100 && display.getCurrent() != AppMidlet.canvas; i++) {
       Emulator.sleep(50);
     }
@@ -117,9 +90,7 @@ public class CafeServerTest {
 
   /** The text of the message the game's online client shows. */
   private static String message() throws Exception {
-    Field service = DCCafeSudoku.class.getDeclaredField("service");
-    service.setAccessible(true);
-    return text(((ServiceClient) service.get(null)).messageView, 0);
+    return text(((ServiceClient) Emulator.get(DCCafeSudoku.class, "service", null)).messageView, 0);
   }
 
   /** Back (command 5) through the screens given. */
@@ -132,25 +103,25 @@ public class CafeServerTest {
 
   /** From the cafe map to "My account" (82), through the cafe menu. */
   private static void toAccount() throws Exception {
-    choose("focusIndex", 3);
+    Emulator.point(3);
     Emulator.await(3, 68);
-    choose("ids", 513);
+    Emulator.choose(513);
     Emulator.await(3, 82);
   }
 
   /** From the main menu into the cafe as a new player of that name, whose welcome's OK saves, to the map. */
   static void newPlayer(String name) throws Exception {
-    choose("ids", 1001); // enter the cafe, walk to the welcome, then "New player"
+    Emulator.choose(1001); // enter the cafe, walk to the welcome, then "New player"
     Emulator.await(3, 42);
     Emulator.command(12);
     Emulator.await(3, 80);
-    choose("ids", 16);
+    Emulator.choose(16);
     Emulator.await(3, 16);
     Emulator.command(10);
     Emulator.await(3, 90);
     TextBox box = (TextBox) Display.getDisplay(AppMidlet.getInstance()).getCurrent();
     box.setString(name);
-    panel().commandAction(new Command("OK", Command.OK, 0), box);
+    Emulator.panel().commandAction(new Command("OK", Command.OK, 0), box);
     Emulator.await(3, 43);
     Emulator.command(12);
     Emulator.await(3, 44);
@@ -161,7 +132,7 @@ public class CafeServerTest {
   @Test
   public void aNewPlayerGoesOnlineFromTheCafeAndVerifiesTheAccountByPhone() throws Exception {
     newPlayer("Dan");
-    choose("focusIndex", 3); // the cafe point offers a code once, then going online
+    Emulator.point(3); // the cafe point offers a code once, then going online
     Emulator.await(3, 76);
     Emulator.command(7);
     Emulator.await(3, 41);
@@ -178,7 +149,7 @@ public class CafeServerTest {
     toAccount(); // verify with the phone number of the JAD: the server texts a PIN
     Emulator.command(30);
     Emulator.await(3, 93);
-    choose("ids", 510);
+    Emulator.choose(510);
     Emulator.await(3, 95);
     assertEquals(2, DCCafeSudoku.getStage());
     String pin = pin();
@@ -187,17 +158,17 @@ public class CafeServerTest {
     toAccount(); // then "Enter PIN": a wrong one is refused, the texted one verifies
     Emulator.command(12);
     Emulator.await(3, 97);
-    choose("ids", 515);
+    Emulator.choose(515);
     Emulator.await(3, 96);
     type(0, "0000");
-    choose("ids", 514);
+    Emulator.choose(514);
     Emulator.await(44, -1);
     assertEquals("Wrong PIN. Please try again.", message());
     Emulator.key(MenuTest.FIRE);
     Emulator.await(3, 96);
     assertEquals(2, DCCafeSudoku.getStage());
     type(0, pin);
-    choose("ids", 514);
+    Emulator.choose(514);
     Emulator.await(3, 82);
     assertEquals(3, DCCafeSudoku.getStage());
     assertEquals(pin, DCCafeSudoku.getCode());
@@ -210,9 +181,9 @@ public class CafeServerTest {
     int cafe = DCCafeSudoku.session.baseTime;
     back(new int[] {68, 1001}); // from "My account" to the map
     for (int sync = 0; sync < 2; sync++) { // "Connect" on the cafe's status, twice, nothing played between
-      choose("focusIndex", 3);
+      Emulator.point(3);
       Emulator.await(3, 68);
-      choose("ids", 69);
+      Emulator.choose(69);
       Emulator.await(3, 69);
       Emulator.command(29);
       toMap();
@@ -220,18 +191,18 @@ public class CafeServerTest {
       assertEquals(cafe + EARNED, DCCafeSudoku.session.baseTime); // the cafe's points, its one player's
     }
     toAccount();
-    assertEquals("Points: " + total, text(panel(), 2));
+    assertEquals("Points: " + total, text(Emulator.panel(), 2));
   }
 
   @Test
   public void aWrongCafeCodeIsAnErrorReplyTheClientShows() throws Exception {
     back(new int[] {68}); // from "My account" to the cafe menu, "Join a cafe", "Enter a code"
-    choose("ids", 504);
+    Emulator.choose(504);
     Emulator.await(3, 67);
-    choose("ids", 89);
+    Emulator.choose(89);
     Emulator.await(3, 89);
     type(0, "00000");
-    choose("ids", 504);
+    Emulator.choose(504);
     Emulator.await(44, -1);
     assertEquals("No cafe has that code.", message());
     Emulator.key(MenuTest.FIRE); // and the code is asked again
@@ -241,45 +212,45 @@ public class CafeServerTest {
 
   @Test
   public void leaderboardsListTheBoardsAndShowThePlayersRowWithItsPoints() throws Exception {
-    choose("focusIndex", 4); // the statistics point, "Leaderboards"
+    Emulator.point(4); // the statistics point, "Leaderboards"
     Emulator.await(3, 85);
-    choose("ids", 511);
+    Emulator.choose(511);
     Emulator.await(3, 91); // the boards the syncs reported to
-    String[] boards = {text(panel(), 0), text(panel(), 1)};
+    String[] boards = {text(Emulator.panel(), 0), text(Emulator.panel(), 1)};
     Arrays.sort(boards);
     assertEquals("[LT, PT]", Arrays.asList(boards).toString());
-    panel().setSelection(0);
+    Emulator.panel().setSelection(0);
     Emulator.key(MenuTest.FIRE);
     Emulator.await(3, 92);
-    assertEquals("1. Dan: " + EARNED, text(panel(), 0));
+    assertEquals("1. Dan: " + EARNED, text(Emulator.panel(), 0));
     back(new int[] {91, 85, 1001, 74});
   }
 
   @Test
   public void loggingInWithNameAndPinRefusesAWrongPinAndBringsTheAccountBack() throws Exception {
-    choose("ids", 78); // options, delete the game's data: a new player on this phone
+    Emulator.choose(78); // options, delete the game's data: a new player on this phone
     Emulator.await(3, 78);
-    choose("ids", 37);
+    Emulator.choose(37);
     Emulator.await(3, 37);
     Emulator.command(2);
     Emulator.await(3, 74);
     assertEquals(0, DCCafeSudoku.getStage());
-    choose("ids", 1001); // the cafe's welcome, "Log in"
+    Emulator.choose(1001); // the cafe's welcome, "Log in"
     Emulator.await(3, 42);
     Emulator.command(12);
     Emulator.await(3, 80);
-    choose("ids", 83);
+    Emulator.choose(83);
     Emulator.await(3, 83);
     type(0, "Dan");
     type(1, "0000");
-    choose("ids", 509);
+    Emulator.choose(509);
     Emulator.await(44, -1);
     assertEquals("Wrong PIN.", message()); // the server's refusal, then name and PIN again
     Emulator.key(MenuTest.FIRE);
     Emulator.await(3, 83);
     String pin = pin();
     type(1, pin);
-    choose("ids", 509);
+    Emulator.choose(509);
     Emulator.await(3, 47); // login, getAvatar and getCafe done: the cafe's welcome
     assertEquals(3, DCCafeSudoku.getStage()); // a verified account, its name and its points
     assertEquals(pin, DCCafeSudoku.getCode());

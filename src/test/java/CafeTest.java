@@ -4,28 +4,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** The cafe map's wardrobe (item panels 11 to 15) and the quiz about another player met in the cafe. */
 public class CafeTest {
   static final int UP = '2';
 
-  private static Object get(Class c, String name, Object o) throws Exception {
-    Field f = c.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
   private static Dialog panel(int screen) throws Exception {
-    return ((Dialog[]) get(Config.class, "panels", DCCafeSudoku.config))[screen];
+    return ((Dialog[]) Emulator.get(Config.class, "panels", DCCafeSudoku.config))[screen];
   }
 
   /** The row of the panel that reports id. */
   private static int row(Dialog d, int id) throws Exception {
-    int[] kinds = (int[]) get(Dialog.class, "kinds", d);
-    int[] ids = (int[]) get(Dialog.class, "ids", d);
+    int[] kinds = (int[]) Emulator.get(Dialog.class, "kinds", d);
+    int[] ids = (int[]) Emulator.get(Dialog.class, "ids", d);
     for (int r = 0; r < ids.length; r++) {
       if (kinds[r] != -1 && ids[r] == id) {
         return r;
@@ -35,7 +27,7 @@ public class CafeTest {
   }
 
   private static Object icon(Dialog d, int row) throws Exception {
-    return ((Sprite[]) get(Dialog.class, "icons", d))[row];
+    return ((Sprite[]) Emulator.get(Dialog.class, "icons", d))[row];
   }
 
   /**
@@ -96,7 +88,7 @@ public class CafeTest {
 
   /** Answers the question shown on screen 5 about player p, right or wrong, and waits for the verdict. */
   private static void answer(PlayerProgress p, boolean right) throws Exception {
-    int truth = p.getFlag(((Integer) get(Config.class, "hintType", DCCafeSudoku.config)).intValue());
+    int truth = p.getFlag(((Integer) Emulator.get(Config.class, "hintType", DCCafeSudoku.config)).intValue());
     Emulator.command((truth == 1) == right ? 2 : 7); // Yes : No
     Emulator.await(3, right ? 3 : 4);
   }
@@ -117,7 +109,7 @@ public class CafeTest {
       Emulator.key(MenuTest.RIGHT); // from the own player to Ann, then the camera goes to her
       Emulator.key(MenuTest.FIRE);
       Emulator.await(3, 0);
-      assertEquals("Ann", get(Dialog.class, "title", panel(0)));
+      assertEquals("Ann", Emulator.get(Dialog.class, "title", panel(0)));
       PlayerProgress me = DCCafeSudoku.progress;
       int time = me.timeSpent;
       int moves = me.moves;
@@ -128,7 +120,7 @@ public class CafeTest {
       // Next: a question about the player's own answers, one not yet given, then Ann's next.
       Emulator.command(12);
       Emulator.await(3, 6);
-      int own = ((Integer) get(Config.class, "hintType", DCCafeSudoku.config)).intValue();
+      int own = ((Integer) Emulator.get(Config.class, "hintType", DCCafeSudoku.config)).intValue();
       assertTrue(own >= 5);
       assertFalse(me.isFlagSet(own));
       Emulator.command(2);
@@ -137,7 +129,7 @@ public class CafeTest {
       answer(ann, false);
       Emulator.command(28); // end the round
       Emulator.await(3, 2);
-      assertEquals("You got 1 answer right.", ((String[]) get(Dialog.class, "texts", panel(2)))[0]);
+      assertEquals("You got 1 answer right.", ((String[]) Emulator.get(Dialog.class, "texts", panel(2)))[0]);
       Emulator.command(1);
       Emulator.await(3, 1002);
       assertEquals(time + 25, me.timeSpent);

@@ -83,6 +83,37 @@ public final class Emulator {
     sleep(300);
   }
 
+  /** Field name of class c read from o (null for a static field). */
+  public static Object get(Class c, String name, Object o) throws Exception {
+    java.lang.reflect.Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  /** The panel on the game's menu screen. */
+  public static Dialog panel() throws Exception {
+    return ((Dialog[]) get(Config.class, "panels", DCCafeSudoku.config))[DCCafeSudoku.config.currentScreen];
+  }
+
+  /** Fires the row of the panel shown that reports id. */
+  public static void choose(int id) throws Exception {
+    int[] ids = (int[]) get(Dialog.class, "ids", panel());
+    for (int row = 0; row < ids.length; row++) {
+      if (ids[row] == id) {
+        panel().setSelection(row);
+      }
+    }
+    key('5');
+  }
+
+  /** Fires point index of the map. */
+  public static void point(int index) throws Exception {
+    java.lang.reflect.Field f = Config.class.getDeclaredField("focusIndex");
+    f.setAccessible(true);
+    f.setInt(DCCafeSudoku.config, index);
+    key('5');
+  }
+
   /** Presses and releases a key on the displayed canvas, as the device's event thread does. */
   public static void key(int keyCode) {
     call("keyPressed", keyCode);

@@ -19,25 +19,10 @@ public class PersistenceTest {
     return f;
   }
 
-  private static Dialog panel() throws Exception {
-    return ((Dialog[]) field(Config.class, "panels").get(DCCafeSudoku.config))[DCCafeSudoku.config.currentScreen];
-  }
-
-  /** Fires the row of the panel shown that reports id. */
-  private static void choose(int id) throws Exception {
-    int[] ids = (int[]) field(Dialog.class, "ids").get(panel());
-    for (int row = 0; row < ids.length; row++) {
-      if (ids[row] == id) {
-        panel().setSelection(row);
-      }
-    }
-    Emulator.key(MenuTest.FIRE);
-  }
-
   /** From the main menu to the options menu 78: sound (102), help (37), quick input (16). */
   private static void toOptions() throws Exception {
     MenuTest.toMainMenu();
-    choose(78);
+    Emulator.choose(78);
     Emulator.await(3, 78);
   }
 
@@ -54,10 +39,10 @@ public class PersistenceTest {
     toOptions();
     int audio = Device.getAudioState();
     int input = Sudoku.inputMode;
-    choose(102);
+    Emulator.choose(102);
     Emulator.sleep(300);
     assertEquals(audio == 0 ? 3 : 0, Device.getAudioState());
-    choose(16);
+    Emulator.choose(16);
     Emulator.sleep(300);
     assertEquals(1 - input, Sudoku.inputMode);
     Emulator.key(-7); // back saves (state 7)
@@ -76,10 +61,9 @@ public class PersistenceTest {
     DCCafeSudoku.session.addTime(2000);
     // The new item 10 worn in slot 0; leaving the wardrobe with new items offers to go online,
     // and No saves (state 6).
-    field(Config.class, "focusIndex").setInt(DCCafeSudoku.config, 2);
-    Emulator.key(MenuTest.FIRE);
+    Emulator.point(2);
     Emulator.await(3, 11);
-    choose(10);
+    Emulator.choose(10);
     Emulator.sleep(300);
     Emulator.command(10);
     Emulator.await(3, 20);
@@ -89,11 +73,11 @@ public class PersistenceTest {
     Emulator.command(5);
     toOptions();
     if (Device.getAudioState() == 0) {
-      choose(102);
+      Emulator.choose(102);
       Emulator.sleep(300);
     }
     if (Sudoku.inputMode == 1) {
-      choose(16);
+      Emulator.choose(16);
       Emulator.sleep(300);
     }
     Emulator.key(-7);

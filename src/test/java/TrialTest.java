@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -12,12 +10,6 @@ import org.junit.Test;
  * and the next start landing on the expired screen.
  */
 public class TrialTest {
-  private static Object get(Class c, String name, Object o) throws Exception {
-    Field f = c.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
   @Test
   public void startsAreCountedAndTheTimeLimitEndsInTheExpiredScreenWhoseExitEndsTheGame() throws Exception {
     Emulator.start(new String[] {"DChoc-Trial-Seconds: 2", "DChoc-Trial-Starts: 1"});
@@ -38,10 +30,10 @@ public class TrialTest {
     // Exit calls destroyApp: the loop stops; MicroEmulator shows its launcher (it would only call
     // System.exit when started with --quit), so this JVM goes on.
     Emulator.key(-7);
-    for (int i = 0; i < 100 && get(AppMidlet.class, "loop", AppMidlet.getInstance()) != null; i++) {
+    for (int i = 0; i < 100 && Emulator.get(AppMidlet.class, "loop", AppMidlet.getInstance()) != null; i++) {
       Emulator.sleep(50);
     }
-    assertNull(get(AppMidlet.class, "loop", AppMidlet.getInstance()));
+    assertNull(Emulator.get(AppMidlet.class, "loop", AppMidlet.getInstance()));
 
     // The next start makes its controller afresh, as Device does in a new run.
     Device.trial = null;
