@@ -222,6 +222,7 @@ public final class Config {
 				message = DCCafeSudoku.hotCode;				
 				if (DCCafeSudoku.hotLinkLabel != null) {
 					alertText = DCCafeSudoku.hotLinkLabel;
+					alertType = 25;
 				}
 			} else if (DCCafeSudoku.online && DCCafeSudoku.session.hasSlots() && selector == 5) {
 				message = Device.getText(358);
@@ -783,10 +784,10 @@ public final class Config {
 		}
 		panels[69].setItem(2, 1, null, new Image[] {
 				starImg }, 0);
-		// The bar shows only below five stars. Its fill width is barWidth * (limit - used) /
+		// The bar shows only from one to four stars (entry 0 of the tables is 0). Its fill width is barWidth * (limit - used) /
 		// limit, where used = getTimeLeft() - baseTime. At one star with timeLimits, 14250 used of
 		// 28500 fills half; the clip keeps the fill to that width.
-		if (stars < 5) {
+		if (stars > 0 && stars < 5) {
 			panels[69].setItem(3, 1, Device.getText(336), (Image[])null, 0);
 			Image img = Image.createImage(DCCafeSudoku.barFrame.getWidth() + 2,
 					DCCafeSudoku.barFrame.getHeight() + 3);
@@ -1837,7 +1838,7 @@ public final class Config {
 					nextScreen = 1002;
 				} else if (currentScreen == 102) {
 					nextScreen = 103;
-				} else {
+				} else if (currentScreen != 5 && currentScreen != 6) {
 					if (currentScreen == 41) {
 						pendingState = 20;
 					}

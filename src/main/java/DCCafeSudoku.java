@@ -2718,9 +2718,11 @@ public class DCCafeSudoku extends AppMidlet {
         } else dos.writeInt(0);
         if (savedNames != null && savedNames.length > 0
             && savedPasswords != null) {
-          // The count includes names with a null password, which are then skipped, so the count
-          // can be too high for the entries written.
-          dos.writeInt(savedNames.length);
+          // Names with a null password are skipped, and not counted.
+          int count = 0;
+          for (int i = 0; i < savedNames.length; i++)
+            if (savedPasswords[i] != null) count++;
+          dos.writeInt(count);
           for (int i = 0; i < savedNames.length; i++)
             if (savedPasswords[i] != null) {
               dos.writeUTF(savedNames[i]);
@@ -3130,6 +3132,8 @@ public class DCCafeSudoku extends AppMidlet {
         return;
 
       case 39:
+        config.buildResultScreen();
+        config.nextScreen = 82;
         if (responseTable != null) {
           Boolean passed;
           if (passed = (Boolean) getValue("val")) {
@@ -3140,8 +3144,6 @@ public class DCCafeSudoku extends AppMidlet {
           } else config.nextScreen = 98;
         }
         setState(3);
-        config.buildResultScreen();
-        config.nextScreen = 82;
         return;
 
       case 43:
@@ -3171,13 +3173,14 @@ public class DCCafeSudoku extends AppMidlet {
     }
     setState(44);
     if (gameState == 20) {
-      // retCode 11 while syncing resets the use count and sets the login flag; other sync errors
-      // still count a use.
+      // retCode 11 while syncing resets the use count, sets the login flag and reloads with no error
+      // dialog, as the client is dropped; other sync errors still count a use.
       if (service.retCode == 11) {
         useCount = 1;
         pendingLogin = true;
         saveProgress();
         service = null;
+        setState(4);
         return;
       }
       useCount++;

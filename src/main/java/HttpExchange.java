@@ -126,7 +126,7 @@ public final class HttpExchange implements Runnable {
         }
 	String str;
 	// The lookup order is the app property, then the device locale, then "US".
-	if ((str = AppMidlet.getInstance().getAppProperty("MIDlet-CountryCode:")) == null) {
+	if ((str = AppMidlet.getInstance().getAppProperty("MIDlet-CountryCode")) == null) {
 	    if ((str = System.getProperty("microedition-locale")) == null) {
 		str = "US";
 	    }

@@ -919,6 +919,7 @@ public final class PlayerProgress
             }
             else {
                 this.timeSpent += this.timeBonus;
+                this.timeBonus = 0;
             }
         }
         this.lastScore = savedScore;
@@ -1131,12 +1132,11 @@ public final class PlayerProgress
     
     /**
      * Random mode draws from all 25 indices, and the other mode from 5 to 24. The free test scans
-     * flags.length, while a draw stops at 24, so a free entry beyond 24 lets the loop spin
-     * forever.
+     * the same entries, so an entry beyond 24 is never drawn.
      */
     public final int findFreeSlot(final boolean random) {
         boolean hasFree = false;
-        for (int ti = random ? 0 : 5; ti < this.flags.length; ++ti) {
+        for (int ti = random ? 0 : 5; ti < this.flags.length && ti < 25; ++ti) {
             if (this.flags[ti] == 0) {
                 hasFree = true;
             }
@@ -1271,9 +1271,8 @@ public final class PlayerProgress
             if (DCCafeSudoku.copyLabels) {
                 this.label = other.label;
             }
+            this.mergeProgress(other);
         }
-        // Runs even when other is null, and then fails on other.currentIndex.
-        this.mergeProgress(other);
     }
     
     public final void markPendingSlots() {

@@ -416,7 +416,7 @@ public final class ServiceClient implements Runnable {
     public final void paint(Graphics g) 
     {
         // Center text view in window
-        if (lastState < 3) 
+        if (lastState < 3 && alertView != null) 
         {
             alertView.paint(g, 0, 0);
         } 

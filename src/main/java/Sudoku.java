@@ -1483,7 +1483,7 @@ public final class Sudoku extends Painter
             int t = boxImages[0].getWidth();
             // Box images for the 3×3 grid in reading order, with a 2 px gap between boxes. Only
             // the centre box uses image 4.
-            int[] l = { 0, 1, 2, 3, 0, 1, 4, 3, 0 };
+            int[] l = { 0, 1, 2, 3, 4, 1, 0, 3, 0 };
    
             x -= 1;
             y -= 1;

@@ -37,7 +37,7 @@ public class CafeServerTest {
       }
     }, true));
     int port = CafeServer.start(0).getAddress().getPort();
-    Emulator.start(new String[] {"DChoc-Cafe-URL: http://127.0.0.1:" + port + "/"});
+    Emulator.start(new String[] {"DChoc-Cafe-URL: http://127.0.0.1:" + port + "/", "MIDlet-CountryCode: DE"});
     MenuTest.toMainMenu(); // before the clients' dialogs take the soft keys of the trial notice
   }
 
@@ -143,9 +143,19 @@ public class CafeServerTest {
     }
     Emulator.await(3, 47); // newAccount, createAvatar and joinCafe done: the cafe's welcome
     assertTrue(DCCafeSudoku.session.hasSlots());
+    assertEquals("DE", HttpExchange.countryCode); // the JAD's country code
 
     Emulator.command(7);
     Emulator.await(3, 1001);
+    Emulator.set(DCCafeSudoku.class, "accountType", new Integer(1)); // as if a link had been texted
+    toAccount(); // "Enter PIN" then asks the server whether the account is verified: not yet
+    Emulator.command(12);
+    Emulator.await(3, 97);
+    Emulator.choose(515);
+    Emulator.await(3, 98); // "try again?", No: to the map
+    Emulator.command(7);
+    Emulator.await(3, 1001);
+    Emulator.set(DCCafeSudoku.class, "accountType", new Integer(0));
     toAccount(); // verify with the phone number of the JAD: the server texts a PIN
     Emulator.command(30);
     Emulator.await(3, 93);
@@ -190,6 +200,17 @@ public class CafeServerTest {
       assertEquals(total, DCCafeSudoku.progress.getTotalScore());
       assertEquals(cafe + EARNED, DCCafeSudoku.session.baseTime); // the cafe's points, its one player's
     }
+    Object token = Emulator.get(DCCafeSudoku.class, "token", null);
+    Emulator.set(DCCafeSudoku.class, "token", "unknown"); // as if the server forgot the account: refused with 11
+    Emulator.point(3);
+    Emulator.await(3, 68);
+    Emulator.choose(69);
+    Emulator.await(3, 69);
+    Emulator.command(29);
+    toMap(); // back on the map, to log in at the next online step
+    assertTrue(DCCafeSudoku.pendingLogin);
+    Emulator.set(DCCafeSudoku.class, "token", token);
+    DCCafeSudoku.pendingLogin = false;
     toAccount();
     assertEquals("Points: " + total, text(Emulator.panel(), 2));
   }

@@ -123,9 +123,11 @@ public class CafeTest {
       int own = ((Integer) Emulator.get(Config.class, "hintType", DCCafeSudoku.config)).intValue();
       assertTrue(own >= 5);
       assertFalse(me.isFlagSet(own));
-      Emulator.command(2);
+      Emulator.command(7);
+      Emulator.sleep(500);
+      Emulator.command(7); // pressed again while the answer shows: no effect
       Emulator.await(3, 5);
-      assertEquals(1, me.getFlag(own));
+      assertEquals(2, me.getFlag(own));
       answer(ann, false);
       Emulator.command(28); // end the round
       Emulator.await(3, 2);

@@ -90,6 +90,13 @@ public final class Emulator {
     return f.get(o);
   }
 
+  /** Sets static field name of class c. */
+  public static void set(Class c, String name, Object value) throws Exception {
+    java.lang.reflect.Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(null, value);
+  }
+
   /** The panel on the game's menu screen. */
   public static Dialog panel() throws Exception {
     return ((Dialog[]) get(Config.class, "panels", DCCafeSudoku.config))[DCCafeSudoku.config.currentScreen];
