@@ -1982,6 +1982,8 @@ public final class Config {
 				} else {
 					if (DCCafeSudoku.progress.hasPending()) {
 						pendingState = 20;
+					} else {
+						DCCafeSudoku.saveProgress();
 					}
 					nextScreen = 1004;
 				}

@@ -56,6 +56,18 @@ public class PersistenceTest {
     // The name, given as a new player does in the cafe; the welcome's OK saves (state 6).
     MenuTest.toMainMenu();
     CafeServerTest.newPlayer("Dan");
+    // The glass of water (5), owned from the start, worn: leaving the wardrobe with no new item saves it.
+    Emulator.point(2);
+    Emulator.await(3, 11);
+    Emulator.choose(5);
+    Emulator.sleep(300);
+    Emulator.command(10);
+    Emulator.await(3, 1001);
+    DataInputStream data = new DataInputStream(new ByteArrayInputStream(Device.readRecord("data")));
+    data.readUTF();
+    PlayerProgress saved = new PlayerProgress();
+    saved.load(data);
+    assertEquals(5, saved.getSlot(0));
     // Points as a round adds them (the trial build counts none): they unlock items up to row 10.
     DCCafeSudoku.progress.accumulateTime(2000);
     DCCafeSudoku.session.addTime(2000);
