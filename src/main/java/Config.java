@@ -784,9 +784,9 @@ public final class Config {
 		}
 		panels[69].setItem(2, 1, null, new Image[] {
 				starImg }, 0);
-		// The bar shows only from one to four stars (entry 0 of the tables is 0). Its fill width is barWidth * (limit - used) /
-		// limit, where used = getTimeLeft() - baseTime. At one star with timeLimits, 14250 used of
-		// 28500 fills half; the clip keeps the fill to that width.
+		// The bar shows only from one to four stars (entry 0 of the tables is 0). Its fill width is
+		// barWidth * (limit - used) / limit, where used = getTimeLeft() - baseTime. At one star with
+		// timeLimits, 14250 used of 28500 fills half; the clip keeps the fill to that width.
 		if (stars > 0 && stars < 5) {
 			panels[69].setItem(3, 1, Device.getText(336), (Image[])null, 0);
 			Image img = Image.createImage(DCCafeSudoku.barFrame.getWidth() + 2,
