@@ -51,17 +51,22 @@ public class PersistenceTest {
     assertEquals(Sudoku.inputMode, storedInputMode());
   }
 
+  /** From the cafe map, wears item of the drinks in the wardrobe and leaves it. */
+  private static void wear(int item) throws Exception {
+    Emulator.point(2);
+    Emulator.await(3, 11);
+    Emulator.choose(item);
+    Emulator.sleep(300);
+    Emulator.command(10);
+  }
+
   @Test
   public void profileItemsPointsAndOptionsComeBackOnANewStart() throws Exception {
     // The name, given as a new player does in the cafe; the welcome's OK saves (state 6).
     MenuTest.toMainMenu();
     CafeServerTest.newPlayer("Dan");
     // The glass of water (5), owned from the start, worn: leaving the wardrobe with no new item saves it.
-    Emulator.point(2);
-    Emulator.await(3, 11);
-    Emulator.choose(5);
-    Emulator.sleep(300);
-    Emulator.command(10);
+    wear(5);
     Emulator.await(3, 1001);
     DataInputStream data = new DataInputStream(new ByteArrayInputStream(Device.readRecord("data")));
     data.readUTF();
@@ -73,11 +78,7 @@ public class PersistenceTest {
     DCCafeSudoku.session.addTime(2000);
     // The new item 10 worn in slot 0; leaving the wardrobe with new items offers to go online,
     // and No saves (state 6).
-    Emulator.point(2);
-    Emulator.await(3, 11);
-    Emulator.choose(10);
-    Emulator.sleep(300);
-    Emulator.command(10);
+    wear(10);
     Emulator.await(3, 20);
     Emulator.command(7);
     Emulator.await(3, 1001);
