@@ -237,7 +237,7 @@ public final class Config {
 			String name = DCCafeSudoku.progress.profileName;
 			
 			if (DCCafeSudoku.progress.profileName != null && DCCafeSudoku.progress.profileName.length() > 0) {
-				name = new StringBuffer().append(" ").append(name).toString();
+				name = " " + name;
 			}
 			
 			message = Device.format(message, new String[] {
@@ -518,8 +518,8 @@ public final class Config {
 		panels[0].setPosition(screenWidth, Device.getHeight() >> 1);
 		panels[1] = createBlankPanel(2, 1, 250);
 		panels[1].setItem(0, 1, Device.format(Device.getText(251), new String[] {
-			new StringBuffer().append("").append(DCCafeSudoku.progress.profileName).toString(),
-			new StringBuffer().append("").append(DCCafeSudoku.progress.getLabel()).toString() }), (Image[])null, 0);
+			"" + DCCafeSudoku.progress.profileName,
+			"" + DCCafeSudoku.progress.getLabel() }), (Image[])null, 0);
 		panels[1].setAlign(1, 0);
 		panels[1].setPosition(screenWidth, Device.getHeight() >> 1);
 		panels[5] = createPanel(252, -1, null, 2, 7);
@@ -1073,7 +1073,7 @@ public final class Config {
 			overlayPanel = new Dialog();
 			overlayPanel.setLayout(1, 1, 1);
 			overlayPanel.addTitle(Device.format(Device.getText(345), new String[] { DCCafeSudoku.session.currentName,
-					new StringBuffer().append("").append(DCCafeSudoku.session.level).toString() }), null, 1);
+					"" + DCCafeSudoku.session.level }), null, 1);
 			overlayPanel.setPosition(Device.getWidth(), Device.getHeight());
 		}
 	}
@@ -1347,14 +1347,14 @@ public final class Config {
 		String message;
 		if (entry.allSlotsUsed()) {
 			if (correctCount == 1) {
-				message = Device.format(Device.getText(310), new String[] { new StringBuffer().append("").append(correctCount).toString() });
+				message = Device.format(Device.getText(310), new String[] { "" + correctCount });
 			} else {
-				message = Device.format(Device.getText(309), new String[] { new StringBuffer().append("").append(correctCount).toString() });
+				message = Device.format(Device.getText(309), new String[] { "" + correctCount });
 			}
 		} else if (correctCount == 1) {
-			message = Device.format(Device.getText(308), new String[] { new StringBuffer().append("").append(correctCount).toString() });
+			message = Device.format(Device.getText(308), new String[] { "" + correctCount });
 		} else {
-			message = Device.format(Device.getText(307), new String[] { new StringBuffer().append("").append(correctCount).toString() });
+			message = Device.format(Device.getText(307), new String[] { "" + correctCount });
 		}
 		panels[2].addTitle(entry.profileName, null, 1);
 		panels[2].setItem(0, 1, message, (Image[])null, 0);
@@ -2047,7 +2047,7 @@ public final class Config {
 				case 91:
 					if (update[1] == 512) {
 						goTo(13);
-						inputs[0] = new StringBuffer().append("").append(panels[91].selected).toString();
+						inputs[0] = "" + panels[91].selected;
 					}
 					break;
 				case 68:
@@ -2858,7 +2858,7 @@ public final class Config {
 		panels[91].setLayout(0, entryCount, 0);
 		panels[91].addTitle(Device.getText(325), null, 1);
 		for (int idx = 0; idx < entryCount; idx++) {
-			Hashtable entry = (Hashtable) tables.get(keys.get(new StringBuffer().append("").append(idx).toString()));
+			Hashtable entry = (Hashtable) tables.get(keys.get("" + idx));
 			panels[91].setItem(idx, 0, (String) entry.get("tl"), (Image[])null, 512);
 		}
 		panels[91].setAlign(0, 0);
@@ -2891,13 +2891,13 @@ public final class Config {
 			String rowStr = "";
 			for (int col = 0; col < rows[row].length; col++) {
 				if (col == rankIdx) {
-					rowStr = new StringBuffer().append(rowStr).append(rows[row][col]).append(". ").toString();
+					rowStr = rowStr + rows[row][col] + ". ";
 				} else if (col == rows[row].length - 2) {
-					rowStr = new StringBuffer().append(rowStr).append(rows[row][col]).append(": ").toString();
+					rowStr = rowStr + rows[row][col] + ": ";
 				} else if (col == rows[row].length - 1) {
-					rowStr = new StringBuffer().append(rowStr).append(rows[row][col]).toString();
+					rowStr = rowStr + rows[row][col];
 				} else {
-					rowStr = new StringBuffer().append(rowStr).append(rows[row][col]).append(" ").toString();
+					rowStr = rowStr + rows[row][col] + " ";
 				}
 			}
 			// mark the first jump in ranks with an ellipsis line
@@ -2928,29 +2928,29 @@ public final class Config {
 		// The code is shown only when it has at least four characters; otherwise fallback text is
 		// used.
 		if (DCCafeSudoku.getCode().length() >= 4) {
-			text = Device.format(Device.getText(365), new String[] { new StringBuffer().append("").append(DCCafeSudoku.getCode()).toString() });
+			text = Device.format(Device.getText(365), new String[] { "" + DCCafeSudoku.getCode() });
 		} else {
 			text = Device.format(Device.getText(365), new String[] { Device.getText(379) });
 		}
 		panels[82].setItem(1, 1, text, (Image[])null, 0);
 		text = Device.format(Device.getText(366),
-				new String[] { new StringBuffer().append("").append(DCCafeSudoku.progress.getTotalScore()).toString() });
+				new String[] { "" + DCCafeSudoku.progress.getTotalScore() });
 		panels[82].setItem(2, 1, text, (Image[])null, 0);
-		text = Device.format(Device.getText(367), new String[] { new StringBuffer().append("").append(DCCafeSudoku.progress.getPenalizedTime()).toString() });
+		text = Device.format(Device.getText(367), new String[] { "" + DCCafeSudoku.progress.getPenalizedTime() });
 		panels[82].setItem(3, 1, text, (Image[])null, 0);
 		switch (DCCafeSudoku.getStage()) {
 		default:
 			break;
 		case 3:
-			panels[82].setItem(4, 1, new StringBuffer().append("\\n").append(Device.getText(370)).toString(), (Image[])null, 0);
+			panels[82].setItem(4, 1, "\\n" + Device.getText(370), (Image[])null, 0);
 			break;
 		case 1:
 		case 2:
-			panels[82].setItem(4, 1, new StringBuffer().append("\\n").append(Device.getText(369)).toString(), (Image[])null, 0);
+			panels[82].setItem(4, 1, "\\n" + Device.getText(369), (Image[])null, 0);
 			panels[82].setAlign(12, 0);
 			break;
 		case 0:
-			panels[82].setItem(4, 1, new StringBuffer().append("\\n").append(Device.getText(368)).toString(), (Image[])null, 0);
+			panels[82].setItem(4, 1, "\\n" + Device.getText(368), (Image[])null, 0);
 			panels[82].setAlign(30, 0);
 			break;
 		}

@@ -872,7 +872,7 @@ public final class PlayerProgress
     private String flagsToString() {
         String result = "";
         for (int ti = 5; ti < this.flags.length; ++ti) {
-            result = new StringBuffer().append(result).append(this.flags[ti]).toString();
+            result = result + this.flags[ti];
         }
         return result;
     }
@@ -886,7 +886,7 @@ public final class PlayerProgress
             this.flags = new int[5 + s.length()];
             int si = 0;
             for (int ti = 5; ti < this.flags.length; ++ti) {
-                this.flags[ti] = Integer.parseInt(new StringBuffer().append("").append(s.charAt(si++)).toString());
+                this.flags[ti] = Integer.parseInt("" + s.charAt(si++));
             }
         }
         else {

@@ -974,7 +974,6 @@ public final class Sudoku extends Painter
          {
             if (!gaveUp)
             {
-               new StringBuffer().append("").append(code).append(" ").append(key).toString();
                if (key == 3)
                {
                   if (code == 14)
