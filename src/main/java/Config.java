@@ -244,7 +244,7 @@ public final class Config {
 				name
 			});
 			panels[8] = createBlankPanel(2, 1, -1);
-			panels[8].setItem(0, 1, message, (Image[])null, 0);
+			panels[8].setItem(0, 1, message, null, 0);
 			panels[8].setAlign(14, 0);
 			
 			if (alertText != null) {
@@ -351,7 +351,7 @@ public final class Config {
 			panels[76] = createPanel(283, 284, null, 2, 7);
 			panels[77] = createBlankPanel(0, 2, 286);
 			panels[77].setInput(0, 0, "", Device.getText(332), null, 20, 0);
-			panels[77].setItem(1, 0, Device.getText(331), (Image[])null, 504);
+			panels[77].setItem(1, 0, Device.getText(331), null, 504);
 			panels[77].setAlign(1, 0);
 			panels[77].setAlign(5, 1);
 			panels[77].setPosition(screenWidth, contentHeight);
@@ -369,7 +369,7 @@ public final class Config {
 		
 		panels[99] = new Dialog();
 		panels[99].setLayout(1, 1, 3);
-		panels[99].setItem(0, 1, Device.getText(116), (Image[])null, 0);
+		panels[99].setItem(0, 1, Device.getText(116), null, 0);
 		panels[99].setPosition(screenWidth, contentHeight);
 		panels[99].setAlign(15, 0);
 		panels[99].setAlign(-1, 1);
@@ -390,13 +390,13 @@ public final class Config {
 		panels[16] = createBlankPanel(0, 3, 197);
 		panels[16].addOption(0, Device.getText(201), (Image[])null, new String[] {
 			Device.getText(202), Device.getText(203)
-		}, (Image[])null, 501);
+		}, null, 501);
 		String[] options = {
 			Device.getText(199),
 			Device.getText(200)
 		};
 		int height = Device.getHeight() - Device.getFontHeight() >> 1;
-		panels[16].addOption(1, Device.getText(198), (Image[])null, options, (Image[])null, 500);
+		panels[16].addOption(1, Device.getText(198), (Image[])null, options, null, 500);
 		panels[16].setPosition(screenWidth, height);
 		panels[16].setAlign(4, 0);
 		panels[16].setAlign(10, 1);
@@ -408,8 +408,8 @@ public final class Config {
 			panels[90].setAlign(5, 1);
 			
 			panels[80] = createBlankPanel(0, 2, 291);
-			panels[80].setItem(0, 0, Device.getText(298), (Image[])null, 16);
-			panels[80].setItem(1, 0, Device.getText(299), (Image[])null, 83);
+			panels[80].setItem(0, 0, Device.getText(298), null, 16);
+			panels[80].setItem(1, 0, Device.getText(299), null, 83);
 			panels[80].setPosition(screenWidth, contentHeight);
 			panels[80].setAlign(0, 0);
 			panels[80].setAlign(5, 1);
@@ -419,7 +419,7 @@ public final class Config {
 			panels[83].addTitle(Device.getText(323), null, 1);
 			panels[83].setInput(0, 0, "", Device.getText(285), null, 12, 0);
 			panels[83].setInput(1, 3, "", Device.getText(324), null, 4, 0);
-			panels[83].setItem(2, 0, Device.getText(323), (Image[])null, 509);
+			panels[83].setItem(2, 0, Device.getText(323), null, 509);
 			panels[83].setAlign(0, 0);
 			panels[83].setAlign(5, 1);
 			panels[83].setPosition(screenWidth, Device.getHeight() - (Device.getFontHeight() + 10) * 2);
@@ -440,14 +440,14 @@ public final class Config {
 				"",
 			});
 		}
-		menu.setItem(0, 1, text, (Image[]) null, 0);
+		menu.setItem(0, 1, text, null, 0);
 		if (icon == null) {
 			icon = Device.getImage(65550);
 		}
 		menu.setItem(1, 1, null, new Image[] {
 			icon
 		}, 0);
-		menu.setItem(2, 1, Device.getText(212), (Image[])null, 0);
+		menu.setItem(2, 1, Device.getText(212), null, 0);
 		menu.setAlign(5, 1);
 		menu.setPosition(screenWidth + 0, contentHeight);
 		panels[17] = menu;
@@ -477,7 +477,7 @@ public final class Config {
 			panels[79].setAlign(0, 0);
 			panels[79].setAlign(5, 1);
 			for (int i = 0; i < languages.length; i++) {
-				panels[79].setItem(i, 0, languages[i][0], (Image[])null, 101);
+				panels[79].setItem(i, 0, languages[i][0], null, 101);
 			}
 			panels[79].setPosition(screenWidth, contentHeight);
 		}
@@ -519,7 +519,7 @@ public final class Config {
 		panels[1] = createBlankPanel(2, 1, 250);
 		panels[1].setItem(0, 1, Device.format(Device.getText(251), new String[] {
 			"" + DCCafeSudoku.progress.profileName,
-			"" + DCCafeSudoku.progress.getLabel() }), (Image[])null, 0);
+			"" + DCCafeSudoku.progress.getLabel() }), null, 0);
 		panels[1].setAlign(1, 0);
 		panels[1].setPosition(screenWidth, Device.getHeight() >> 1);
 		panels[5] = createPanel(252, -1, null, 2, 7);
@@ -544,16 +544,16 @@ public final class Config {
 		panels[68] = createBlankPanel(0, 8, 272);
 		if (DCCafeSudoku.online) {
 			if (DCCafeSudoku.hintsEnabled && DCCafeSudoku.gameMode != 1 && DCCafeSudoku.session.hasSlots()) {
-				panels[68].setItem(0, 0, Device.getText(216), (Image[])null, 502);
+				panels[68].setItem(0, 0, Device.getText(216), null, 502);
 			}
 			if (DCCafeSudoku.gameMode == 1) {
 				if (ServiceClient.baseUrl != null && ServiceClient.baseUrl.length() > 0 || ServiceClient.baseUrl == null) {
-					panels[68].setItem(1, 0, Device.getText(348), (Image[])null, 41);
+					panels[68].setItem(1, 0, Device.getText(348), null, 41);
 				}
 			} else {
-				panels[68].setItem(1, 0, Device.getText(220), (Image[])null, 10);
+				panels[68].setItem(1, 0, Device.getText(220), null, 10);
 				
-				panels[68].setItem(2, 0, Device.getText(362), (Image[])null, 513);
+				panels[68].setItem(2, 0, Device.getText(362), null, 513);
 				panels[98] = createPanel(363, 378, null, 2, 7);
 				panels[94] = createPanel(363, 372, null, 1, 0);
 				panels[95] = createPanel(363, 373, null, 1, 0);
@@ -561,8 +561,8 @@ public final class Config {
 				panels[97] = new Dialog();
 				panels[97].setLayout(0, 2, 0);
 				panels[97].addTitle(Device.getText(363), null, 1);
-				panels[97].setItem(0, 0, Device.getText(374), (Image[])null, 93);
-				panels[97].setItem(1, 0, Device.getText(375), (Image[])null, 515);
+				panels[97].setItem(0, 0, Device.getText(374), null, 93);
+				panels[97].setItem(1, 0, Device.getText(375), null, 515);
 				panels[97].setAlign(0, 0);
 				panels[97].setAlign(5, 1);
 				panels[97].setPosition(screenWidth, contentHeight);								
@@ -571,7 +571,7 @@ public final class Config {
 				panels[93].setLayout(0, 3, 0);
 				panels[93].addTitle(Device.getText(363), null, 1);
 				panels[93].setInput(0, 2, Device.getProperty(8), Device.getText(322), null, 12, 0);
-				panels[93].setItem(1, 0, Device.getText(321), (Image[])null, 510);
+				panels[93].setItem(1, 0, Device.getText(321), null, 510);
 				panels[93].setAlign(0, 0);
 				panels[93].setAlign(5, 1);
 				panels[93].setPosition(screenWidth, contentHeight);
@@ -580,28 +580,28 @@ public final class Config {
 				panels[96].setLayout(0, 3, 0);
 				panels[96].addTitle(Device.getText(363), null, 1);
 				panels[96].setInput(0, 3, "", Device.getText(324), null, 4, 0);
-				panels[96].setItem(1, 0, Device.getText(321), (Image[])null, 514);
+				panels[96].setItem(1, 0, Device.getText(321), null, 514);
 				panels[96].setAlign(0, 0);
 				panels[96].setAlign(5, 1);
 				panels[96].setPosition(screenWidth, contentHeight);
 				
-				panels[68].setItem(4, 0, Device.getText(218), (Image[])null, 504);
-				panels[68].setItem(5, 0, Device.getText(217), (Image[])null, 66);
+				panels[68].setItem(4, 0, Device.getText(218), null, 504);
+				panels[68].setItem(5, 0, Device.getText(217), null, 66);
 				panels[66] = createBlankPanel(0, 2, 217);
 				panels[66].setInput(0, 1, "", Device.getText(222), null, 24, 0);
 				panels[66].setAlign(1, 0);
 				panels[66].setAlign(5, 1);
-				panels[66].setItem(1, 0, Device.getText(217), (Image[])null, 503);				
+				panels[66].setItem(1, 0, Device.getText(217), null, 503);				
 				panels[66].setPosition(screenWidth, contentHeight);
 				panels[38] = createPanel(224, 225, null, 2, 7);		
 				buildSettingsPanels();
 			}
 		}
-		panels[68].setItem(3, 0, Device.getText(219), (Image[])null, 69);
+		panels[68].setItem(3, 0, Device.getText(219), null, 69);
 		buildChoicePanel();
 		
 		if (DCCafeSudoku.dailyOn) {
-			panels[68].setItem(6, 0, Device.getText(89), (Image[])null, 507);
+			panels[68].setItem(6, 0, Device.getText(89), null, 507);
 		}
 		
 		panels[68].setAlign(0, 0);
@@ -626,7 +626,7 @@ public final class Config {
 			}
 			panels[75].setSprite(row, 0, Device.getText(column), sprites[262], 26 + row);
 			panels[26 + row] = createPanel(column, -1, null, 0, 5);
-			panels[26 + row].setItem(0, 1, text, (Image[])null, 0);
+			panels[26 + row].setItem(0, 1, text, null, 0);
 			panels[26 + row].setPosition(screenWidth, contentHeight);
 		}
 	}
@@ -651,7 +651,7 @@ public final class Config {
 			if (args != null) {
 				text = Device.format(text, args);
 			}
-			dialog.setItem(0, 1, text, (Image[])null, 0);
+			dialog.setItem(0, 1, text, null, 0);
 		}
 		dialog.setPosition(screenWidth, contentHeight);
 		if (scrollAxis != 0) {
@@ -665,13 +665,13 @@ public final class Config {
 
 	public final void buildOptionsPanel() {
 		panels[85] = createBlankPanel(0, 5, 287);
-		panels[85].setItem(0, 0, Device.getText(349), (Image[])null, 516);
+		panels[85].setItem(0, 0, Device.getText(349), null, 516);
 		panels[48] = buildSlotPanel(0);
 		if (DCCafeSudoku.online) {
-			panels[85].setItem(1, 0, Device.getText(289), (Image[])null, 86);
+			panels[85].setItem(1, 0, Device.getText(289), null, 86);
 			panels[86] = createBlankPanel(0, 2 + DCCafeSudoku.session.count, 0);
 			panels[86].addTitle(Device.getText(326), null, 1);
-			panels[86].setItem(0, 0, Device.getText(330), (Image[])null, 48);
+			panels[86].setItem(0, 0, Device.getText(330), null, 48);
 
 			if (DCCafeSudoku.session.hasSlots()) {
 				// Other players start at index 1 and get their records on panels[48 + i], but only
@@ -679,7 +679,7 @@ public final class Config {
 				// panels for the back key.
 				for (int i = 1; i < DCCafeSudoku.session.count; i++) {
 					if (DCCafeSudoku.session.getProgress(i).getTotalCount() > 0) {
-						panels[86].setItem(i, 0, DCCafeSudoku.session.getProgress(i).profileName, (Image[])null, 48 + i);
+						panels[86].setItem(i, 0, DCCafeSudoku.session.getProgress(i).profileName, null, 48 + i);
 						panels[48 + i] = buildSlotPanel(i);
 					}
 				}
@@ -688,11 +688,11 @@ public final class Config {
 			panels[86].setAlign(5, 1);
 			panels[86].setPosition(screenWidth, contentHeight);
 		} else {
-			panels[85].setItem(1, 0, Device.getText(330), (Image[])null, 48);
+			panels[85].setItem(1, 0, Device.getText(330), null, 48);
 		}
 
 		if (DCCafeSudoku.online && DCCafeSudoku.gameMode != 1) {
-			panels[85].setItem(2, 0, Device.getText(325), (Image[])null, 511);
+			panels[85].setItem(2, 0, Device.getText(325), null, 511);
 		}
 		panels[85].setAlign(0, 0);
 		panels[85].setAlign(5, 1);
@@ -726,7 +726,7 @@ public final class Config {
 		if (index == 0) {
 			menu.addTitle(Device.getText(330), null, 1);
 			if (rows == 2) {
-				menu.setItem(0, 1, Device.getText(395), (Image[])null, 0);
+				menu.setItem(0, 1, Device.getText(395), null, 0);
 			}
 		} else {
 			menu.addTitle(DCCafeSudoku.session.getName(index), null, 1);
@@ -747,7 +747,7 @@ public final class Config {
 						}
 						String line = Device.format(Device.getText(275), new String[] {
 								title, "" + value });
-						menu.setItem(row++, 1, line, (Image[])null, 0);
+						menu.setItem(row++, 1, line, null, 0);
 					}
 				}
 			}
@@ -788,7 +788,7 @@ public final class Config {
 		// barWidth * (limit - used) / limit, where used = getTimeLeft() - baseTime. At one star with
 		// timeLimits, 14250 used of 28500 fills half; the clip keeps the fill to that width.
 		if (stars > 0 && stars < 5) {
-			panels[69].setItem(3, 1, Device.getText(336), (Image[])null, 0);
+			panels[69].setItem(3, 1, Device.getText(336), null, 0);
 			Image img = Image.createImage(DCCafeSudoku.barFrame.getWidth() + 2,
 					DCCafeSudoku.barFrame.getHeight() + 3);
 			int totalTime;
@@ -810,8 +810,8 @@ public final class Config {
 		}
 		if (DCCafeSudoku.gameMode != 1) {
 			panels[69].setItem(5, 1, Device.format(Device.getText(335), new String[] {
-					DCCafeSudoku.session.playerLabel }), (Image[])null, 0);
-			panels[69].setItem(6, 1, Device.getText(456), (Image[])null, 0);			
+					DCCafeSudoku.session.playerLabel }), null, 0);
+			panels[69].setItem(6, 1, Device.getText(456), null, 0);			
 			panels[69].setAlign(29, 0);
 		}
 		panels[69].setAlign(5, 1);
@@ -833,12 +833,12 @@ public final class Config {
 		if (choices != null) {
 			for (int i = 0; i < choices.length; i++) {
 				if (!choices[i].equals(DCCafeSudoku.session.currentName)) {
-					panels[67].setItem(i, 0, choices[i], (Image[])null, i);
+					panels[67].setItem(i, 0, choices[i], null, i);
 				}
 			}
 		}
-		panels[67].setItem(size - 2, 0, Device.getText(233), (Image[])null, 89);
-		panels[67].setItem(size - 1, 0, Device.getText(334), (Image[])null, 505);
+		panels[67].setItem(size - 2, 0, Device.getText(233), null, 89);
+		panels[67].setItem(size - 1, 0, Device.getText(334), null, 505);
 		
 		panels[67].setAlign(0, 0);
 		panels[67].setAlign(5, 1);
@@ -847,7 +847,7 @@ public final class Config {
 		panels[89] = createBlankPanel(0, 2, -1);
 		panels[89].addTitle(Device.getText(331), null, 1);
 		panels[89].setInput(0, 0, "", Device.getText(332), null, 24, 0);
-		panels[89].setItem(1, 0, Device.getText(331), (Image[])null, 504);
+		panels[89].setItem(1, 0, Device.getText(331), null, 504);
 		panels[89].setAlign(0, 0);
 		panels[89].setAlign(5, 1);
 		panels[89].setPosition(screenWidth, contentHeight);		
@@ -1326,7 +1326,7 @@ public final class Config {
 		PlayerProgress entry = DCCafeSudoku.session.getProgress(playerIndex);
 		String message = Device.format(Device.getText(306), new String[] { entry.getLabel() });
 		panels[0].addTitle(entry.profileName, null, 1);
-		panels[0].setItem(0, 1, message, (Image[])null, 0);
+		panels[0].setItem(0, 1, message, null, 0);
 		panels[0].setPosition(screenWidth, Device.getHeight() >> 1);
 		startScrollToPlayerAndClamp();
 		correctCount = 0;
@@ -1357,7 +1357,7 @@ public final class Config {
 			message = Device.format(Device.getText(307), new String[] { "" + correctCount });
 		}
 		panels[2].addTitle(entry.profileName, null, 1);
-		panels[2].setItem(0, 1, message, (Image[])null, 0);
+		panels[2].setItem(0, 1, message, null, 0);
 		panels[2].setPosition(screenWidth, Device.getHeight() >> 1);
 		nextScreen = 2;
 	}
@@ -1487,7 +1487,7 @@ public final class Config {
 				hintText = Device.format(hintText, new String[] { entry.pickNameFor(2) });
 			}
 		}
-		panels[5].setItem(0, 1, hintText, (Image[])null, 0);
+		panels[5].setItem(0, 1, hintText, null, 0);
 		panels[5].setPosition(screenWidth, Device.getHeight() >> 1);
 		nextScreen = 5;
 	}
@@ -1865,14 +1865,14 @@ public final class Config {
 					if (hintType < 5) {
 						hintType = DCCafeSudoku.progress.findFreeSlot(false);
 						if (hintType != -1) {
-							panels[6].setItem(0, 1, Device.getText(PlayerProgress.hintTexts[hintType] + 1), (Image[])null, 0);
+							panels[6].setItem(0, 1, Device.getText(PlayerProgress.hintTexts[hintType] + 1), null, 0);
 							panels[6].setPosition(screenWidth, Device.getHeight() >> 1);
 							nextScreen = 6;
 						} else {
 							showEntryDetail();
 						}
 					} else if (!DCCafeSudoku.progress.isFlagSet(hintType)) {
-						panels[6].setItem(0, 1, Device.getText(PlayerProgress.hintTexts[hintType] + 1), (Image[])null, 0);
+						panels[6].setItem(0, 1, Device.getText(PlayerProgress.hintTexts[hintType] + 1), null, 0);
 						panels[6].setPosition(screenWidth, Device.getHeight() >> 1);
 						nextScreen = 6;
 					} else {
@@ -2219,7 +2219,7 @@ public final class Config {
 		}
 		DCCafeSudoku.progress.label = name;
 		String message = Device.format(Device.getText(229), new String[] { DCCafeSudoku.progress.getLabel() });
-		panels[9].setItem(0, 1, message, (Image[])null, 0);
+		panels[9].setItem(0, 1, message, null, 0);
 		panels[9].setPosition(screenWidth, Device.getHeight() + 0 >> 1);
 		nextScreen = 9;
 		DCCafeSudoku.groupDirty = true;
@@ -2818,7 +2818,7 @@ public final class Config {
 					&& (labelId = Painter.findTimeLabel(dayDiff = currentDay() - DCCafeSudoku.progress.pickCount)) != -1) {
 				String text;
 				String message = Device.format(text = Device.getText(344), new String[] { Device.getText(labelId) });
-				panels[65].setItem(0, 1, message, (Image[])null, 0);
+				panels[65].setItem(0, 1, message, null, 0);
 				panels[65].setPosition(screenWidth, contentHeight);
 				nextScreen = 65;
 				DCCafeSudoku.progress.pickCount = currentDay();
@@ -2859,7 +2859,7 @@ public final class Config {
 		panels[91].addTitle(Device.getText(325), null, 1);
 		for (int idx = 0; idx < entryCount; idx++) {
 			Hashtable entry = (Hashtable) tables.get(keys.get("" + idx));
-			panels[91].setItem(idx, 0, (String) entry.get("tl"), (Image[])null, 512);
+			panels[91].setItem(idx, 0, (String) entry.get("tl"), null, 512);
 		}
 		panels[91].setAlign(0, 0);
 		panels[91].setAlign(5, 1);
@@ -2908,12 +2908,12 @@ public final class Config {
 				// spare layout row leaves room for it.
 				int rank;
 				if ((rank = Integer.parseInt(rows[row][rankIdx])) > prevRank + 1) {
-					panels[92].setItem(line++, 1, "...", (Image[])null, 0);
+					panels[92].setItem(line++, 1, "...", null, 0);
 					gapShown = 1;
 				}
 				prevRank = rank;
 			}
-			panels[92].setItem(line++, 1, rowStr, (Image[])null, 0);
+			panels[92].setItem(line++, 1, rowStr, null, 0);
 		}
 		panels[92].setAlign(5, 1);
 		panels[92].setPosition(screenWidth, contentHeight);
@@ -2924,7 +2924,7 @@ public final class Config {
 		panels[82].setLayout(1, 5, 0);
 		panels[82].addTitle(Device.getText(362), null, 1);
 		String text = Device.format(Device.getText(364), new String[] { DCCafeSudoku.progress.profileName });
-		panels[82].setItem(0, 1, text, (Image[])null, 0);
+		panels[82].setItem(0, 1, text, null, 0);
 		// The code is shown only when it has at least four characters; otherwise fallback text is
 		// used.
 		if (DCCafeSudoku.getCode().length() >= 4) {
@@ -2932,25 +2932,25 @@ public final class Config {
 		} else {
 			text = Device.format(Device.getText(365), new String[] { Device.getText(379) });
 		}
-		panels[82].setItem(1, 1, text, (Image[])null, 0);
+		panels[82].setItem(1, 1, text, null, 0);
 		text = Device.format(Device.getText(366),
 				new String[] { "" + DCCafeSudoku.progress.getTotalScore() });
-		panels[82].setItem(2, 1, text, (Image[])null, 0);
+		panels[82].setItem(2, 1, text, null, 0);
 		text = Device.format(Device.getText(367), new String[] { "" + DCCafeSudoku.progress.getPenalizedTime() });
-		panels[82].setItem(3, 1, text, (Image[])null, 0);
+		panels[82].setItem(3, 1, text, null, 0);
 		switch (DCCafeSudoku.getStage()) {
 		default:
 			break;
 		case 3:
-			panels[82].setItem(4, 1, "\\n" + Device.getText(370), (Image[])null, 0);
+			panels[82].setItem(4, 1, "\\n" + Device.getText(370), null, 0);
 			break;
 		case 1:
 		case 2:
-			panels[82].setItem(4, 1, "\\n" + Device.getText(369), (Image[])null, 0);
+			panels[82].setItem(4, 1, "\\n" + Device.getText(369), null, 0);
 			panels[82].setAlign(12, 0);
 			break;
 		case 0:
-			panels[82].setItem(4, 1, "\\n" + Device.getText(368), (Image[])null, 0);
+			panels[82].setItem(4, 1, "\\n" + Device.getText(368), null, 0);
 			panels[82].setAlign(30, 0);
 			break;
 		}

@@ -526,13 +526,13 @@ public class DCCafeSudoku extends AppMidlet {
   private static void buildReward(int reason, int iconIdx) {
     warningDialog = new Dialog();
     warningDialog.setLayout(1, 2, 3);
-    warningDialog.addTitle(Device.getText(301), (Image) null, 1);
+    warningDialog.addTitle(Device.getText(301), null, 1);
     String msgTemplate = Device.getText(302);
     String args[] = new String[1];
     args[0] = Device.getText(reason);
     String msg = Device.format(msgTemplate, args);
     warningDialog.setSprite(0, 1, null, iconSprites[iconIdx], 0);
-    warningDialog.setItem(1, 1, msg, (Image[]) null, 0);
+    warningDialog.setItem(1, 1, msg, null, 0);
     warningDialog.setPosition(Config.screenWidth, Config.contentHeight);
     warningDialog.setAlign(1, 0);
     setState(17);
@@ -1038,7 +1038,7 @@ public class DCCafeSudoku extends AppMidlet {
             dialogs[0].setAlign(0, 0);
             dialogs[0].setAlign(5, 1);
             for (int i = 0; i < levelData.length; i++)
-              dialogs[0].setItem(i, 0, levelData[i][0], (Image[]) null, 100);
+              dialogs[0].setItem(i, 0, levelData[i][0], null, 100);
 
             dialogs[0].selected = 0;
             dialogs[0].setPosition(Device.getWidth(), Device.getHeight());
@@ -1593,7 +1593,7 @@ public class DCCafeSudoku extends AppMidlet {
         saveDialog = Config.createPanel(231, 397, null, 1, 0);
         errorDialog = new Dialog();
         errorDialog.setLayout(2, 2, 3);
-        errorDialog.addTitle(Device.getText(231), (Image) null, 1);
+        errorDialog.addTitle(Device.getText(231), null, 1);
         Sprite lb = new Sprite(Sprite.loadElements(262168), true);
         errorDialog.setSprite(0, 1, null, lb, 0);
         errorDialog.setAlign(2, 0);
@@ -1634,25 +1634,25 @@ public class DCCafeSudoku extends AppMidlet {
         barWidth = barFill.getWidth();
         promptDialog = new Dialog();
         promptDialog.setLayout(1, 2, 3);
-        promptDialog.addTitle(Device.getText(303), (Image) null, 1);
+        promptDialog.addTitle(Device.getText(303), null, 1);
         promptDialog.setSprite(0, 1, null, new Sprite(Sprite.loadElements(262163), true), 0);
-        promptDialog.setItem(1, 1, Device.getText(304), (Image[]) null, 0);
+        promptDialog.setItem(1, 1, Device.getText(304), null, 0);
         promptDialog.setPosition(Config.screenWidth, Config.contentHeight);
         promptDialog.setAlign(7, 1);
         promptDialog.setAlign(2, 0);
 
         helpDialog = new Dialog();
         helpDialog.setLayout(1, 2, 0);
-        helpDialog.addTitle(Device.getText(282), (Image) null, 1);
-        helpDialog.setItem(0, 1, Device.getText(400), (Image[]) null, 0);
+        helpDialog.addTitle(Device.getText(282), null, 1);
+        helpDialog.setItem(0, 1, Device.getText(400), null, 0);
         helpDialog.setAlign(5, 1);
         helpDialog.setAlign(1, 0);
         helpDialog.setPosition(Config.screenWidth, Config.contentHeight);
 
         extraDialog = new Dialog();
         extraDialog.setLayout(1, 2, 0);
-        extraDialog.addTitle(Device.getText(401), (Image) null, 1);
-        extraDialog.setItem(0, 1, Device.getText(399), (Image[]) null, 0);
+        extraDialog.addTitle(Device.getText(401), null, 1);
+        extraDialog.setItem(0, 1, Device.getText(399), null, 0);
         extraDialog.setAlign(1, 0);
         extraDialog.setPosition(Config.screenWidth, Config.contentHeight);
       }
@@ -2517,7 +2517,7 @@ public class DCCafeSudoku extends AppMidlet {
     lp.setAlign(7, 2);
     lp.setItem(0, 1, null, new Image[] {Device
         .getImage(0x1000D)}, -1);
-    lp.setItem(1, 1, Device.getText(117), (Image[]) null, -1);
+    lp.setItem(1, 1, Device.getText(117), null, -1);
     lp.selected = 0;
     lp.setPosition(Device.getWidth(), Device.getHeight());
     dialogs[1] = lp;
@@ -2548,11 +2548,11 @@ public class DCCafeSudoku extends AppMidlet {
         if (!progress.isUnlocked()) {
           str = Device.getText(280);
           msg = Device.format(str, new String[] {msg});
-          errorDialog.setItem(1, 1, msg, (Image[]) null, 0);
+          errorDialog.setItem(1, 1, msg, null, 0);
         } else {
           str = Device.getText(281);
           msg = Device.format(str, new String[] {msg});
-          errorDialog.setItem(1, 1, msg, (Image[]) null, 0);
+          errorDialog.setItem(1, 1, msg, null, 0);
         }
         errorDialog.setPosition(Config.screenWidth, Config.contentHeight);
         setState(13);
@@ -2580,10 +2580,10 @@ public class DCCafeSudoku extends AppMidlet {
         if (online)
           winDialog.setItem(0, 1, Device.format(Device.getText(237),
               new String[] {"" + session.getLives()}),
-              (Image[]) null, 0);
+              null, 0);
         else winDialog.setItem(0, 1, Device.format(Device.getText(238),
             new String[] {"" + session.getLives()}),
-            (Image[]) null, 0);
+            null, 0);
         winDialog.setPosition(Config.screenWidth, Config.contentHeight);
         if (!sawDialog) setState(15);
         else setState(10);

@@ -191,11 +191,11 @@ public abstract class Painter
       {
          settings = new Dialog();
          settings.setLayout(0, (phase == 4) ? 5 : 1, 0);
-         settings.addTitle(Device.getText(116), (Image)null, 1);
-         settings.setItem(0, 0, Device.getText(78), (Image[])null, 0);
+         settings.addTitle(Device.getText(116), null, 1);
+         settings.setItem(0, 0, Device.getText(78), null, 0);
          if (phase == 4)
          {
-            settings.setItem(1, 0, Device.getText(76), (Image[])null, 13);
+            settings.setItem(1, 0, Device.getText(76), null, 13);
             buildSettingsMenu(settings, 2);
          }
          settings.setAlign(0, 0);

@@ -383,10 +383,10 @@ public final class ServiceClient implements Runnable {
         messageView.setLayout(2, 2, 0);
         
         if (title != -1) {
-            messageView.addTitle(Device.getText(title), (Image) null, 1);
+            messageView.addTitle(Device.getText(title), null, 1);
         }
         
-        messageView.setItem(0, 1, text, (Image[]) null, 0);
+        messageView.setItem(0, 1, text, null, 0);
         messageView.setPosition(Config.screenWidth, Config.contentHeight);
         messageView.setAlign(1, 0);
         }
@@ -402,12 +402,12 @@ public final class ServiceClient implements Runnable {
         alertView = new Dialog();
         alertView.setLayout(2, 2, 3);
         if ((text != null) && (text != "")) {
-            alertView.addTitle(text, (Image) null, 1);
+            alertView.addTitle(text, null, 1);
         }
         if (icon != null) {
             alertView.setSprite(0, 1, null, icon, 0);
         }
-        alertView.setItem(1, 1, message, (Image[]) null, 0);
+        alertView.setItem(1, 1, message, null, 0);
         alertView.setPosition(Device.getWidth(), Device.getHeight());
         alertView.setAlign(11, 1);
         alertView.layout();

@@ -287,7 +287,7 @@ public final class Sudoku extends Painter
 
             pauseMenu = new Dialog();
             pauseMenu.setLayout(0, 4, 0);
-            pauseMenu.addTitle(Device.getText(61), (Image)null, 1);
+            pauseMenu.addTitle(Device.getText(61), null, 1);
             pauseMenu.setSprite(0, 0, Device.getText(19), buttonSprites[0], 1);
             pauseMenu.setSprite(1, 0, Device.getText(20), buttonSprites[0], 2);
             pauseMenu.setSprite(2, 0, Device.getText(21), buttonSprites[0], 3);
@@ -1086,7 +1086,7 @@ public final class Sudoku extends Painter
             handlePause(false);
             dialog = new Dialog();
             dialog.setLayout(0, 4, 0);
-            dialog.addTitle(Device.getText(262), (Image)null, 1);
+            dialog.addTitle(Device.getText(262), null, 1);
             dialog.setSprite(0, 0, Device.getText(12), buttonSprites[0], 12);
             dialog.setSprite(1, 0, Device.getText(14), buttonSprites[0], 13);
             dialog.setSprite(2, 0, Device.getText(16), buttonSprites[0], 14);
@@ -1106,7 +1106,7 @@ public final class Sudoku extends Painter
       }
       else
       {
-         dialog.addOption(firstIndex, Device.getText(29), (Image[])null, new String[] { Device.getText(111), Device.getText(110) }, (Image[])null, 16);         
+         dialog.addOption(firstIndex, Device.getText(29), (Image[])null, new String[] { Device.getText(111), Device.getText(110) }, null, 16);         
       }
 
       if (inputMode != 1) dialog.setValue(firstIndex, 1);
@@ -1287,18 +1287,18 @@ public final class Sudoku extends Painter
             summaryPanels = new Dialog[3];
             summaryPanels[0] = new Dialog();
             summaryPanels[0].setLayout(1, 1, 0);
-            summaryPanels[0].addTitle(Device.getText(58) + " " + "1 / 3", (Image)null, 1);
+            summaryPanels[0].addTitle(Device.getText(58) + " " + "1 / 3", null, 1);
             summaryPanels[0].setPosition(Config.screenWidth, Config.contentHeight);
    
             summaryPanels[1] = new Dialog();
             summaryPanels[1].setLayout(1, 1, 0);
-            summaryPanels[1].addTitle(Device.getText(58) + " " + "2 / 3", (Image)null, 1);
+            summaryPanels[1].addTitle(Device.getText(58) + " " + "2 / 3", null, 1);
             summaryPanels[1].setPosition(Config.screenWidth, Config.contentHeight);
    
             summaryPanels[2] = new Dialog();
             summaryPanels[2].setLayout(1, 1, 0);
-            summaryPanels[2].addTitle(Device.getText(58) + " " + "3 / 3", (Image)null, 1);
-            summaryPanels[2].setItem(0, 1, novText, (Image[])null, 1);
+            summaryPanels[2].addTitle(Device.getText(58) + " " + "3 / 3", null, 1);
+            summaryPanels[2].setItem(0, 1, novText, null, 1);
             summaryPanels[2].setPosition(Config.screenWidth, Config.contentHeight);
          }
       }
@@ -1338,11 +1338,11 @@ public final class Sudoku extends Painter
       int id = 0;
       mainMenu = new Dialog();
       mainMenu.setLayout(0, count, 0);
-      mainMenu.addTitle(Device.getText(59), (Image)null, 1);
+      mainMenu.addTitle(Device.getText(59), null, 1);
 
       if (hasSavedGame())
       {
-         mainMenu.setItem(id++, 0, Device.getText(60), (Image[])null, -1);
+         mainMenu.setItem(id++, 0, Device.getText(60), null, -1);
          // Loads the saved board now so the preview can show it while the resume entry is
          // selected.
          loadGame();
@@ -1353,13 +1353,13 @@ public final class Sudoku extends Painter
       // loadStage.
       if (!completed) total = 25;
 
-      mainMenu.addOption(id++, Device.getText(50), (Image[])null, new String[] { "" + total + Device.getText(49) }, (Image[])null, -2);
-      mainMenu.addOption(id++, Device.getText(51), (Image[])null, new String[] { "" + 90 + Device.getText(49) }, (Image[])null, 0);
-      mainMenu.addOption(id++, Device.getText(52), (Image[])null, new String[] { "" + 140 + Device.getText(49) }, (Image[])null, 1);
-      mainMenu.addOption(id++, Device.getText(53), (Image[])null, new String[] { "" + 220 + Device.getText(49) }, (Image[])null, 2);
-      mainMenu.addOption(id++, Device.getText(54), (Image[])null, new String[] { "" + 350 + Device.getText(49) }, (Image[])null, 3);
-      mainMenu.addOption(id++, Device.getText(55), (Image[])null, new String[] { "" + 460 + Device.getText(49) }, (Image[])null, 4);
-      mainMenu.setItem(id, 0, Device.getText(56), (Image[])null, -3);
+      mainMenu.addOption(id++, Device.getText(50), (Image[])null, new String[] { "" + total + Device.getText(49) }, null, -2);
+      mainMenu.addOption(id++, Device.getText(51), (Image[])null, new String[] { "" + 90 + Device.getText(49) }, null, 0);
+      mainMenu.addOption(id++, Device.getText(52), (Image[])null, new String[] { "" + 140 + Device.getText(49) }, null, 1);
+      mainMenu.addOption(id++, Device.getText(53), (Image[])null, new String[] { "" + 220 + Device.getText(49) }, null, 2);
+      mainMenu.addOption(id++, Device.getText(54), (Image[])null, new String[] { "" + 350 + Device.getText(49) }, null, 3);
+      mainMenu.addOption(id++, Device.getText(55), (Image[])null, new String[] { "" + 460 + Device.getText(49) }, null, 4);
+      mainMenu.setItem(id, 0, Device.getText(56), null, -3);
 
       int y = (screenHeight / 5) * 2 + 10;
       int h = screenHeight - 20 - y - bottomBarHeight;
@@ -1439,8 +1439,8 @@ public final class Sudoku extends Painter
    {
       dialog = new Dialog();
       dialog.setLayout(1, 1, 0);
-      if (title.length() > 0) dialog.addTitle(title, (Image)null, 1);
-      dialog.setItem(0, 1, value, (Image[])null, 1);
+      if (title.length() > 0) dialog.addTitle(title, null, 1);
+      dialog.setItem(0, 1, value, null, 1);
       dialog.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 - bottomBarHeight);
       // A follow-up message that is awaiting confirmation gets a confirm softkey instead of the
       // plain close key.
