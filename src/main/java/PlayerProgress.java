@@ -551,15 +551,13 @@ public final class PlayerProgress
                     // Example: with swayPeriod 2000 the offset applies while elapsed is 0 to 1999,
                     // is off from 2000 to 3999, and so on.
                     if ((this.elapsed / this.swayPeriod & 0x1L) == 0x0L) {
-                        int swayOffset = oy + this.swayDy;
-                        oy = swayOffset;
+                        oy += this.swayDy;
                         if (!flip) {
-                            swayOffset = ox + this.swayDx;
+                            ox += this.swayDx;
                         }
                         else {
-                            swayOffset = ox - this.swayDx;
+                            ox -= this.swayDx;
                         }
-                        ox = swayOffset;
                     }
                     if (this.elapsed / this.shakePeriod % 3L == 0L) {
                         s.setFrame(this.shakeOffset);
@@ -763,8 +761,7 @@ public final class PlayerProgress
                         this.advanceToNext();
                     }
                     else {
-                        final PlayerProgress playerProgress = this;
-                        playerProgress.pendingFrames -= frames;
+                        this.pendingFrames -= frames;
                         this.timeSpent += frames;
                         frames = 0;
                     }
@@ -781,8 +778,7 @@ public final class PlayerProgress
                         this.advanceToNext();
                     }
                     else {
-                        final PlayerProgress playerProgress2 = this;
-                        playerProgress2.pendingFrames -= frames << 1;
+                        this.pendingFrames -= frames << 1;
                         this.timeSpent += frames;
                         frames = 0;
                     }
@@ -1305,14 +1301,10 @@ public final class PlayerProgress
     
     public static void setBit(final int index, final boolean on) {
         if (on) {
-            final int[] flagBits = PlayerProgress.flagBits;
-            final int n = index >> 5;
-            flagBits[n] |= 1 << (index & 0x1F);
+            PlayerProgress.flagBits[index >> 5] |= 1 << (index & 0x1F);
         }
         else {
-            final int[] flagBits2 = PlayerProgress.flagBits;
-            final int n2 = index >> 5;
-            flagBits2[n2] &= ~(1 << (index & 0x1F));
+            PlayerProgress.flagBits[index >> 5] &= ~(1 << (index & 0x1F));
         }
     }
     
