@@ -1770,7 +1770,7 @@ public final class Config {
 					} else if (currentScreen == 96) {
 						nextScreen = 97;
 					} else if (currentScreen == 93) {
-						if (DCCafeSudoku.getStage() == 0) {
+						if (DCCafeSudoku.getAccountType() == 0) {
 							if (hintPending) {
 								hintPending = false;
 								nextScreen = 102;
@@ -2022,7 +2022,7 @@ public final class Config {
 					break;
 				case 97:
 					if (update[1] == 515) {
-						if (DCCafeSudoku.getStage() == 2) {
+						if (DCCafeSudoku.getAccountType() == 2) {
 							nextScreen = 96;
 						} else {
 							goTo(16);
@@ -2333,7 +2333,7 @@ public final class Config {
 				currentScreen = 21;
 				restorePanel = false;
 			} else {
-				if (DCCafeSudoku.rewardCount == 5 && DCCafeSudoku.getStage() == 0) {
+				if (DCCafeSudoku.rewardCount == 5 && DCCafeSudoku.getAccountType() == 0) {
 					currentScreen = 102;
 					DCCafeSudoku.rewardCount++;
 				} else {
@@ -2927,8 +2927,8 @@ public final class Config {
 		panels[82].setItem(0, 1, text, null, 0);
 		// The code is shown only when it has at least four characters; otherwise fallback text is
 		// used.
-		if (DCCafeSudoku.getCode().length() >= 4) {
-			text = Device.format(Device.getText(365), new String[] { "" + DCCafeSudoku.getCode() });
+		if (DCCafeSudoku.getPasscode().length() >= 4) {
+			text = Device.format(Device.getText(365), new String[] { "" + DCCafeSudoku.getPasscode() });
 		} else {
 			text = Device.format(Device.getText(365), new String[] { Device.getText(379) });
 		}
@@ -2938,7 +2938,7 @@ public final class Config {
 		panels[82].setItem(2, 1, text, null, 0);
 		text = Device.format(Device.getText(367), new String[] { "" + DCCafeSudoku.progress.getPenalizedTime() });
 		panels[82].setItem(3, 1, text, null, 0);
-		switch (DCCafeSudoku.getStage()) {
+		switch (DCCafeSudoku.getAccountType()) {
 		default:
 			break;
 		case 3:

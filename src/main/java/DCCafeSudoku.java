@@ -55,15 +55,15 @@ public class DCCafeSudoku extends AppMidlet {
   private static Dialog confirmDialog;
   private static Dialog winDialog;
   private static Dialog statsDialog;
-  private static Dialog warningDialog;
+  private static Dialog rewardDialog;
   private static Dialog promptDialog;
   private static Dialog helpDialog;
   private static Dialog extraDialog;
-  private static boolean eventRaised = false;
-  private static boolean hintChosen = false;
-  private static int pendingKeyA;
-  private static int pendingKeyB;
-  private static boolean pendingFlag = false;
+  private static boolean helpAccepted = false;
+  private static boolean extraAccepted = false;
+  private static int helpReturnState;
+  private static int extraReturnState;
+  private static boolean viaExtraDialog = false;
   public static PlayerProgress progress;
   public static Stage session;
   private static boolean restartFlag;
@@ -229,7 +229,7 @@ public class DCCafeSudoku extends AppMidlet {
     case 5:
     case 19:
       dialogs[currentIndex].handleKey(keyCode, event);
-      // In the level menu, remember that the highlighted level moved so handleLevelInput2 applies
+      // In the level menu, remember that the highlighted level moved so updateStartMenus applies
       // it on the next tick.
       if (currentIndex == 0)
         if (lastLevelIndex != dialogs[currentIndex].selected)
@@ -340,7 +340,7 @@ public class DCCafeSudoku extends AppMidlet {
           checkRewards();
         }
       } else {
-        warningDialog.handleKey(keyCode, event);
+        rewardDialog.handleKey(keyCode, event);
       }
       break;
 
@@ -524,17 +524,17 @@ public class DCCafeSudoku extends AppMidlet {
    * iconIdx picks from iconSprites, so it has to be in 0..4.
    */
   private static void buildReward(int reason, int iconIdx) {
-    warningDialog = new Dialog();
-    warningDialog.setLayout(1, 2, 3);
-    warningDialog.addTitle(Device.getText(301), null, 1);
+    rewardDialog = new Dialog();
+    rewardDialog.setLayout(1, 2, 3);
+    rewardDialog.addTitle(Device.getText(301), null, 1);
     String msgTemplate = Device.getText(302);
     String args[] = new String[1];
     args[0] = Device.getText(reason);
     String msg = Device.format(msgTemplate, args);
-    warningDialog.setSprite(0, 1, null, iconSprites[iconIdx], 0);
-    warningDialog.setItem(1, 1, msg, null, 0);
-    warningDialog.setPosition(Config.screenWidth, Config.contentHeight);
-    warningDialog.setAlign(1, 0);
+    rewardDialog.setSprite(0, 1, null, iconSprites[iconIdx], 0);
+    rewardDialog.setItem(1, 1, msg, null, 0);
+    rewardDialog.setPosition(Config.screenWidth, Config.contentHeight);
+    rewardDialog.setAlign(1, 0);
     setState(17);
   }
 
@@ -1043,7 +1043,7 @@ public class DCCafeSudoku extends AppMidlet {
             dialogs[0].selected = 0;
             dialogs[0].setPosition(Device.getWidth(), Device.getHeight());
           }
-          buildLevelMenu();
+          buildSoundMenu();
           trial = Device.createTrialController();
         } else if (subState == 9) {
           // Step 9 picks the first screen: the level picker if a choice is needed and no settings
@@ -1314,17 +1314,17 @@ public class DCCafeSudoku extends AppMidlet {
       int helpResult[];
       if ((helpResult = helpDialog.update(pendingDelta)) != null
           && helpResult[0] == 0) {
-        // Help result 1 continues to the held online state: pendingKeyB if it came through the
-        // extra dialog, otherwise pendingKeyA.
+        // Help result 1 continues to the held online state: extraReturnState if it came through
+        // the extra dialog, otherwise helpReturnState.
         if (helpResult[1] == 1) {
-          eventRaised = true;
-          if (pendingFlag) setState(pendingKeyB);
-          else setState(pendingKeyA);
+          helpAccepted = true;
+          if (viaExtraDialog) setState(extraReturnState);
+          else setState(helpReturnState);
         } else if (helpResult[1] == 5) {
           config.nextScreen = 74;
           setState(3);
         }
-        pendingFlag = false;
+        viaExtraDialog = false;
       }
       break;
     }
@@ -1352,7 +1352,7 @@ public class DCCafeSudoku extends AppMidlet {
       break;
 
     case 17:
-      warningDialog.update(pendingDelta);
+      rewardDialog.update(pendingDelta);
       break;
 
     case 18:
@@ -1368,7 +1368,7 @@ public class DCCafeSudoku extends AppMidlet {
       break;
 
     case 5:
-      handleLevelInput2();
+      updateStartMenus();
       break;
 
     case 44:
@@ -1380,8 +1380,8 @@ public class DCCafeSudoku extends AppMidlet {
       if ((extraResult = extraDialog.update(pendingDelta)) != null
           && extraResult[0] == 0
           && extraResult[1] == 1) {
-        hintChosen = true;
-        pendingFlag = true;
+        extraAccepted = true;
+        viaExtraDialog = true;
         setState(60);
       }
       break;
@@ -1928,12 +1928,12 @@ public class DCCafeSudoku extends AppMidlet {
     // Online states first pass through the notice dialogs
     if (pendingState >= 20 && pendingState <= 43) {
       Device.releaseInput();
-      if (!hintChosen) {
-        pendingKeyB = pendingState;
+      if (!extraAccepted) {
+        extraReturnState = pendingState;
         setState(61);
       }
-      if (!eventRaised && hintChosen) {
-        pendingKeyA = pendingState;
+      if (!helpAccepted && extraAccepted) {
+        helpReturnState = pendingState;
         setState(60);
       }
     }
@@ -2013,7 +2013,7 @@ public class DCCafeSudoku extends AppMidlet {
       break;
 
     case 17:
-      warningDialog.reset();
+      rewardDialog.reset();
       break;
 
     case 18:
@@ -2055,7 +2055,7 @@ public class DCCafeSudoku extends AppMidlet {
     pendingState = -1;
   }
 
-  private static final void handleLevelInput2() {
+  private static final void updateStartMenus() {
     if (currentIndex == 0 && levelChanged) {
       lastLevelIndex = dialogs[currentIndex].selected;
       Device.setLevel(0, levelData[lastLevelIndex][1]);
@@ -2077,7 +2077,7 @@ public class DCCafeSudoku extends AppMidlet {
             registerIcons();
             statusLabel = Device.getText(118);
             if (painter != null) Painter.clearAll();
-            buildLevelMenu();
+            buildSoundMenu();
             if (trial.enterMode(2)) {
               nextParam = 1;
               nextScreen = 5;
@@ -2175,7 +2175,7 @@ public class DCCafeSudoku extends AppMidlet {
         soundOn = dis.readBoolean();
         profileLoaded = true;
       }
-    } catch (IOException _ex) {
+    } catch (IOException e) {
       return;
     }
   }
@@ -2269,7 +2269,7 @@ public class DCCafeSudoku extends AppMidlet {
       gx.setColor(0xB2B74E);
       gx.fillRect(gx2, gy2, Config.screenWidth, Config.contentHeight);
       Painter.drawFrame(gx, gx2, gy2, Config.screenWidth, Config.contentHeight, 0);
-      warningDialog.paint(gx, gx2, gy2);
+      rewardDialog.paint(gx, gx2, gy2);
       break;
     }
 
@@ -2509,7 +2509,7 @@ public class DCCafeSudoku extends AppMidlet {
     Device.markLoaded(0x10011);
   }
 
-  private static final void buildLevelMenu() {
+  private static final void buildSoundMenu() {
     Dialog lp = new Dialog();
     lp.setLayout(1, 2, 3);
     lp.setAlign(2, 0);
@@ -2732,7 +2732,7 @@ public class DCCafeSudoku extends AppMidlet {
         session.writeTo(dos);
       }
       Device.writeRecord("data", baos.toByteArray());
-    } catch (IOException _ex) {
+    } catch (IOException e) {
       return;
     }
   }
@@ -2815,11 +2815,11 @@ public class DCCafeSudoku extends AppMidlet {
     drawnOnce = true;
   }
 
-  public static final String getCode() {
+  public static final String getPasscode() {
     return passcode;
   }
 
-  public static final int getStage() {
+  public static final int getAccountType() {
     return accountType;
   }
 

@@ -161,7 +161,7 @@ public class CafeServerTest {
     Emulator.await(3, 93);
     Emulator.choose(510);
     Emulator.await(3, 95);
-    assertEquals(2, DCCafeSudoku.getStage());
+    assertEquals(2, DCCafeSudoku.getAccountType());
     String pin = pin();
     Emulator.command(1);
     Emulator.await(3, 1001);
@@ -176,12 +176,12 @@ public class CafeServerTest {
     assertEquals("Wrong PIN. Please try again.", message());
     Emulator.key(MenuTest.FIRE);
     Emulator.await(3, 96);
-    assertEquals(2, DCCafeSudoku.getStage());
+    assertEquals(2, DCCafeSudoku.getAccountType());
     type(0, pin);
     Emulator.choose(514);
     Emulator.await(3, 82);
-    assertEquals(3, DCCafeSudoku.getStage());
-    assertEquals(pin, DCCafeSudoku.getCode());
+    assertEquals(3, DCCafeSudoku.getAccountType());
+    assertEquals(pin, DCCafeSudoku.getPasscode());
   }
 
   @Test
@@ -255,7 +255,7 @@ public class CafeServerTest {
     Emulator.await(3, 37);
     Emulator.command(2);
     Emulator.await(3, 74);
-    assertEquals(0, DCCafeSudoku.getStage());
+    assertEquals(0, DCCafeSudoku.getAccountType());
     Emulator.choose(1001); // the cafe's welcome, "Log in"
     Emulator.await(3, 42);
     Emulator.command(12);
@@ -273,8 +273,8 @@ public class CafeServerTest {
     type(1, pin);
     Emulator.choose(509);
     Emulator.await(3, 47); // login, getAvatar and getCafe done: the cafe's welcome
-    assertEquals(3, DCCafeSudoku.getStage()); // a verified account, its name and its points
-    assertEquals(pin, DCCafeSudoku.getCode());
+    assertEquals(3, DCCafeSudoku.getAccountType()); // a verified account, its name and its points
+    assertEquals(pin, DCCafeSudoku.getPasscode());
     assertEquals("Dan", DCCafeSudoku.progress.profileName);
     assertEquals(EARNED, DCCafeSudoku.progress.getTotalScore());
   }
