@@ -273,7 +273,7 @@ public final class Config {
 			buildCellPanels();
 		}
 		if (kind == -1 || kind == 4) {
-			buildOptionsPanel();
+			buildRecordsPanel();
 		}
 		if (kind == -1 || kind == 1) {
 			buildTopPanels();
@@ -282,13 +282,13 @@ public final class Config {
 			buildBoardPanel();
 		}
 		if (kind == -1 || kind == 6) {
-			buildResultPanel();
+			buildHelpPanel();
 		}
 		if (kind == -1 || kind == 5) {
-			buildMenuPanels();
+			buildOptionsPanels();
 		}
 		if (kind == -1 || kind == 7) {
-			buildMainMenu();
+			buildAboutPanel();
 		}
 		if (!DCCafeSudoku.progress.isUnlocked() && panels[36] == null) {
 			buildLevelPanels();
@@ -427,7 +427,7 @@ public final class Config {
 		}
 	}
 
-	private void buildMainMenu() {
+	private void buildAboutPanel() {
 		Dialog menu;
 		(menu = new Dialog()).setLayout(1, 3, 0);
 		menu.addTitle(Device.getText(210), null, 1);
@@ -453,7 +453,7 @@ public final class Config {
 		panels[17] = menu;
 	}
 
-	private void buildMenuPanels() {
+	private void buildOptionsPanels() {
 		Dialog menu;
 		setupSoundToggle(menu = createBlankPanel(0, 20, 105));
 		if (Device.getLevelNames().length > 1) {
@@ -483,14 +483,14 @@ public final class Config {
 		}
 	}
 
-	private void buildResultPanel() {
+	private void buildHelpPanel() {
 		{
 			panels[75] = createBlankPanel(0, 13, 262);
 			// Title and body text id pairs for the four status lines; only the first eight entries
 			// are read.
 			int[] addresses = {	12, 11, 14, 13, 16, 15, 18, 17, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2 };
 			for (int i = 0; i < 4; i++) {
-				addStatusLine(i, addresses[i << 1], addresses[(i << 1) | 1]);
+				addHelpTopic(i, addresses[i << 1], addresses[(i << 1) | 1]);
 			}
 		}
 		panels[75].setSprite(10, 0, Device.getText(263), sprites[262], 23);
@@ -613,9 +613,9 @@ public final class Config {
 	 * Adds a line only when its body text is non-empty, and each line opens panels[26 + row]. Row
 	 * 3 gets extra text when online and again when hints are on.
 	 */
-	private void addStatusLine(int row, int column, int address) {
-		String text;
-		if ((text = Device.getText(address)) != null && text.length() > 0) {			
+	private void addHelpTopic(int row, int titleId, int bodyId) {
+		String text = Device.getText(bodyId);
+		if (text != null && text.length() > 0) {			
 			if (row == 3) {
 				if (DCCafeSudoku.online) {
 					text = text + Device.getText(271);
@@ -624,8 +624,8 @@ public final class Config {
 					text = text + Device.getText(270);
 				}				
 			}
-			panels[75].setSprite(row, 0, Device.getText(column), sprites[262], 26 + row);
-			panels[26 + row] = createPanel(column, -1, null, 0, 5);
+			panels[75].setSprite(row, 0, Device.getText(titleId), sprites[262], 26 + row);
+			panels[26 + row] = createPanel(titleId, -1, null, 0, 5);
 			panels[26 + row].setItem(0, 1, text, null, 0);
 			panels[26 + row].setPosition(screenWidth, contentHeight);
 		}
@@ -641,10 +641,10 @@ public final class Config {
 	}
 
 	/**
-	 * body -1 means no body text, and args are formatted in when given. A non-zero scrollAxis is
-	 * applied as alignment index 1 and a non-zero scrollDir as index 0.
+	 * body -1 means no body text, and args are formatted in when given. A non-zero rightCommand is
+	 * bound to soft-key slot 1 and a non-zero leftCommand to slot 0.
 	 */
-	public static Dialog createPanel(int title, int body, String[] args, int scrollDir, int scrollAxis) {
+	public static Dialog createPanel(int title, int body, String[] args, int leftCommand, int rightCommand) {
 		Dialog dialog = createBlankPanel(1, 1, title);
 		if (body != -1) {
 			String text = Device.getText(body);
@@ -654,16 +654,16 @@ public final class Config {
 			dialog.setItem(0, 1, text, null, 0);
 		}
 		dialog.setPosition(screenWidth, contentHeight);
-		if (scrollAxis != 0) {
-			dialog.setAlign(scrollAxis, 1);
+		if (rightCommand != 0) {
+			dialog.setAlign(rightCommand, 1);
 		}
-		if (scrollDir != 0) {
-			dialog.setAlign(scrollDir, 0);
+		if (leftCommand != 0) {
+			dialog.setAlign(leftCommand, 0);
 		}
 		return dialog;
 	}
 
-	public final void buildOptionsPanel() {
+	public final void buildRecordsPanel() {
 		panels[85] = createBlankPanel(0, 5, 287);
 		panels[85].setItem(0, 0, Device.getText(349), null, 516);
 		panels[48] = buildSlotPanel(0);
@@ -768,10 +768,10 @@ public final class Config {
 		// Five cells, each the cellSprite width plus 2 px; the first session.stars are filled and
 		// the rest empty. A 10 px cell gives a 60 px image.
 		int stars = DCCafeSudoku.session.level;
-		Graphics g;
-		Image starImg = Image.createImage((DCCafeSudoku.cellSprite.getWidth() + 2) * 5
-				+ 0, DCCafeSudoku.cellSprite.getHeight() + 3);
-		(g = starImg.getGraphics()).setColor(11712334);
+		Image starImg = Image.createImage((DCCafeSudoku.cellSprite.getWidth() + 2) * 5,
+				DCCafeSudoku.cellSprite.getHeight() + 3);
+		Graphics g = starImg.getGraphics();
+		g.setColor(0xB2B74E);
 		g.fillRect(0, 0, starImg.getWidth(), starImg.getHeight());
 		int offsetX = DCCafeSudoku.cellSprite.getAnchorX();
 		for (int j = 0; j < 5; j++) {
@@ -791,16 +791,15 @@ public final class Config {
 			panels[69].setItem(3, 1, Device.getText(336), null, 0);
 			Image img = Image.createImage(DCCafeSudoku.barFrame.getWidth() + 2,
 					DCCafeSudoku.barFrame.getHeight() + 3);
-			int totalTime;
-			int index = (totalTime = DCCafeSudoku.session.getTimeLeft()) - DCCafeSudoku.session.baseTime;
+			int index = DCCafeSudoku.session.getTimeLeft() - DCCafeSudoku.session.baseTime;
 			int width;
 			if (DCCafeSudoku.gameMode != 1 && DCCafeSudoku.session.hasSlots()) {
 				width = DCCafeSudoku.barWidth * (timeLimits[stars] - index) / timeLimits[stars];
 			} else {
 				width = DCCafeSudoku.barWidth * (levelCosts[stars] - index) / levelCosts[stars];
 			}
-			Graphics g2;
-			(g2 = img.getGraphics()).setColor(11712334);
+			Graphics g2 = img.getGraphics();
+			g2.setColor(0xB2B74E);
 			g2.fillRect(0, 0, img.getWidth(), img.getHeight());
 			DCCafeSudoku.barFrame.draw(g2, DCCafeSudoku.barFrame.getAnchorX(), 0);
 			g2.setClip(0, 0, width, DCCafeSudoku.barFrame.getHeight());
@@ -910,18 +909,18 @@ public final class Config {
 	}
 
 	/**
-	 * axisDir -1 means no title; otherwise it is the title text id.
+	 * titleId -1 means no title; otherwise it is the title text id.
 	 */
-	private static Dialog createBlankPanel(int scrollDir, int scrollAxis, int axisDir) {
-		Dialog dialog;
-		(dialog = new Dialog()).setLayout(scrollDir, scrollAxis, 0);
-		if (axisDir != -1) {
-			dialog.addTitle(Device.getText(axisDir), null, 1);
+	private static Dialog createBlankPanel(int kind, int rows, int titleId) {
+		Dialog dialog = new Dialog();
+		dialog.setLayout(kind, rows, 0);
+		if (titleId != -1) {
+			dialog.addTitle(Device.getText(titleId), null, 1);
 		}
 		return dialog;
 	}
 
-	public static int getStageCount() {
+	public static int getLoadStepCount() {
 		return 275;
 	}
 
@@ -970,7 +969,7 @@ public final class Config {
 					markSprite(Stage.spriteIndexOf(cells[i][0]));
 				}
 			}
-		} else if (step < getStageCount() - 1) {
+		} else if (step < getLoadStepCount() - 1) {
 			// load at most one sprite per step, skipping entries without data
 			int frameIndex = step - 3;
 			do {
@@ -1022,7 +1021,7 @@ public final class Config {
 				step++;
 				sprites[frameIndex] = null;
 				frameIndex = step - 3;
-			} while (step != getStageCount() - 1);
+			} while (step != getLoadStepCount() - 1);
 			return step;
 		} else {
 			// Runs once all sprite steps are done. It builds every panel and the menu bar, then
@@ -1031,7 +1030,7 @@ public final class Config {
 			headerHeight = DCCafeSudoku.progress.getSpriteHeight() + 20;
 			menuHeight = (DCCafeSudoku.progress.getSpriteHeight() >> 1) + 5;
 			buildPanels(-1);
-			startScrollToPlayer();
+			buildMenuBar();
 			if (nextScreen == -1) {
 				if (!DCCafeSudoku.progress.isUnlocked()) {
 					canExit = false;
@@ -1057,7 +1056,7 @@ public final class Config {
 				curX = Painter.toPixel(DCCafeSudoku.session.getX(0));
 				curY = Painter.toPixel(DCCafeSudoku.session.getY(0));
 				if (DCCafeSudoku.session.hasSlots()) {
-					buildScreens();
+					buildOverlayPanel();
 					overlayShown = true;
 					overlayTimer = 10000;
 				}
@@ -1067,7 +1066,7 @@ public final class Config {
 		return step + 1;
 	}
 
-	public final void buildScreens() {
+	public final void buildOverlayPanel() {
 		if (DCCafeSudoku.session.hasSlots()) {
 			overlayPanel = null;
 			overlayPanel = new Dialog();
@@ -1078,7 +1077,7 @@ public final class Config {
 		}
 	}
 
-	public final void startScrollToPlayer() {
+	public final void buildMenuBar() {
 		labels = new String[14];
 		labels[0] = Device.getText(205);
 		labels[2] = Device.getText(207);
@@ -1317,7 +1316,7 @@ public final class Config {
 	private void selectItem(int index, boolean fade) {
 		setTargetPosition(Painter.toScreen(curX), Painter.toScreen(curY), DCCafeSudoku.session.getX(index), DCCafeSudoku.session.getY(index));
 		nextScreen = 1001;
-		checkDailyPuzzle();
+		checkWelcomeBack();
 		focusIndex = index;
 		menuPanels[focusIndex].reset();
 	}
@@ -1526,7 +1525,7 @@ public final class Config {
 		}
 		
 		// Sprite 260 animates only when the overlay panel is not showing.
-		if (isCompleteSet()) {
+		if (isOverlayShown()) {
 			overlayPanel.update(DCCafeSudoku.pendingDelta);
 			overlayTimer -= delta;
 			if (overlayTimer <= 0) {
@@ -2169,7 +2168,7 @@ public final class Config {
 					}
 					break;
 				case 79:
-					applySound();
+					applyLanguage();
 					break;
 				case 83:
 					if (update[1] == 509) {
@@ -2190,7 +2189,7 @@ public final class Config {
 		}
 	}
 
-	private void applySound() {
+	private void applyLanguage() {
 		DCCafeSudoku.selectedSlot = panels[79].selected;
 		Device.resetFrame();
 		Device.setSelectedLevel(DCCafeSudoku.selectedSlot);
@@ -2303,7 +2302,7 @@ public final class Config {
 	}
 
 	private void changeScreen(int screen) {
-		boolean restorePanel = !isCellScreen(screen) && !isMenuScreen(screen);
+		boolean restorePanel = !isCellScreen(screen) && !isBoardScreen(screen);
 		int prevScreen = currentScreen;
 		currentScreen = screen;
 		// Leaving a cell screen clears its new-item marks and bits. This is skipped when going to
@@ -2465,7 +2464,7 @@ public final class Config {
 			if (currentScreen != 1003 && currentScreen != 1004 && currentScreen != 1005 && !transitioning) {
 				paintMenuBar(g);
 			}
-		} else if (isMenuScreen(currentScreen)) {
+		} else if (isBoardScreen(currentScreen)) {
 			paintBoard(g);
 		} else if (!isCellScreen(currentScreen) && currentScreen != 16) {
 			if (currentScreen == 104) {
@@ -2483,7 +2482,7 @@ public final class Config {
 		} else {
 			paintCellScreen(g);
 		}
-		if (isCompleteSet()) {
+		if (isOverlayShown()) {
 			Painter.drawFrame(g, 0, 0, Device.getWidth(), overlayPanel.totalHeight, 0);
 			overlayPanel.paint(g, 0, 0);
 			return;
@@ -2496,7 +2495,7 @@ public final class Config {
 	/**
 	 * The overlay shows only on map scenes (1000 and up), where isPlaying is false.
 	 */
-	public final boolean isCompleteSet() {
+	public final boolean isOverlayShown() {
 		if (overlayShown && !isPlaying()) {
 			return true;
 		}
@@ -2524,16 +2523,16 @@ public final class Config {
 				cornerStyle = 4;
 			}
 			if (messageType == 2) {
-				g.setColor(13591605);
+				g.setColor(0xCF6435);
 			} else {
-				g.setColor(8507189);
+				g.setColor(0x81CF35);
 			}
 			g.fillRect(messageX, messageY, boxWidth, boxHeight);
 			Painter.drawFrame(g, messageX, messageY, boxWidth, boxHeight, cornerStyle);
 			g.setColor(0);
 			int textX = messageX + (boxWidth - largeFont.stringWidth(message) >> 1);
 			int textY = messageY + (boxHeight - largeFont.getHeight() >> 1);
-			largeFont.drawString(g, message, textX, textY, 20);
+			largeFont.drawString(g, message, textX, textY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2543,7 +2542,7 @@ public final class Config {
 		int panelX = Device.getWidth() - panelWidth >> 1;
 		int panelY = Device.getHeight() - panelHeight >> 1;
 		if (currentScreen == 74) {
-			g.drawImage(DCCafeSudoku.logoImage, Device.getWidth() >> 1, 4, 17);
+			g.drawImage(DCCafeSudoku.logoImage, Device.getWidth() >> 1, 4, Graphics.TOP | Graphics.HCENTER);
 			panelY = DCCafeSudoku.logoImage.getHeight() + 10 + 10;
 		}
 		// While growing in, the box is shrunk by slideOffset around its centre, never below 5 px.
@@ -2608,7 +2607,7 @@ public final class Config {
 		}
 	}
 
-	private static boolean isMenuScreen(int currentScreen) {
+	private static boolean isBoardScreen(int currentScreen) {
 		if (currentScreen >= 0 && currentScreen <= 8) {
 			return true;
 		}
@@ -2708,7 +2707,7 @@ public final class Config {
 		if (forceRedraw) {
 			for (int x = 0; x < Device.getWidth(); x += tileImage.getWidth()) {
 				for (int y = 0; y < Device.getHeight(); y += tileImage.getHeight()) {
-					g.drawImage(tileImage, x, y, 20);
+					g.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -2740,7 +2739,7 @@ public final class Config {
 	}
 
 	private void paintBackdrop(Graphics g, int x, int y, int width, int height, int cornerStyle) {
-		if (isMenuScreen(currentScreen)) {
+		if (isBoardScreen(currentScreen)) {
 			Dialog.fillPanel(g, x, y, width, height, 16043373, 16051417, 4);
 		} else {
 			Dialog.fillPanel(g, x, y, width, height, 10397814, 12632627, 4);
@@ -2807,17 +2806,15 @@ public final class Config {
 	 * has a time label, panel 65 shows it and the new day is stored. When findTimeLabel returns
 	 * -1, the old day is kept and the gap keeps growing.
 	 */
-	private void checkDailyPuzzle() {
+	private void checkWelcomeBack() {
 		if (DCCafeSudoku.progress.isUnlocked()) {
-			int dayDiff;
 			int labelId;
 			if (DCCafeSudoku.progress.pickCount == 0) {
 				DCCafeSudoku.progress.pickCount = currentDay();
 			}
 			if (DCCafeSudoku.progress.pickCount != currentDay()
-					&& (labelId = Painter.findTimeLabel(dayDiff = currentDay() - DCCafeSudoku.progress.pickCount)) != -1) {
-				String text;
-				String message = Device.format(text = Device.getText(344), new String[] { Device.getText(labelId) });
+					&& (labelId = Painter.findTimeLabel(currentDay() - DCCafeSudoku.progress.pickCount)) != -1) {
+				String message = Device.format(Device.getText(344), new String[] { Device.getText(labelId) });
 				panels[65].setItem(0, 1, message, null, 0);
 				panels[65].setPosition(screenWidth, contentHeight);
 				nextScreen = 65;
@@ -2844,8 +2841,7 @@ public final class Config {
 	 * midnight rather than local midnight.
 	 */
 	public static int currentDay() {
-		long millis;
-		return (int) ((millis = System.currentTimeMillis()) / 86400000L);
+		return (int) (System.currentTimeMillis() / 86400000L);
 	}
 
 	/**

@@ -911,7 +911,7 @@ public class DCCafeSudoku extends AppMidlet {
       if (progress.moves >= 30) {
         progress.moves = 0;
         progress.incrementCount(20203);
-        config.buildOptionsPanel();
+        config.buildRecordsPanel();
         errorPending = true;
         pendingAction = 20203;
         pendingCode = 403;
@@ -1166,7 +1166,7 @@ public class DCCafeSudoku extends AppMidlet {
         // From step 20 on, subState - 20 walks the menu stages; the last one carries the one-shot
         // level-up, entry bonus or dialog message, in that order of priority.
         recentRewardShown = true;
-        if (subState - 20 == Config.getStageCount() - 1) {
+        if (subState - 20 == Config.getLoadStepCount() - 1) {
           if (resultPending) {
             resultPending = false;
             session.pendingExit = true;
@@ -1182,7 +1182,7 @@ public class DCCafeSudoku extends AppMidlet {
         subState = 20 + config.loadStep(subState - 20);
       }
       // Loading ends when the stage index passes the last menu stage.
-      if (subState - 20 >= Config.getStageCount()) {
+      if (subState - 20 >= Config.getLoadStepCount()) {
         Device.flushPending();
         if (bonusPending) {
           bonusPending = false;
@@ -1191,7 +1191,7 @@ public class DCCafeSudoku extends AppMidlet {
         // The preview bar starts hidden above the screen unless progress is unlocked and the set
         // is not complete.
         scrollOffset = -barFill.getHeight();
-        if (progress.isUnlocked() && !config.isCompleteSet()) scrollOffset = 0;
+        if (progress.isUnlocked() && !config.isOverlayShown()) scrollOffset = 0;
         flush();
         setState(3);
         started = false;
@@ -1278,7 +1278,7 @@ public class DCCafeSudoku extends AppMidlet {
           // otherwise the error is flagged for retry.
           if (online && warnCount >= 5) {
             progress.incrementCount(20204);
-            config.buildOptionsPanel();
+            config.buildRecordsPanel();
             errorPending = true;
             warnCount = 0;
             pendingAction = 20204;
@@ -1560,8 +1560,8 @@ public class DCCafeSudoku extends AppMidlet {
       registerIcons();
       if (!online || !session.hasSlots()) initRewards();
       config.buildPanels(-1);
-      config.startScrollToPlayer();
-      if (session.hasSlots()) config.buildScreens();
+      config.buildMenuBar();
+      if (session.hasSlots()) config.buildOverlayPanel();
 
       // Dialogs are set to null so buildPanels, which only builds when saveDialog is null, builds
       // all of them again.
@@ -2207,10 +2207,10 @@ public class DCCafeSudoku extends AppMidlet {
       break;
 
     case 4:
-      if (Config.getStageCount() > 0) {
+      if (Config.getLoadStepCount() > 0) {
         // Loading percent: subState runs to about stage count + 20, e.g. step 15 of 25 steps gives
         // 60.
-        drawProgress(gx, (subState * 100) / (Config.getStageCount() + 20), false);
+        drawProgress(gx, (subState * 100) / (Config.getLoadStepCount() + 20), false);
         if (started) Device.showCommand(5, 0);
       }
       drawnOnce = true;
@@ -2335,7 +2335,7 @@ public class DCCafeSudoku extends AppMidlet {
     case 3:
       config.paint(gx);
       if (config.canExit && !config.isPlaying()
-          && !config.isCompleteSet() || scrollOffset > -barFrame.getHeight()
+          && !config.isOverlayShown() || scrollOffset > -barFrame.getHeight()
           || config.currentScreen == 43) paintPreview(gx);
       break;
 
@@ -2430,7 +2430,7 @@ public class DCCafeSudoku extends AppMidlet {
    */
   private static void paintPreview(Graphics gx) {
     // Slide the progress bar in or out of view
-    if (!config.isPlaying() && !config.isCompleteSet()
+    if (!config.isPlaying() && !config.isOverlayShown()
         || config.currentScreen == 43 || scrollOffset < -barFrame.getHeight()) {
       if (scrollOffset < 0) {
         scrollNeeded = true;
@@ -2440,7 +2440,7 @@ public class DCCafeSudoku extends AppMidlet {
       scrollNeeded = true;
       scrollOffset--;
     }
-    if (progress.getCurrentIndex() == -1 || config.isCompleteSet()) return;
+    if (progress.getCurrentIndex() == -1 || config.isOverlayShown()) return;
     int x = Device.getWidth() >> 1;
 
     scoreBar.draw(gx, x, scrollOffset);
