@@ -126,7 +126,7 @@ public final class Config {
 	}
 
 	private void loadSprites() {
-		PlayerProgress.markDirtyRegions(this);
+		PlayerProgress.markSprites(this);
 		
 		int iconIndex = 3;
 		

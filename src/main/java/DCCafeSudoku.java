@@ -1485,7 +1485,7 @@ public class DCCafeSudoku extends AppMidlet {
 
       timeActive = progress.getCurrentIndex() != -1;
 
-      maxMoves = progress.getSlot();
+      maxMoves = progress.getCurrentCost();
       moveCounter = progress.pendingFrames;
       maxScore = session.getTimeLeft();
       scoreCounter = session.getLives();
@@ -1496,7 +1496,7 @@ public class DCCafeSudoku extends AppMidlet {
       int elapsed;
       // A non -1 elapsed grants 20101, or 20102 when it is 0. Otherwise every 50000 of total time
       // grants 20100 and that much is taken off the total.
-      if ((elapsed = painter.checkAutoHint()) != -1) {
+      if ((elapsed = painter.checkReward()) != -1) {
         pendingAction = 20101;
         pendingCode = 9;
         if (elapsed == 0) {
@@ -1898,12 +1898,12 @@ public class DCCafeSudoku extends AppMidlet {
   }
 
   /**
-   * Queues the state for the next tick. Entering 20 moves the time bonus into label2 when the
-   * tutorial is not done, then clears it.
+   * Queues the state for the next tick. Entering 20 moves the time bonus into savedTimeBonus when
+   * the tutorial is not done, then clears it.
    */
   public static final void setState(int state) {
     if (state == 20) {
-      if (!tutorialDone) progress.label2 = progress.timeBonus;
+      if (!tutorialDone) progress.savedTimeBonus = progress.timeBonus;
       progress.timeBonus = 0;
     }
     pendingState = state;
@@ -2446,7 +2446,7 @@ public class DCCafeSudoku extends AppMidlet {
     scoreBar.draw(gx, x, scrollOffset);
     barFrame.draw(gx, x, scrollOffset);
     int sAcc = progress.pendingFrames;
-    int sCount = progress.getSlot();
+    int sCount = progress.getCurrentCost();
     int maxCount = barFill.getWidth();
     // Used share of the slot, e.g. width 60, slot 10, remaining 4 -> 36 px.
     int w = maxCount * (sCount - sAcc) / sCount;
@@ -2951,7 +2951,7 @@ public class DCCafeSudoku extends AppMidlet {
         useCount++;
         progress.lastScore = progress.lastScore + progress.getPenalizedTime();
         progress.timeSpent = 0;
-        progress.label2 = 0;
+        progress.savedTimeBonus = 0;
         saveProgress();
         if (showPromoLink) {
           // The promo answer is read only once per session; hotChanged marks a new code.

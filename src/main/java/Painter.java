@@ -156,7 +156,7 @@ public abstract class Painter
       else if (phase == 5)
       {
          int key = Device.mapKey(code);
-         int pages = getButtonLabel();
+         int pages = getPageCount();
          if (event == 3) result = 5;
          else if ((event == 0) && (key == 52)) onShow((defaultPage + pages - 1) % pages, false);
          else if ((event == 0) && (key == 54)) onShow((defaultPage + 1) % pages, false);
@@ -385,9 +385,9 @@ public abstract class Painter
    public abstract void handleCommand(int[] command);
    public abstract void buildMenu(Dialog dialog, int firstIndex);
    public abstract void onMenuSelected(int[] command);
-   public abstract int checkAutoHint();
+   public abstract int checkReward();
    public abstract void resetStatistics();
-   public abstract int getButtonLabel();
+   public abstract int getPageCount();
    public abstract void paintStatsPanel(Graphics g, int index);
    public abstract void updateSummary(int page, int type, int code);
    public abstract void showSummaryPage(int page, int delta);

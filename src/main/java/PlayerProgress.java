@@ -11,7 +11,7 @@ public final class PlayerProgress
 {
     /**
      * Indexed as [layer][generation][variant]; the two inner pairs are sprite ids for generation 0
-     * and 1, each with two variants. markDirtyRegions also marks id + 1, the flipped sprite.
+     * and 1, each with two variants. markSprites also marks id + 1, the flipped sprite.
      */
     private static final int[][][] slotBounds = new int[][][]
     { 
@@ -308,7 +308,7 @@ public final class PlayerProgress
     private boolean[] usedSlots;
     public int moves;
     public boolean moved;
-    public int label2;
+    public int savedTimeBonus;
 
     /**
      * Each slot starts at the first table row whose slot kind for this generation matches; a kind
@@ -440,7 +440,7 @@ public final class PlayerProgress
      * Marks each sprite id and its id + 1 flipped twin; table sprite ids of 0 or -1 stand for no
      * sprite and are skipped.
      */
-    public static void markDirtyRegions(final Config floor) {
+    public static void markSprites(final Config floor) {
         for (int row = 0; row < PlayerProgress.slotBounds.length; ++row) {
             for (int col = 0; col < PlayerProgress.slotBounds[row].length; ++col) {
                 floor.markSprite(PlayerProgress.slotBounds[row][col][1]);
@@ -807,7 +807,7 @@ public final class PlayerProgress
      * When levelOffset is not set, sums the cost of the current row if it is playable and of the
      * unplayable rows just before it. The walk stops at the first playable row or at index -1.
      */
-    public final int getSlot() {
+    public final int getCurrentCost() {
         if (this.currentIndex != -1) {
             if (this.levelOffset > 0) {
                 return this.levelOffset;

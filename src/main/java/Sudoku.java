@@ -1043,7 +1043,6 @@ public final class Sudoku extends Painter
                if (code == -8) code = '0';
 
                keyDigit = Device.getDigit(code);               
-               if (keyDigit == -1) keyDigit = -1;
                if (markMode)
                {
                   if ((code == '#') && (!currentBoard.findEmptyCell(true))) currentBoard.fillCell(true, true);
@@ -1125,7 +1124,7 @@ public final class Sudoku extends Painter
       }
    }
 
-   public final int checkAutoHint()
+   public final int checkReward()
    {
       // Returns 1 for a hardest-difficulty reward, 0 for a fast-finish reward and -1 for none. A
       // hardest-difficulty reward takes precedence, and the fast-finish count then carries over.
@@ -1229,7 +1228,7 @@ public final class Sudoku extends Painter
       catch (Exception e) { }
    }
 
-   public final int getButtonLabel()
+   public final int getPageCount()
    {
       return 3;
    }
@@ -1354,11 +1353,11 @@ public final class Sudoku extends Painter
       if (!completed) total = 25;
 
       mainMenu.addOption(id++, Device.getText(50), (Image[])null, new String[] { "" + total + Device.getText(49) }, null, -2);
-      mainMenu.addOption(id++, Device.getText(51), (Image[])null, new String[] { "" + 90 + Device.getText(49) }, null, 0);
-      mainMenu.addOption(id++, Device.getText(52), (Image[])null, new String[] { "" + 140 + Device.getText(49) }, null, 1);
-      mainMenu.addOption(id++, Device.getText(53), (Image[])null, new String[] { "" + 220 + Device.getText(49) }, null, 2);
-      mainMenu.addOption(id++, Device.getText(54), (Image[])null, new String[] { "" + 350 + Device.getText(49) }, null, 3);
-      mainMenu.addOption(id++, Device.getText(55), (Image[])null, new String[] { "" + 460 + Device.getText(49) }, null, 4);
+      mainMenu.addOption(id++, Device.getText(51), (Image[])null, new String[] { "" + baseScores[0] + Device.getText(49) }, null, 0);
+      mainMenu.addOption(id++, Device.getText(52), (Image[])null, new String[] { "" + baseScores[1] + Device.getText(49) }, null, 1);
+      mainMenu.addOption(id++, Device.getText(53), (Image[])null, new String[] { "" + baseScores[2] + Device.getText(49) }, null, 2);
+      mainMenu.addOption(id++, Device.getText(54), (Image[])null, new String[] { "" + baseScores[3] + Device.getText(49) }, null, 3);
+      mainMenu.addOption(id++, Device.getText(55), (Image[])null, new String[] { "" + baseScores[4] + Device.getText(49) }, null, 4);
       mainMenu.setItem(id, 0, Device.getText(56), null, -3);
 
       int y = (screenHeight / 5) * 2 + 10;
@@ -1458,7 +1457,7 @@ public final class Sudoku extends Painter
       if (transition == 0) dialog.reset();
    }
 
-   public static void drawTile2(Graphics g, int index, int x, int y)
+   public static void drawTile(Graphics g, int index, int x, int y)
    {
       try
       {

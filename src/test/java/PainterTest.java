@@ -98,7 +98,7 @@ public class PainterTest {
     assertEquals(4, run(p, 200));
     assertTrue(board(p).isSolved());
     assertNull(Painter.savedGame);
-    assertEquals(-1, p.checkAutoHint());
+    assertEquals(-1, p.checkReward());
     assertEquals(0, p.countPending(true));
   }
 

@@ -104,7 +104,7 @@ public class StageTest {
     Stage cafe = new Stage(0);
     PlayerProgress p = new PlayerProgress("Ann", 0, false);
     p.stage = cafe;
-    assertEquals(315, p.getSlot());
+    assertEquals(315, p.getCurrentCost());
     p.accumulateTime(314);
     assertFalse(p.hasPending());
     assertEquals(1, p.pendingFrames);
