@@ -2742,7 +2742,7 @@ public final class Config {
 		if (isBoardScreen(currentScreen)) {
 			Dialog.fillPanel(g, x, y, width, height, 16043373, 16051417, 4);
 		} else {
-			Dialog.fillPanel(g, x, y, width, height, 10397814, 12632627, 4);
+			Dialog.fillPanel(g, x, y, width, height, 0x9EA876, 0xC0C233, 4);
 		}
 		Painter.drawFrame(g, x, y, width, height, cornerStyle);
 	}
@@ -2986,7 +2986,7 @@ public final class Config {
 		paintBackdrop(g, true);
 		int frameX = Device.getWidth() - screenWidth >> 1;
 		int frameY = Device.getHeight() - contentHeight >> 1;
-		Dialog.fillPanel(g, frameX, frameY, screenWidth, contentHeight, 10397814, 12632627, 4);
+		Dialog.fillPanel(g, frameX, frameY, screenWidth, contentHeight, 0x9EA876, 0xC0C233, 4);
 		Painter.drawFrame(g, frameX, frameY, screenWidth, contentHeight, 0);
 	}
 

@@ -1004,7 +1004,7 @@ public class DCCafeSudoku extends AppMidlet {
           progressBar.setFrame(0);
           if (progressSprite == null) {
             progressSprite = new Sprite(Sprite.loadElements(262214), true);
-            ServiceClient.setListener(progressSprite);
+            ServiceClient.setIcon(progressSprite);
           } else progressSprite.setFrame(0);
         } else if (subState == 2) {
           loadSettings();

@@ -391,9 +391,9 @@ public final class ServiceClient implements Runnable {
         messageView.setAlign(1, 0);
         }
     
-    public static void setListener(Sprite listener) 
+    public static void setIcon(Sprite sprite) 
     {
-        icon = listener;
+        icon = sprite;
     }
 	
     private void showAlert(String text, String message) 
@@ -425,7 +425,7 @@ public final class ServiceClient implements Runnable {
             int x = (Device.getWidth() - Config.screenWidth) / 2;
             int y = (Device.getHeight() - Config.contentHeight) / 2;            
             Painter.drawFrame(g, x, y, Config.screenWidth, Config.contentHeight, 0);
-            Dialog.fillPanel(g, x, y, messageView.width, messageView.height, 10397814, 12632627, 4);
+            Dialog.fillPanel(g, x, y, messageView.width, messageView.height, 0x9EA876, 0xC0C233, 4);
             // Layout is deferred to the first paint after showMessage because the dialog is
             // rebuilt there.
             if (redrawPending) 
@@ -439,16 +439,16 @@ public final class ServiceClient implements Runnable {
         
     }
    
-    public final void update(int key) 
+    public final void update(int delta) 
     {
-        // Transmit the user selection to the text dialog
+        // Advance the shown dialog by the elapsed time
         if (state < 3) 
         {
-            alertView.update(key);
+            alertView.update(delta);
         } 
         else 
         {
-            messageView.update(key);
+            messageView.update(delta);
         }
         lastState = state;
     }

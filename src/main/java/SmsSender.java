@@ -15,7 +15,7 @@ import javax.wireless.messaging.TextMessage;
 public final class SmsSender implements CommandListener, Runnable {
     private static final int ST_INIT       = 0;
     private static final int ST_ENTER      =  1;
-    private static final int ST_SENT       =  2;
+    private static final int ST_SENDING    =  2;
     private static final int ST_ERROR      = -1;
 
     private static final int ID_TITLE = 94;
@@ -56,10 +56,10 @@ public final class SmsSender implements CommandListener, Runnable {
 	if (screens == null) {
 	    buildScreens();
 	}
-	// ST_SENT is set by commandAction on OK. The number is read and the message sent on the
+	// ST_SENDING is set by commandAction on OK. The number is read and the message sent on the
 	// following process call.
 	if (currentScreen != null && currentScreen == screens[state]) {
-	    if (state == ST_SENT) {
+	    if (state == ST_SENDING) {
 		try {
 		    number = field.getString();
 		    if (number != null && !number.equals("")) {
@@ -217,7 +217,7 @@ public final class SmsSender implements CommandListener, Runnable {
 	// Commands outside ST_ENTER are ignored, so a late press cannot change a result screen.
 	if (state == ST_ENTER) {
 	    if (c == okCommand) {
-		state = ST_SENT;
+		state = ST_SENDING;
 	    } else {
 		state = ST_ERROR;
 	    }
