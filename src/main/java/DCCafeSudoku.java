@@ -1116,13 +1116,13 @@ public class DCCafeSudoku extends AppMidlet {
           pendingLogin = false;
           loaded = false;
           session = new Stage(5);
-          Device.writeRecord("data", (byte[]) null);
+          Device.writeRecord("data", null);
           painter = Painter.create();
           painter.savedGame = null;
           painter.savedSettings = null;
           painter.resetStatistics();
-          Device.writeRecord("GAME_SAVE", (byte[]) null);
-          Device.writeRecord("GAME_SETS", (byte[]) null);
+          Device.writeRecord("GAME_SAVE", null);
+          Device.writeRecord("GAME_SETS", null);
           token = "";
           useCount = 1;
           cafeId = 0;
@@ -2470,7 +2470,6 @@ public class DCCafeSudoku extends AppMidlet {
     } else {
       Dialog.fillPanel(g, 0, 0, w, h,
           0xBB7722, 0xA34411, 4);
-      g.getFont().getHeight();
       int y = (h - logoImage.getHeight()) >> 1;
       g.drawImage(logoImage, x, y, Graphics.HCENTER
           | Graphics.TOP);
@@ -2761,9 +2760,6 @@ public class DCCafeSudoku extends AppMidlet {
         int y = (h - logoImage.getHeight()) >> 1;
         if (started) gx.drawImage(logoImage, x, y,
             Graphics.HCENTER | Graphics.TOP);
-        logoImage.getHeight();
-        logoImage.getWidth();
-        Device.getHeight();
         short wave[] = progressBar.getFrames();
         int frame = wave[4];
         // Maps percent onto the sprite frames, e.g. 8 frames at 50% -> frame 4; 100% is held at
@@ -2959,9 +2955,9 @@ public class DCCafeSudoku extends AppMidlet {
           showPromoLink = false;
           hasHotLink = false;
           String code = hotCode;
-          hotCode = ((String) table.get("hotc"));
+          hotCode = (String) table.get("hotc");
           if (hotCode != null) {
-            hotLinkLabel = ((String) table.get("hclabel"));
+            hotLinkLabel = (String) table.get("hclabel");
             hotLinkUrl = (String) table.get("hclink");
             hasHotLink = true;
             hotChanged = !hotCode.equals(code);
@@ -3032,8 +3028,8 @@ public class DCCafeSudoku extends AppMidlet {
 
       case 29:
         if (responseTable != null) {
-          String vm;
-          if ((vm = getValue("vm").toString()).equals("ingame")) {
+          String vm = getValue("vm").toString();
+          if (vm.equals("ingame")) {
             accountType = 2;
             config.nextScreen = 95;
           } else if (vm.equals("outofband")) {
@@ -3135,8 +3131,7 @@ public class DCCafeSudoku extends AppMidlet {
         config.buildResultScreen();
         config.nextScreen = 82;
         if (responseTable != null) {
-          Boolean passed;
-          if (passed = (Boolean) getValue("val")) {
+          if (((Boolean) getValue("val")).booleanValue()) {
             accountType = 3;
             config.nextScreen = 1001;
             passcode = getValue("pin").toString();
