@@ -81,7 +81,7 @@ public final class Sudoku extends Painter
    // Dialogs
    private Dialog                       mainMenu;
    private Dialog                       dialog;
-   private static Dialog                pauseMenu;
+   private static Dialog                hintMenu;
    private int                          dialogDelay;
    private Dialog                       winMenu;
    private static Dialog[]              summaryPanels;
@@ -282,18 +282,18 @@ public final class Sudoku extends Painter
             Board.loadResources();
             return;
 
-         // Pause menu
+         // Hint menu
          case 8:
 
-            pauseMenu = new Dialog();
-            pauseMenu.setLayout(0, 4, 0);
-            pauseMenu.addTitle(Device.getText(61), null, 1);
-            pauseMenu.setSprite(0, 0, Device.getText(19), buttonSprites[0], 1);
-            pauseMenu.setSprite(1, 0, Device.getText(20), buttonSprites[0], 2);
-            pauseMenu.setSprite(2, 0, Device.getText(21), buttonSprites[0], 3);
-            pauseMenu.setAlign(0, 0);
-            pauseMenu.setAlign(5, 1);
-            pauseMenu.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 - bottomBarHeight);
+            hintMenu = new Dialog();
+            hintMenu.setLayout(0, 4, 0);
+            hintMenu.addTitle(Device.getText(61), null, 1);
+            hintMenu.setSprite(0, 0, Device.getText(19), buttonSprites[0], 1);
+            hintMenu.setSprite(1, 0, Device.getText(20), buttonSprites[0], 2);
+            hintMenu.setSprite(2, 0, Device.getText(21), buttonSprites[0], 3);
+            hintMenu.setAlign(0, 0);
+            hintMenu.setAlign(5, 1);
+            hintMenu.setPosition(Device.getWidth() - 40, Device.getHeight() - 40 - bottomBarHeight);
             return;
 
          // Game sprites
@@ -540,7 +540,7 @@ public final class Sudoku extends Painter
       if (menuOpen)
       {
          int[] result;
-         if ((result = pauseMenu.update(delta)) != null)
+         if ((result = hintMenu.update(delta)) != null)
          {
             if (result[0] == 0)
             {
@@ -582,7 +582,7 @@ public final class Sudoku extends Painter
                showPrompt();
                
                // Hints are charged only after the action has run, and the label is rebuilt so the
-               // pause menu shows the new count.
+               // hint menu shows the new count.
                if ((result[1] >= 1) && (result[1] <= 3)) 
                {
                   hintsLeft--;
@@ -803,7 +803,7 @@ public final class Sudoku extends Painter
          }
       }
 
-      drawPauseMenu(g);
+      drawHintMenu(g);
 
       if (dialog != null)
       {
@@ -966,7 +966,7 @@ public final class Sudoku extends Painter
       
       if (menuOpen)
       {
-         pauseMenu.handleKey(code, key);
+         hintMenu.handleKey(code, key);
       }
       else
       {
@@ -1006,7 +1006,7 @@ public final class Sudoku extends Painter
             {
                if (warningShown) warningShown = false;
                menuOpen = true;
-               pauseMenu.reset();
+               hintMenu.reset();
             }
 
             if (challengeMode)
@@ -1382,7 +1382,7 @@ public final class Sudoku extends Painter
       }
       else if (menuOpen)
       {
-         pauseMenu.reset();
+         hintMenu.reset();
       }
       else if ((gaveUp) || (!challengeMode) || (currentBoard.level >= 5))
       {
@@ -1537,14 +1537,14 @@ public final class Sudoku extends Painter
       }
    }
 
-   private void drawPauseMenu(Graphics g)
+   private void drawHintMenu(Graphics g)
    {
       if (!menuOpen) return;
 
       g.setColor(0x999930);
       Dialog.fillPanel(g, 20, 20, screenWidth - 40, screenHeight - 40 - bottomBarHeight, 0x9EA876, 0xC0C233, 4);
       Painter.drawFrame(g, 20, 20, screenWidth - 40, screenHeight - 40 - bottomBarHeight, 0);
-      pauseMenu.paint(g, 20, 20);
+      hintMenu.paint(g, 20, 20);
 
       Config.smallFont.drawString(g, hintsText, screenWidth >> 1, screenHeight - 20 - Device.getFontHeight() - Config.smallFont.getHeight() - 2, Graphics.HCENTER | Graphics.TOP);
    }
