@@ -90,21 +90,20 @@ public final class HttpExchange implements Runnable {
         // lookup upper-cases it.
         if ( ! initialized ) { initStatics(); }
 
-        cookies = null;
         cookies = (Hashtable)cookieJar.get(domain.toUpperCase());
         if (cookies != null) {
-            String temp = "";
+            String cookieHeader = "";
             Enumeration keys = cookies.keys();
             while (keys.hasMoreElements()) {
                 Object key = keys.nextElement();
                 // Cookies are joined as name=value, each followed by a semicolon, e.g. "a=1;b=2;".
                 // The order follows Hashtable enumeration and is not fixed.
-                temp += ((String)key) + "=" +
-                       ((String)cookies.get(key)) + ";";
+                cookieHeader += key + "=" +
+                       cookies.get(key) + ";";
             }
-            if (temp.length() > 0) {
+            if (cookieHeader.length() > 0) {
                 try {
-                    this.connection.setRequestProperty("Cookie", temp);
+                    this.connection.setRequestProperty("Cookie", cookieHeader);
                 } catch (java.io.IOException ioe) {}
             }
         } else {
@@ -124,14 +123,14 @@ public final class HttpExchange implements Runnable {
         } else {
             language = Device.getLanguage();
         }
-	String str;
+	String country;
 	// The lookup order is the app property, then the device locale, then "US".
-	if ((str = AppMidlet.getInstance().getAppProperty("MIDlet-CountryCode")) == null) {
-	    if ((str = System.getProperty("microedition-locale")) == null) {
-		str = "US";
+	if ((country = AppMidlet.getInstance().getAppProperty("MIDlet-CountryCode")) == null) {
+	    if ((country = System.getProperty("microedition-locale")) == null) {
+		country = "US";
 	    }
 	}
-	countryCode = str;
+	countryCode = country;
         initialized = true;
     }
 
@@ -380,9 +379,9 @@ public final class HttpExchange implements Runnable {
                         Vector nVector = new Vector();
                         for (int y = 0; y < vectorSize; y++) {
                             byte[] byteData = readBlock(input, input.readInt());
-                            ByteArrayInputStream bis2 = new ByteArrayInputStream(byteData);
-                            DataInputStream dis2 = new DataInputStream(bis2);
-                            nVector.addElement(decode(dis2));
+                            ByteArrayInputStream itemBytes = new ByteArrayInputStream(byteData);
+                            DataInputStream itemInput = new DataInputStream(itemBytes);
+                            nVector.addElement(decode(itemInput));
                         }
                         newObject = nVector;
                         break;
