@@ -1682,24 +1682,24 @@ public class DCCafeSudoku extends AppMidlet {
    * Appends the name and password to the saved lists; returns false and changes nothing if the
    * name is already there.
    */
-  private static boolean registerName(String s, String s1) {
+  private static boolean registerName(String name, String password) {
     if (savedNames != null) for (int i = 0; i < savedNames.length; i++)
-      if (savedNames[i].equals(s)) return false;
-    int j = 1;
-    if (savedNames != null) j = 1 + savedNames.length;
-    String as[] = new String[j];
-    String as1[] = new String[j];
+      if (savedNames[i].equals(name)) return false;
+    int count = 1;
+    if (savedNames != null) count = 1 + savedNames.length;
+    String names[] = new String[count];
+    String passwords[] = new String[count];
     if (savedNames != null) {
       for (int k = 0; k < savedNames.length; k++) {
-        as[k] = savedNames[k];
-        as1[k] = savedPasswords[k];
+        names[k] = savedNames[k];
+        passwords[k] = savedPasswords[k];
       }
 
     }
-    as[j - 1] = s;
-    as1[j - 1] = s1;
-    savedNames = as;
-    savedPasswords = as1;
+    names[count - 1] = name;
+    passwords[count - 1] = password;
+    savedNames = names;
+    savedPasswords = passwords;
     return true;
   }
 
