@@ -253,7 +253,7 @@ public final class Config {
 				panels[8].setAlign(14, 1);
 			}
 			
-			panels[8].setPosition(screenWidth, (Device.getHeight() >> 1) + 0);
+			panels[8].setPosition(screenWidth, Device.getHeight() >> 1);
 			nextScreen = 8;
 			return;
 		}
@@ -449,7 +449,7 @@ public final class Config {
 		}, 0);
 		menu.setItem(2, 1, Device.getText(212), null, 0);
 		menu.setAlign(5, 1);
-		menu.setPosition(screenWidth + 0, contentHeight);
+		menu.setPosition(screenWidth, contentHeight);
 		panels[17] = menu;
 	}
 
@@ -2219,7 +2219,7 @@ public final class Config {
 		DCCafeSudoku.progress.label = name;
 		String message = Device.format(Device.getText(229), new String[] { DCCafeSudoku.progress.getLabel() });
 		panels[9].setItem(0, 1, message, null, 0);
-		panels[9].setPosition(screenWidth, Device.getHeight() + 0 >> 1);
+		panels[9].setPosition(screenWidth, Device.getHeight() >> 1);
 		nextScreen = 9;
 		DCCafeSudoku.groupDirty = true;
 	}
@@ -2577,7 +2577,7 @@ public final class Config {
 		paintFrame(g);
 		if (currentScreen >= 11 && currentScreen <= 15) {
 			int screenIndex = currentScreen - 11;
-			int iconX = panelX + panelWidth + 0;
+			int iconX = panelX + panelWidth;
 			sprites[239].setFrame(screenIndex);
 			sprites[239].draw(g, iconX, panelY - 3);
 			iconX -= sprites[239].getAnchorX();

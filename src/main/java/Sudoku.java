@@ -794,11 +794,11 @@ public final class Sudoku extends Painter
             g.fillRect(0, (screenHeight >> 1) - (th >> 1) + 2, screenWidth, th - 4);
             Dialog.fillPanel(g, 0, (screenHeight >> 1) - (th >> 1) + 4, screenWidth, th - 8, 0x6A9807, 0x9DCE34, 2);
             g.setColor(0xFFFFFF);
-            if (!gaveUp) Config.largeFont.drawString(g, title, screenWidth >> 1, (screenHeight >> 1) - (Config.largeFont.getHeight() >> 1) + 0, Graphics.HCENTER | Graphics.TOP);
+            if (!gaveUp) Config.largeFont.drawString(g, title, screenWidth >> 1, (screenHeight >> 1) - (Config.largeFont.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
             else 
             {
                if (resumeNeeded) resumeNeeded = false;
-               Config.largeFont.drawString(g, resumeText, screenWidth >> 1, (screenHeight >> 1) - (Config.largeFont.getHeight() >> 1) + 0, Graphics.HCENTER | Graphics.TOP);
+               Config.largeFont.drawString(g, resumeText, screenWidth >> 1, (screenHeight >> 1) - (Config.largeFont.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
             }
          }
       }
@@ -1503,7 +1503,7 @@ public final class Sudoku extends Painter
             g.drawImage(borderImages[3], x-1-borderImages[3].getWidth(), y-h, Graphics.LEFT | Graphics.TOP);
          }
       }
-      catch (Exception e) { System.out.println("Error in Sudoku::drawPuzzleBG(): " + e); }
+      catch (Exception e) { System.out.println("Error in Sudoku::drawBoardFrame(): " + e); }
    }
 
    // Internal utilities
@@ -1560,24 +1560,24 @@ public final class Sudoku extends Painter
       try
       {
          g.setColor(0x939F32);
-         g.fillRect(20, 20, Device.getWidth() - 40, Device.getHeight() - 40 - 0);
+         g.fillRect(20, 20, Device.getWidth() - 40, Device.getHeight() - 40);
 
          winMenu.paint(g, 20, 20);
-         Painter.drawFrame(g, 20, 20, Device.getWidth() - 40, Device.getHeight() - 40 - 0, 0);
+         Painter.drawFrame(g, 20, 20, Device.getWidth() - 40, Device.getHeight() - 40, 0);
 
          int offset = 0;
          int y = 20 + winMenu.height + 5;
          g.setColor(0x000000);
          Config.smallFont.drawString(g, completeTitle, screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
-         offset = Config.smallFont.getHeight() + 3 + 0;
+         offset = Config.smallFont.getHeight() + 3;
          Config.largeFont.drawString(g, formatTime(levelTime), screenWidth >> 1, y + offset, Graphics.HCENTER | Graphics.TOP);
-         offset += Config.largeFont.getHeight() + 5 + 0;
+         offset += Config.largeFont.getHeight() + 5;
          Config.smallFont.drawString(g, Device.format(Device.getText(22), new String[] { "" }), screenWidth >> 1, y + offset, Graphics.HCENTER | Graphics.TOP);
-         offset += Config.smallFont.getHeight() + 3 + 0;
+         offset += Config.smallFont.getHeight() + 3;
          Config.largeFont.drawString(g, "" + hintsLeft, screenWidth >> 1, y + offset, Graphics.HCENTER | Graphics.TOP);
-         offset += Config.largeFont.getHeight() + 5 + 0;
+         offset += Config.largeFont.getHeight() + 5;
          Config.smallFont.drawString(g, timeLabel, screenWidth >> 1, y + offset, Graphics.HCENTER | Graphics.TOP);
-         offset += Config.smallFont.getHeight() + 3 + 0;
+         offset += Config.smallFont.getHeight() + 3;
          Config.largeFont.drawString(g, "" + pendingScore, screenWidth >> 1, y + offset, Graphics.HCENTER | Graphics.TOP);
       }
       catch (Exception e) { }
