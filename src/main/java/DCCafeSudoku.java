@@ -3168,8 +3168,8 @@ public class DCCafeSudoku extends AppMidlet {
     }
     setState(44);
     if (gameState == 20) {
-      // retCode 11 while syncing resets the use count, sets the login flag and reloads with no error
-      // dialog, as the client is dropped; other sync errors still count a use.
+      // retCode 11 while syncing resets the use count, sets the login flag and reloads with no
+      // error dialog, as the client is dropped; other sync errors still count a use.
       if (service.retCode == 11) {
         useCount = 1;
         pendingLogin = true;
